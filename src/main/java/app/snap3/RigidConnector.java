@@ -1,0 +1,8 @@
+package app.snap3;
+
+/**
+ * Adds nothing to LengthAdjuster.
+ */
+class RigidConnector extends LengthAdjuster{
+	
+}

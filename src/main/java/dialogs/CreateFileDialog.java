@@ -1,0 +1,141 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.g_2;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import app.events.EventManager;
+import app.events.FileEvent;
+import app.export.FileUtil;
+import app.export.PermissionHelper;
+import app.shape.BaseShape;
+import com.alsatro.R;
+import com.alsatro.Workspace;
+
+/**
+ * Dialog asking for a name, then posting a FileEvent to save either the current page or the shape
+ * given through setShape.
+ */
+public class CreateFileDialog extends g_2 {
+
+    private Workspace paper;
+    private EditText nameField = null;
+    private CheckBox checkBox;
+    private BaseShape shape;
+    private EventManager fileSaver;
+
+
+    public void setShape(BaseShape shape) {
+        this.shape = shape;
+    }
+
+    @Override
+    public Dialog d1(Bundle savedInstanceState) {
+
+        LayoutInflater inflater = g().getLayoutInflater();
+        View view = inflater.inflate(R.layout.file_namer, null);
+
+
+        android.support.v7.app.b_2.a_2 builder =
+                new android.support.v7.app.b_2.a_2(g());
+
+        // With no shape set, the dialog saves the whole page; with a shape, it saves only that
+        // shape and never touches the page title.
+        if (shape == null) {
+            CheckBox cb = (CheckBox) view.findViewById(R.id.cb_save_png);
+            checkBox  = cb;
+            // Only the checkbox visibility is guarded; the title lookup below still dereferences
+            // paper, so setup must run before this dialog is built.
+            if(paper == null)
+            cb.setVisibility(View.GONE);
+
+            nameField = (EditText) view.findViewById(R.id.name_edit_text);
+            // set the current filename.
+
+            if (paper.getPage().getTitle() != null && !paper.getPage().getTitle().trim().equals(""))
+                nameField.setText(FileUtil.removeExtension(paper.getPage().getTitle()));
+
+
+            builder.k("Create New File:")
+                    .i("Save", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Without storage permission nothing is posted; the user is sent to
+                            // the export dialog and must press Save again afterwards.
+                            if(!PermissionHelper.hasStoragePermission(g())){
+                                PermissionHelper.showExportDialog(g());
+                            }
+                            else {
+                                String filename = nameField.getText().toString();
+
+                                boolean shouldSavePNG = checkBox.isChecked();
+                                FileEvent fe = new FileEvent(filename, shouldSavePNG);
+                                fileSaver.post(fe);
+
+                                // The title is set after posting, so it takes the typed name with
+                                // no extension stripped, even if the posted save fails.
+                                paper.getPage().setTitle(filename);
+
+                            }
+                        }
+                    })
+                    .g("Cancel", new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+
+        } else {
+            CheckBox cb = (CheckBox) view.findViewById(R.id.cb_save_png);
+            checkBox  = cb;
+            // The PNG option is always hidden for shapes, since the shape event carries no PNG
+            // flag.
+            cb.setVisibility(View.GONE);
+
+            nameField = (EditText) view.findViewById(R.id.name_edit_text);
+
+            builder.k("Create New Shape:")
+                    .i("Save", new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            if(!PermissionHelper.hasStoragePermission(g())){
+                                PermissionHelper.showExportDialog(g());
+                            }
+                            else {
+                                String filename = nameField.getText().toString();
+                                FileEvent fe = new FileEvent(filename, shape);
+                                fileSaver.post(fe);
+                            }
+                        }
+                    })
+                    .g("Cancel", new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    });
+        }
+        builder.l(view);
+        // Create the AlertDialog object and return it
+        return builder.a();
+    }
+
+    /**
+     * Must be called before the dialog is shown; the Save handlers use both fields without null
+     * checks.
+     */
+    public void setup(Workspace paper, EventManager em) {
+        this.paper = paper;
+        this.fileSaver = em;
+
+    }
+}

@@ -1,0 +1,8 @@
+package drawing.model;
+
+/**
+ * Takes a scale factor for the resources to follow.
+ */
+public interface ResourceProvider {
+    void setScale(float scale);
+}
