@@ -11,7 +11,7 @@ mkdir -p "$work/libs" "$target/classes" "$target/aar-jars" "$target/generated-so
 
 # Library res go in lowest dependency first; unnamed ones after support-compat.
 order=(support-compat support-core-utils support-core-ui coordinatorlayout appcompat-v7 recyclerview-v7 cardview-v7 ambilwarna)
-rank() { local i; for i in "${!order[@]}"; do [[ $1 == *"-${order[$i]}-"* ]] && { echo $((i * 2)); return; }; done; echo 1; }
+rank() { local i; for i in "${!order[@]}"; do [[ $1 == *[.-]"${order[$i]}"-[0-9]* ]] && { echo $((i * 2)); return; }; done; echo 1; }
 
 overlays=() packages=()
 for aar in $(for a in "$target"/aars/*.aar; do echo "$(rank "$(basename "$a")") $a"; done | sort -n -s -k1,1 | cut -d' ' -f2); do

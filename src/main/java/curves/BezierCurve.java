@@ -377,9 +377,9 @@ public class BezierCurve extends GraphShape {
     }
 
     @Override
-    public void transform(TransformMatrix matrix) {
-        matrix.mapPoints(startPoint, controlPoint1, controlPoint2, endPoint);
-        super.transform(matrix);
+    public void applyTransform(TransformMatrix matrix) {
+        matrix.mapPointsInPlace(startPoint, controlPoint1, controlPoint2, endPoint);
+        super.applyTransform(matrix);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class BezierCurve extends GraphShape {
     }
 
     @Override
-    public Vec2 closestPoint(Vec2 point, float dist) {
+    public Vec2 nearestPoint(Vec2 point, float dist) {
         return findClosestPoint(point, dist, 0.0F, 1.0F);
     }
 

@@ -26,7 +26,7 @@ public class PointGroup
 	private PointGroup(Segment seed)
 	{
 		this.segments = new LinkedList();
-		this.path = seed.path;
+		this.path = seed.line;
 		this.length = 0;
 		this.addSegment(seed);
 	}
@@ -34,8 +34,8 @@ public class PointGroup
 	private void addSegment(Segment segment)
 	{
 		this.segments.add(segment);
-		// length sums segment totalTurn, so it measures turning, not distance.
-		this.length += segment.totalTurn;
+		// length sums segment winding, so it measures turning, not distance.
+		this.length += segment.winding;
 	}
 	
 	public static List groupSegments(List paths, double threshold)

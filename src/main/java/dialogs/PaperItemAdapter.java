@@ -87,10 +87,10 @@ public class PaperItemAdapter extends ArrayAdapter {
         if (useDetailedLabel) {
             // The context is cast to Activity; the constructor only accepts MainAndroidActivity,
             // so the cast holds.
-            holder.label.setTypeface(items[position].getTypeface((Activity) context));
-            holder.label.setText(items[position].getDetail().getLabel());
+            holder.label.setTypeface(items[position].loadTypeface((Activity) context));
+            holder.label.setText(items[position].getFamily().getName());
         } else {
-            holder.label.setTypeface(items[position].getTypeface((Activity) context));
+            holder.label.setTypeface(items[position].loadTypeface((Activity) context));
             holder.label.setText(items[position].getName());
         }
 

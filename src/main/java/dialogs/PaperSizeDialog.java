@@ -130,7 +130,7 @@ EditText widthField,heightField,marginField;
                         // captures the old size.
                         callback.addAction(new SizeChangeAction(paper.getPage()));
                         applyBoundsToPaper();
-                        paper.getCursor().refresh();
+                        paper.getCursor().update();
                     }
                 })
         ;

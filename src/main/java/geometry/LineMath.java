@@ -194,7 +194,7 @@ public abstract class LineMath {
         Vec2 offsetPoint2 = t>0.5 ? arc2.start : arc2.end;
 
 
-        double angle = AngleMath.angleDifference(intersectPoint,offsetPoint1,offsetPoint2);
+        double angle = GeometryUtil.angleDifference(intersectPoint,offsetPoint1,offsetPoint2);
 
         return angle;
 

@@ -2,7 +2,7 @@ package geometry;
 
 import android.graphics.Rect;
 
-import app.bounds.Bounds;
+import geom.Bounds;
 import app.events.EventManager;
 import app.events.GroupEvent;
 import app.shape.BaseShape;
@@ -21,7 +21,7 @@ public abstract class ShapeGroupUtil
 {
 	private static boolean hasLeafChild( ShapeContainer group )
 	{
-		for ( BaseShape child : ( Collection<BaseShape> ) group.getChildren() )
+		for ( BaseShape child : ( Collection<BaseShape> ) group.getChildren2() )
 		{
 			if ( !( child instanceof ShapeGroup ) )
 			{
@@ -56,7 +56,7 @@ public abstract class ShapeGroupUtil
 					outList.add( shape );
 				}
 				ShapeContainer container = ( ShapeContainer ) shape;
-				Collection children = container.getChildren();
+				Collection children = container.getChildren2();
 				for ( Iterator childIterator = children.iterator() ; childIterator.hasNext() ; )
 				{
 					BaseShape baseShape = ( BaseShape ) childIterator.next();
@@ -134,12 +134,12 @@ public abstract class ShapeGroupUtil
 			// state.
 			changeTracker.save( group );
 		}
-		group.removeChild( node );
+		group.removeShape( node );
 		if ( !hasLeafChild( group ) )
 		{
 			if ( shapeLinker != null )
 			{
-				for ( Iterator iterator = group.getChildren().iterator() ; iterator.hasNext() ; )
+				for ( Iterator iterator = group.getChildren2().iterator() ; iterator.hasNext() ; )
 				{
 					BaseShape baseShape = ( BaseShape ) iterator.next();
 					shapeLinker.removeShape( baseShape );

@@ -139,7 +139,7 @@ public class SpatialHashSystem extends ContactBase implements Observer {
     }
 
     @Override
-    public void handleEvent(Event event) {
+    public void handle(Event event) {
         // Events already marked handled are not dispatched again.
         if (event.handled) {
             return;
@@ -154,7 +154,7 @@ public class SpatialHashSystem extends ContactBase implements Observer {
     }
 
     @Override
-    public void onBatch(GroupEvent groupEvent) {
+    public void onGroupEvent(GroupEvent groupEvent) {
         HashSet hashSet = groupEvent.sharedSetJ;
         if (hashSet != null) {
             for (GraphShape graphShape : (HashSet<GraphShape>) hashSet) {
@@ -189,13 +189,13 @@ public class SpatialHashSystem extends ContactBase implements Observer {
     }
 
     @Override
-    public void onMove(ShapeSelectEvent shapeSelectEvent) {
+    public void onShapeSelectEvent(ShapeSelectEvent shapeSelectEvent) {
         // A shape that starts moving leaves the index until a refresh inserts it again.
         this.removeShape(shapeSelectEvent.shape);
     }
 
     @Override
-    public void onRefresh(ShapeUpdateEvent shapeUpdateEvent) {
+    public void onShapeUpdateEvent(ShapeUpdateEvent shapeUpdateEvent) {
         // Only refreshes with changed false re-index the shape.
         if (shapeUpdateEvent.changed) {
             return;

@@ -70,8 +70,8 @@ public class SvgReader {
 		this.context = context;
 		if (context != null) {
 			canvas = this.context.getEditor();
-			width = this.context.getDocument().getSize().getWidth();
-			height = this.context.getDocument().getSize().getHeight();
+			width = this.context.getDocument().getViewMetrics().getWidth();
+			height = this.context.getDocument().getViewMetrics().getHeight();
 		}
 	}
 
@@ -215,7 +215,7 @@ public class SvgReader {
 
 		elements.add(shape);
 		if (parent != null)
-			parent.addChild(shape);
+			parent.addShape(shape);
 
 		if (tagName.equals(GroupAttr.TAG.toString())
 				&& shape instanceof ShapeContainer) {
@@ -386,14 +386,14 @@ public class SvgReader {
 			
 			int width = Integer.parseInt(strWidth);
 			int height = Integer.parseInt(strHeight);
-			image = context.getImporter().importFile(
+			image = context.getImporter().decodeFile(
 					file, 0, 0, width, height);
 		} else {
 			String strPngImageBase64Def = xlink.substring(base64Index
 					+ base64Header.length());
 			byte[] img = Base64.decode(strPngImageBase64Def, Base64.DEFAULT);
 
-			image = context.getImporter().importBytes(img);
+			image = context.getImporter().loadBytes(img);
 		}
 		if (image != null && matrix != null) {
 			image.applyTransform(matrix);	
@@ -461,7 +461,7 @@ public class SvgReader {
 		TextShape text = new TextShape(context, startx, starty);
 		int wd = Integer.parseInt(width);
 		float spc = Float.parseFloat(fontSize)
-				/ context.getDocument().getSize().getDensity();
+				/ context.getDocument().getViewMetrics().getDensity();
 		int hg = boxHeight != null ? Integer.parseInt(boxHeight) : wd;
 		text.resetGravity();
 		text.setBoundsRect(new RectF(startx, starty, startx + wd, starty + hg));
@@ -480,7 +480,7 @@ public class SvgReader {
 		}
 
 		StrokeStyle ls = new StrokeStyle();
-		ls.setFont(font);
+		ls.setFillPattern(font);
 		ls.setSpacing(spc);
 		ls.setStrokeColor(Color.parseColor(color));
 		text.setStyle(ls);
@@ -499,7 +499,7 @@ public class SvgReader {
 				if (rotateAngle.length == 1)
 					text.rotate(rotateAngle[0]);
 				else if (rotateAngle.length == 3) {
-					text.scale(rotateAngle[0], rotateAngle[1], rotateAngle[2]);
+					text.rotate(rotateAngle[0], rotateAngle[1], rotateAngle[2]);
 				}
 			}
 
@@ -614,7 +614,7 @@ public class SvgReader {
 		return result;
 	}
 
-	public List parseShapes(final String content) {
+	public List<BaseShape> parseShapes(final String content) {
 		DocumentBuilderFactory factory = newFactory();
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();

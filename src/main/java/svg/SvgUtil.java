@@ -8,7 +8,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 import app.editor.FontItem;
-import app.editor.FontRegistry;
+import app.editor.FontManager;
 import app.shape.Vec2;
 import geometry.TransformMatrix;
 
@@ -60,16 +60,16 @@ abstract class SvgUtil {
 		return list.toArray(new Float[0]);
 	}
 	
-	static public FontItem resolveFont(Element textElement, FontRegistry reg) {
+	static public FontItem resolveFont(Element textElement, FontManager reg) {
 		String fontName = textElement.getAttribute(
 				TextAttr.FONT_FAMILY.toString()).trim();
 		String tag = textElement.getAttribute(
 				TextAttr.FONT_NAME.toString()).trim();
 		// find the font in its family group first
 		FontItem font = null;
-		FontItem.FontGroup group = reg.getGroup(fontName.toLowerCase());
+		FontItem.FontGroup group = reg.getFamily(fontName.toLowerCase());
 		if (group != null) {
-			for (FontItem item : group.getFonts()) {
+			for (FontItem item : (List<FontItem>) group.getFonts()) {
 				if (item.getName().equals(tag)) {
 					font = item;
 					break;
@@ -80,7 +80,7 @@ abstract class SvgUtil {
 		if (font == null) {
 			// predefined font not found, we still can use
 			// a default font as replacement.
-			font = reg.getFont("Default", "Regular");
+			font = reg.findFont("Default", "Regular");
 		}
 		
 		return font;

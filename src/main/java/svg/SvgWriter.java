@@ -352,7 +352,7 @@ public class SvgWriter {
             svgNode.putStyle(StyleAttr.DISPLAY.toString(), "none");
         }
     }
-    public String shapeToSvg(final Workspace svgDocument, final BaseShape shape, final RenderOptions options) {
+    public String shapeToSvg(final Workspace svgDocument, final BaseShape shape, final RenderOptions options) throws ParserConfigurationException {
         this.stringWriter = new StringWriter();
         this.streamResult = new StreamResult(this.stringWriter);
         this.svgDocument = svgDocument;
@@ -384,7 +384,7 @@ public class SvgWriter {
         }
         return this.stringWriter.toString();
     }
-    public String documentToSvg(Workspace svgDocument, final RenderOptions options) {
+    public String documentToSvg(Workspace svgDocument, final RenderOptions options) throws ParserConfigurationException {
         this.stringWriter = new StringWriter();
         this.streamResult = new StreamResult(this.stringWriter);
         this.document = this.documentBuilder.newDocument();
@@ -392,7 +392,7 @@ public class SvgWriter {
         svgElement.setAttribute("xmlns", "http://www.w3.org/2000/svg");
         svgElement.setAttribute("xmlns:xlink", "http://www.w3.org/1999/xlink");
         this.svgDocument = svgDocument;
-        final SvgNode svgPage = svgDocument.getPage().toSvgNode(false);
+        final SvgNode svgPage = svgDocument.getPage().toSvg(false);
         svgElement.setAttribute(SvgAttr.WIDTH.toString(), (String)svgPage.getAttributes().get(SvgAttr.WIDTH));
         svgElement.setAttribute(SvgAttr.HEIGHT.toString(), (String)svgPage.getAttributes().get(SvgAttr.HEIGHT));
         svgElement.setAttribute(StyleAttr.BACKGROUND.toString(), (String) svgPage.getStyles().get(StyleAttr.BACKGROUND));

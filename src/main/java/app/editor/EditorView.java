@@ -33,14 +33,15 @@ public class EditorView extends EditText {
     private ShapeMaskEvent layer;
     private int resizeAttempts = -1;
     private HashSet listeners = new HashSet();
+    private HashSet<Handle> handles = new HashSet<Handle>();
     private long lastChangeTime = -1;
     /**
      * A negative value means no snapshot exists yet. The first text change then records an
      * empty-text baseline.
      */
     private int lastLength = -50;
-    private boolean enabled = true;
-    private boolean ready = false;
+    public boolean keepHidden = false;
+    public boolean shown = false;
     public boolean dirty = false;
     public boolean hiding = false;
     int pendingCount = 0;
@@ -81,7 +82,7 @@ public class EditorView extends EditText {
     }
 
     private void recordTextChange(CharSequence text, long time) {
-        dispatcher.push(new TypingAction(state, text));
+        dispatcher.addAction(new TypingAction(state, text));
         lastChangeTime = time;
         lastLength = text.length();
     }
@@ -115,6 +116,13 @@ public class EditorView extends EditText {
         listeners.add(resettable);
     }
 
+    /**
+     * The handle is refreshed after the next layout of this view.
+     */
+    public void refreshHandle(Handle handle) {
+        handles.add(handle);
+    }
+
     void applyMeasuredSize(int width, int height) {
         setMeasuredDimension(width, height);
     }
@@ -138,7 +146,7 @@ public class EditorView extends EditText {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
-            renderer.getMenu().setTarget(state);
+            renderer.getMenu().syncWith(state);
         }
     }
 
@@ -151,6 +159,12 @@ public class EditorView extends EditText {
                 this.layer = this.renderer.createOverlay(state);
             }
             state.needsLayout = false;
+        }
+        // Copied first, since a refreshed handle may wait for the next layout again.
+        Handle[] pending = handles.toArray(new Handle[0]);
+        handles.clear();
+        for (Handle handle : pending) {
+            handle.commit2();
         }
         if (hiding) {
             hideWhenReady();
@@ -228,7 +242,7 @@ public class EditorView extends EditText {
             moved = true;
         }
         if (moved && apply) {
-            host.getDocument().getViewport().panBy(offsetX, offsetY);
+            host.getDocument().getViewport().scrollBy(offsetX, offsetY);
             // The shape moves by the same offset as the viewport, so it stays in place on screen.
             state.moveBy(offsetX, offsetY);
         }

@@ -84,12 +84,12 @@ public class FontItem {
     }
 
     public static class FontGroup {
-        private List fonts;
+        private List<FontItem> fonts;
         private String name;
 
         FontGroup(String name) {
             this.name = name;
-            this.fonts = new ArrayList();
+            this.fonts = new ArrayList<FontItem>();
         }
 
         public void addFont(FontItem fontItem) {
@@ -99,7 +99,7 @@ public class FontItem {
             this.fonts.add(fontItem);
         }
 
-        public List getFonts() {
+        public List<FontItem> getFonts() {
             return this.fonts;
         }
 

@@ -103,8 +103,8 @@ public class FontManager {
         }
         // The default font and size 50 are set even when scanning failed.
         Workspace editor = host.getEditor();
-        editor.getPainter().setFont(createDefaultFamilies);
-        editor.getPainter().setFontSize(50.0f);
+        editor.getPainter().setFillPattern(createDefaultFamilies);
+        editor.getPainter().setSpacing(50.0f);
     }
 
     public FontGroup getFamily(String name) {

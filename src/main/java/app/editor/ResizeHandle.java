@@ -46,8 +46,8 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
         // Must run before the handle is shown, since getView() calls commit(), which reads
         // position.
         updateHandlePosition();
-        handleWidth = app.getDocument().getDisplayInfo().getDensity() * 126;
-        handleHeight = app.getDocument().getDisplayInfo().getDensity() * 104;
+        handleWidth = app.getDocument().getViewMetrics().getDensity() * 126;
+        handleHeight = app.getDocument().getViewMetrics().getDensity() * 104;
     }
 
     /**
@@ -157,11 +157,11 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
         Vec2 imagePos;
         if (border == BorderSide.BottomBorder) {
             imagePos = inEditMode ? new Vec2(w / 2, h) :
-                    new Vec2(w / 2, ty + host.getDocument().getDisplayInfo().getDensity() * 60);
+                    new Vec2(w / 2, ty + host.getDocument().getViewMetrics().getDensity() * 60);
             position = textBox.transformPoints(imagePos)[0];
         } else {
             imagePos = inEditMode ? new Vec2(w, h / 2) :
-                    new Vec2(tx + host.getDocument().getDisplayInfo().getDensity() * 60, h / 2);
+                    new Vec2(tx + host.getDocument().getViewMetrics().getDensity() * 60, h / 2);
             position = textBox.transformPoints(imagePos)[0];
         }
     }
@@ -272,8 +272,8 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
                 // offset to this anchor instead of adding deltas step by step.
                 anchorX = position.x;
                 anchorY = position.y;
-                menu.prepareDrag();
-                menu.getDrawController().beginDrag(createDragSession(), false, this);
+                menu.dismissPanels();
+                menu.getDrawController().select(createDragSession(), false, this);
                 menu.getDrawController().refresh();
                 moved = false;
                 break;
@@ -299,7 +299,7 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
                 Vec2 touchMove = new Vec2(event.getRawX(), event.getRawY());
                 // Only the part of the finger motion along the edge's axis counts, so a bottom
                 // handle ignores sideways motion.
-                Vec2 moveDirection = touchMove.subtract(touchDown).project
+                Vec2 moveDirection = touchMove.minus(touchDown).project
                         (dragDirection);
                 view.setX(touchOffset.x + moveDirection.x);
                 view.setY(touchOffset.y + moveDirection.y);
@@ -319,10 +319,10 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
         int initialHeight = textBox.getHeight2();
 
         @Override
-        public void apply() {}
+        public void start() {}
 
         @Override
-        public void revert() {
+        public void finish() {
             // A drag that changed nothing is not reverted, so a tap leaves the box and handle
             // alone.
             if (isUnchanged()) {

@@ -48,19 +48,19 @@ public class TextMenu {
     }
 
     private void applyFontFace(TextShape text, FontItem font) {
-        if (text.getStyle().getFont() == font) { return; }
+        if (text.getStyle().getFillPattern() == font) { return; }
         text.setFont(font);
     }
 
     private void applySize(TextShape text, float size) {
         // This call's result is not used.
         text.getStyle();
-        if (text.getFontSizeRaw() == size) { return; }
+        if (text.getTextSize() == size) { return; }
         text.setTextSizeClamped(size);
     }
 
     private void showSize(int size) {
-        document.getPainter().setFontSize(size);
+        document.getPainter().setSpacing(size);
         sizeLabel.setText("" + size);
     }
 
@@ -78,12 +78,12 @@ public class TextMenu {
         familyAdapter = new PaperItemAdapter(app,
                 R.layout.spinner, R.id.spinnerText, true, activity);
 
-        Collection<FontItem.FontGroup> groups = app.getCamera().getGroups();
+        Collection<FontItem.FontGroup> groups = app.getCamera().getFamilies();
         FontItem[] familyItems = new FontItem[groups.size()];
         int i = 0;
         for (FontItem.FontGroup group : groups) {
             // Each family is represented in its spinner by its first face. syncWith() matches
-            // families by toString(), so the item's text must equal the group name.
+            // families by the group name of that face.
             familyItems[i] = group.getFonts().get(0);
             i++;
         }
@@ -94,7 +94,7 @@ public class TextMenu {
 
         // The face spinner starts with the group named "default". If that lookup returned null,
         // the next line would throw.
-        FontItem.FontGroup initialFaces = app.getCamera().findGroup("default");
+        FontItem.FontGroup initialFaces = app.getCamera().getFamily("default");
         FontItem[] faces = new FontItem[initialFaces.getFonts().size()];
         i = 0;
         for (FontItem face : initialFaces.getFonts()) {
@@ -108,16 +108,16 @@ public class TextMenu {
             public void onItemSelected(AdapterView adapterView,
                                        View view, int i, long l) {
                 FontItem item = (FontItem) adapterView.getItemAtPosition(i);
-                Typeface face = item.getTypeface(activity);
+                Typeface face = item.loadTypeface(activity);
                 TextView label = (TextView) activity.findViewById(R.id.spinnerText);
                 label.setTypeface(face);
-                document.getPainter().setFont(item);
+                document.getPainter().setFillPattern(item);
                 View focus = activity.getCurrentFocus();
                 // The font applies only when an editor has focus. Otherwise it only becomes the
                 // painter default for new text.
                 if (focus != null && focus instanceof EditorView) {
                     EditorView editor = (EditorView) focus;
-                    applyFontFace(editor.textShape, item);
+                    applyFontFace(editor.state, item);
                 }
             }
 
@@ -135,7 +135,7 @@ public class TextMenu {
                     long l) {
                 Log.d("TextMenu", "Change font family");
                 FontItem item = (FontItem) adapterView.getItemAtPosition(i);
-                FontItem.FontGroup group = item.getGroup();
+                FontItem.FontGroup group = item.getFamily();
                 List<FontItem> faces = group.getFonts();
                 PaperItemAdapter familyAdapter2 = new PaperItemAdapter(app,
                         R.layout.spinner, R.id.spinnerText, false, activity);
@@ -146,12 +146,12 @@ public class TextMenu {
                 FontItem face = faces.get(0);
                 familyAdapter2.setItems(faces.toArray(new FontItem[0]));
                 faceSpinner.setAdapter(familyAdapter2);
-                Typeface tface = face.getTypeface(activity);
-                document.getPainter().setFont(face);
+                Typeface tface = face.loadTypeface(activity);
+                document.getPainter().setFillPattern(face);
                 View focus = activity.getCurrentFocus();
                 if (focus != null && focus instanceof EditorView) {
                     EditorView editor = (EditorView) focus;
-                    applyFontFace(editor.textShape, item);
+                    applyFontFace(editor.state, item);
                 }
 
             }
@@ -174,8 +174,8 @@ public class TextMenu {
                 if (focus == null) { return; }
                 if (!(focus instanceof EditorView)) { return; }
                 EditorView editorView = (EditorView) focus;
-                TextShape text = editorView.textShape;
-                float oldSize = text.getFontSizeRaw();
+                TextShape text = editorView.state;
+                float oldSize = text.getTextSize();
                 // The box keeps its size relative to the font. For example, a 200-wide box at size
                 // 20 becomes 400 wide at size 40. A font size of 0 here would divide by zero.
                 float relativeWidth = text.getWidth() / oldSize;
@@ -210,28 +210,28 @@ public class TextMenu {
     }
 
     void syncWith(TextShape selected) {
-        FontItem font = selected.getStyle().getFont();
+        FontItem font = selected.getStyle().getFillPattern();
         Spinner familySpinner = (Spinner) activity.findViewById(R.id.fontSpinner);
         Spinner faceSpinner = (Spinner) activity.findViewById(R.id.fontFaceSpinner);
-        String family = font.getGroup().getName();
-        String face = font.getFaceName();
+        String family = font.getFamily().getName();
+        String face = font.getName();
         Adapter adapter = familySpinner.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (family.equals(adapter.getItem(i).toString())) {
+            if (family.equals(((FontItem) adapter.getItem(i)).getFamily().getName())) {
                 familySpinner.setSelection(i);
                 break;
             }
         }
         adapter = faceSpinner.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (face.equals(adapter.getItem(i).toString())) {
+            if (face.equals(((FontItem) adapter.getItem(i)).getName())) {
                 faceSpinner.setSelection(i);
                 break;
             }
         }
         // This fires onProgressChanged, which resizes the focused box and resets the painter size.
         sizeSeekBar.setProgress(tool.scaleToProgress(
-                selected.getFontSizeRaw()));
+                selected.getTextSize()));
         resetFields();
     }
 
@@ -245,12 +245,12 @@ public class TextMenu {
             View focus = activity.getCurrentFocus();
             if (focus != null) {
                 if (!(focus instanceof EditorView)) { return; }
-                TextShape t = ((EditorView) focus).textShape;
-                app.getEditor().getOverlay().removeShapes(Collections.<BaseShape>singleton(t));
+                TextShape t = ((EditorView) focus).state;
+                app.getEditor().getOverlay().replaceShape(t, null);
                 // Focus moves away from the removed shape's editor before the select tool is
                 // reset.
                 activity.getPadView().requestFocus();
-                app.getMenu().getSelectTool().reset();
+                app.getMenu().getSelectTool().consumeBack();
                 tool.clearPath();
             }
         }

@@ -131,7 +131,7 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
 
 
         editText.setOnFocusChangeListener(this);
-        fontScaler = host.getCamera();
+        fontScaler = host.getFileOps();
 
         editText.setGravity(Gravity.CENTER);
 
@@ -158,7 +158,7 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
         // Layout bounds are forced only while unfocused, so a focused view keeps the size the
         // editing session laid out.
         if (!editText.isFocused()) {
-            editText.measureTo(updated_width, updated_height);
+            editText.applyMeasuredSize(updated_width, updated_height);
             float encapX = editText.getLeft() + updated_width;
             editText.setRight(Math.round(encapX));
             float encapY = editText.getTop() + updated_height;
@@ -323,7 +323,7 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
             return;
         }
 
-        editText.setTypeface(item.createTypeface(host.getActivity()));
+        editText.setTypeface(item.loadTypeface(host.getActivity()));
         getStyle().setFillPattern(item);
     }
 
@@ -401,7 +401,7 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
 
         FontItem font = style.getFillPattern();
         EditorView tv = this.editText;
-        tv.setTypeface(font.createTypeface(host.getActivity()));
+        tv.setTypeface(font.loadTypeface(host.getActivity()));
 
         setTextSizeClamped(style.getSpacing());
 
@@ -477,7 +477,7 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
             CrashLog.logStack(getClass().getSimpleName(),
                     "text shape has focus while transforming");
 
-            this.host.getActivity().getFocusTarget().requestFocus();
+            this.host.getActivity().getPadView().requestFocus();
         }
 
         float originAbsX;
@@ -693,7 +693,7 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
         Arc a1 = new Arc(points[0], points[1]);
         Arc a2 = new Arc(points[0], points[3]);
 
-        if (a1.getRank() > a2.getRank()) {
+        if (a1.length() > a2.length()) {
             return Collections.singleton(a1);
         } else {
             return Collections.singleton(a2);
@@ -966,10 +966,10 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
         textGroup.putAttribute(TextAttr.FONT_SIZE, "" + fontScaler.toPixels(getTextSize()));
         textGroup.putAttribute(TextAttr.FONT_NAME, "" + style.getFillPattern().getName());
         textGroup.putAttribute(TextAttr.FONT_FAMILY, style.getFillPattern().getFamily().getName());
-        if(style.getFillPattern().getStyleName().toLowerCase().contains("bold")){
+        if(style.getFillPattern().getStyle().toLowerCase().contains("bold")){
             textGroup.putAttribute(TextAttr.FONT_WEIGHT, "bold");
         }
-        if(style.getFillPattern().getStyleName().toLowerCase().contains("italic")){
+        if(style.getFillPattern().getStyle().toLowerCase().contains("italic")){
             textGroup.putAttribute(TextAttr.FONT_STYLE, "italic");
         }
 
@@ -982,8 +982,8 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
         }
 
 
-        if (style.getFillPattern().getUrl() != null) {
-            textGroup.putAttribute(TextAttr.URL, style.getFillPattern().getUrl());
+        if (style.getFillPattern().getFallbackName() != null) {
+            textGroup.putAttribute(TextAttr.URL, style.getFillPattern().getFallbackName());
         }
 
         if (editText.getGravity() != 0) {

@@ -40,8 +40,8 @@ public class TextTool {
         if (text == null) { return; }
         float h = canvas.scaleToScreen(text.getHeight2());
         float w = canvas.scaleToScreen(text.getWidth());
-        paint.setColor(text.getStyle().getColor());
-        paint.setAlpha(text.getStyle().getAlpha() / 2);
+        paint.setColor(text.getStyle().getStrokeColor());
+        paint.setAlpha(text.getStyle().getStrokeAlpha() / 2);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
         // Each tick is a quarter of the height or a third of the width, capped at 16 base sizes.
@@ -70,7 +70,7 @@ public class TextTool {
         // index 0 or below is never picked.
         float z = Float.MIN_VALUE;
         TextShape match = null;
-        Collection<BaseShape> hits = canvas.getSelector().getShapesNear(x, y, canvas
+        Collection<BaseShape> hits = canvas.getSelector().queryCircle(x, y, canvas
                 .getScaledBaseSize() * 5);
         for (BaseShape shape : hits) {
             if (shape instanceof TextShape) {
@@ -147,7 +147,7 @@ public class TextTool {
     RectF boundsFor(float cratePosx, float cratePosy, TextShape text) {
 
         // The default box is 8 by 5 font sizes in page units, centred on the point.
-        float sizePx = toPixels(text.getFontSizeRaw());
+        float sizePx = toPixels(text.getTextSize());
         sizePx = canvas.scaleToPage(sizePx);
         float onPageWidth = 8 * sizePx;
         float onPageHeight = 5 * sizePx;
@@ -164,7 +164,7 @@ public class TextTool {
     }
 
     public float scaledFontSize() {
-        return toPixels(canvas.getPainter().getFontSize());
+        return toPixels(canvas.getPainter().getSpacing());
     }
 
     public void select(TextShape shape) {
@@ -199,19 +199,19 @@ public class TextTool {
     }
 
     public void tapAtCenter() {
-        if (!canvas.getOverlay().isEnabled()) { return; }
+        if (!canvas.getOverlay().isVisible()) { return; }
         float x = canvas.toPageX(canvas.getPageWidth() / 2f);
         float y = canvas.toPageY(canvas.getPageHeight() / 2f);
         if (selected != null && selected.isIndexed()) {
-            // The second tryFocus branch runs only if the first call fails, so the same call is
+            // The second scrollToCursor branch runs only if the first call fails, so the same call is
             // made twice.
-            if (selected.getEditText().tryFocus(false)) {
+            if (selected.getEditText().scrollToCursor(false)) {
                 if (selected.isEmptyText()) {
                     selected.setStyle(canvas.getPainter());
                 }
                 select(selected);
                 return;
-            } else if (selected.getEditText().tryFocus(false)) {
+            } else if (selected.getEditText().scrollToCursor(false)) {
                 select(selected);
                 return;
             }
@@ -258,7 +258,7 @@ public class TextTool {
     }
 
     float toPixels(float documentUnits) {
-        return documentUnits * app.getDocument().getDisplayInfo().getFontScale();
+        return documentUnits * app.getDocument().getViewMetrics().getScaledDensity();
     }
 
 

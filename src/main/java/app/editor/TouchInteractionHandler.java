@@ -14,7 +14,7 @@ import com.alsatro.AppController;
 import com.alsatro.Workspace;
 
 import app.shape.BaseShape;
-import app.shape.BoxShape;
+import app.shape.PolygonShape;
 import app.shape.GraphShape;
 import app.shape.LineShape;
 import app.shape.ShapeContainer;
@@ -106,7 +106,7 @@ public class TouchInteractionHandler {
         document = app.getEditor();
         editorHost = app;
         placementFinder = new BodySnapper(document);
-        intersector = app.getSettings().getIntersector();
+        intersector = app.getSettings().getRenderer();
     }
 
     // -------------------------------------------------------------------------
@@ -135,7 +135,7 @@ public class TouchInteractionHandler {
 
         // The handler treats the touch as a tap only while the recorded travel is under three base
         // sizes.
-        if (editorHost.getHandler().touchDistance < document.getScaledBaseSize() * 3) {
+        if (editorHost.getHandler().maxMovement < document.getScaledBaseSize() * 3) {
             handleTap(event);
             editorHost.getHandler().recordTouch(event.getEventTime());
         }
@@ -156,7 +156,7 @@ public class TouchInteractionHandler {
         float pageY = document.toPageY(event.getY());
 
         float selectRadius = document.getScaledBaseSize() * 2;
-        Collection<BaseShape> candidates = document.getSelector().findShapesNear(pageX, pageY, selectRadius);
+        Collection<BaseShape> candidates = document.getSelector().queryCircle(pageX, pageY, selectRadius);
         Set<BaseShape> nearbyShapes = new HashSet<>(candidates);
         Vec2 tapPoint = new Vec2(pageX, pageY);
 
@@ -208,10 +208,10 @@ public class TouchInteractionHandler {
 
     private boolean snapToShape(Vec2 tapPoint, Collection<BaseShape> nearbyShapes) {
         for (BaseShape shape : nearbyShapes) {
-            if (!(shape instanceof BoxShape)) {
+            if (!(shape instanceof PolygonShape)) {
                 continue;
             }
-            BaseShape boxShape = (BoxShape) shape;
+            BaseShape boxShape = (PolygonShape) shape;
             RectF bounds = new RectF(shape.getBounds());
             // Boxes smaller than two base sizes in either direction are too small to hold text and
             // are skipped.
@@ -239,7 +239,7 @@ public class TouchInteractionHandler {
             // the container link is set on both sides.
             if (parent != null && AreaUpdater.isLoopEdge(parent)) {
                 ShapeContainer container = (ShapeContainer) parent;
-                container.add(newText);
+                container.addShape(newText);
                 newText.container = container;
             }
             newText.setBoundsRect(bounds);
@@ -296,7 +296,7 @@ public class TouchInteractionHandler {
         Vec2 rectTopLeft = new Vec2(tapX, tapY - searchHalf);
         Vec2 rectBottomRight = new Vec2(tapX, tapY + searchHalf);
         Collection<BaseShape> nearbyShapes = document
-                .getSelector().findShapesBetween(rectTopLeft, rectBottomRight, 0, 0);
+                .getSelector().queryLine(rectTopLeft, rectBottomRight, 0, 0);
 
         float minLineLength = Math.min(fontSize * 5, document.getScaledBaseSize() * 10);
         LineShape hitLine = null;
@@ -345,7 +345,7 @@ public class TouchInteractionHandler {
             // The line angle is converted from radians to degrees before rotating the text box
             // about the aligned point.
             double rotation = GeometryUtil.normalizeAngle(hitLine.getAngle()) * 180.0 / Math.PI;
-            textShape.scale((float) rotation, alignedPoint.x, alignedPoint.y);
+            textShape.rotate((float) rotation, alignedPoint.x, alignedPoint.y);
             page.select(textShape);
             return true;
         }
@@ -368,9 +368,9 @@ public class TouchInteractionHandler {
         // added shapes are merged in, so shapes not yet found by the selector still count.
         page.rectAround(tapX, tapY, fontSize * 3, fontSize * 2).round(nearbyRect);
 
-        Set<BaseShape> nearbyShapes = document.getSelector().findShapesIn(nearbyRect, true);
+        Set<BaseShape> nearbyShapes = document.getSelector().queryRect(nearbyRect, true);
         nearbyShapes.addAll(document.drainRecent());
-        int gravity = document.getPainter().getGravity();
+        int gravity = document.getPainter().getJoinFlags();
 
         for (BaseShape shape : nearbyShapes) {
             if (!shape.isIndexed()) {
@@ -443,7 +443,7 @@ public class TouchInteractionHandler {
         Vec2 aheadEnd = origin.add(dir.scale(lookahead / 2));
         Vec2 behindEnd = origin.add(dir.scale(-lookahead / 2));
         Collection<BaseShape> segmentHits = document
-                .getSelector().findShapesBetween(aheadEnd, behindEnd, 0, 0);
+                .getSelector().queryLine(aheadEnd, behindEnd, 0, 0);
         LineShape segment = new LineShape(aheadEnd, behindEnd, null, null);
         for (BaseShape scan : segmentHits) {
             if (scan == lineShape) {
@@ -452,7 +452,7 @@ public class TouchInteractionHandler {
             if (!(scan instanceof GraphShape)) {
                 continue;
             }
-            Vec2 hit = intersector.intersect(segment, (GraphShape) scan);
+            Vec2[] hit = intersector.intersect(segment, (GraphShape) scan);
             if (hit != null) {
                 return true;
             }

@@ -38,8 +38,8 @@ public class Ellipse extends SegmentPath {
 		attachSegmentHandles();
 		// The first segment's split point is merged with the last segment's end points to close
 		// the loop at the seam.
-		ControlPoint firstPoint = segments.get(0).splitLink.shape;
-		firstPoint.mergeFrom(segments.get(segments.size() - 1).splitLink.points);
+		ControlPoint firstPoint = segments.get(0).splitLink.start;
+		firstPoint.mergeFrom(segments.get(segments.size() - 1).splitLink.end);
 
 		// Split links stay disabled, so the four quarters cannot be split apart.
 		for (BezierCurve splitShape : segments) {
@@ -233,7 +233,7 @@ public class Ellipse extends SegmentPath {
 
 	@Override
 	protected void drawControlLines(Canvas canvas, Paint paint) {
-		(style.isSet() ? style : SelectionMenu.getPaintStyle()).applyTo(paint);
+		(style.isVisible() ? style : SelectionMenu.getPaintStyle()).applyTo(paint);
 		drawStroke(canvas, paint);
 	}
 

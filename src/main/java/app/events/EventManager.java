@@ -45,7 +45,7 @@ public class EventManager implements Runnable {
 
 	private void notifyCycle() {
 		for (ContactBase listener : cycleListeners) {
-			listener.onCycle();
+			listener.finish();
 		}
 	}
 
@@ -93,18 +93,18 @@ public class EventManager implements Runnable {
 	 */
 	public void registerAll() {
 		ShapeUpdateHandler shapeUpdate = new ShapeUpdateHandler(app, this);
-		app.getSelector().registerWith(this);
+		app.getSelector().attach(this);
 		ShapeHighlightHandler highLightHandler = new ShapeHighlightHandler(app, this);
-		appHost.getSettings().getSnapPreference().attachEventManager(this);
-		appHost.getSettings().getGridPreference().attachEventManager(this);
-		appHost.getSettings().getRecognitionPreference().registerEventManager(this);
-		appHost.getSettings().getStylePreference().bindEventManager(this);
-		appHost.getSettings().getLayerPreference().setEventManager(this);
-		appHost.getSettings().getZoomPreference().connectEventManager(this);
+		appHost.getSettings().getCircleHelper().attach(this);
+		appHost.getSettings().getLineForcer().setup(this);
+		appHost.getSettings().getPolylineForcer().attach(this);
+		appHost.getSettings().getStraightForcer().register(this);
+		appHost.getSettings().getCircleForcer().register(this);
+		appHost.getSettings().getBezierForcer().attach(this);
 		new PointDrawHandler(app, this);
 		ForceRecogHandler forceRecog = new ForceRecogHandler(app, this, appHost);
 		DoneProcessingHandler doneProcessing = new DoneProcessingHandler(app, this, appHost);
-		appHost.getSettings().getToolPreference().refresh();
+		appHost.getSettings().getConnectorLayout().notifyContact();
 		new EraserHandler(app, this);
 		ShapeContact shapeDirty = new ShapeContact(app, this);
 		FileSaveListener fileSave = new FileSaveListener(app, this, appHost);

@@ -15,7 +15,7 @@ public class GroupEvent extends Event {
 	public boolean debugFlagK = false;
 
 
-	public HashSet setD;
+	public HashSet sharedSetD;
 	public HashSet setG;
 	public HashSet sharedSetH;
 	public HashSet setI;

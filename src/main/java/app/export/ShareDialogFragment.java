@@ -35,7 +35,7 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
 
     //jpegToggle should be true if the mode is jpeg and false if it is png
     private void shareImage(boolean fileTypeTogglePressed, boolean jpegToggle) {
-        String name = NameGenerator.generateName();
+        String name = NameGenerator.generate();
         String fileName = "IMG_" + name + (fileTypeTogglePressed ? ".jpg" : ".png");
         Uri imageUri = exporter.exportImage(fileName, jpegToggle);
         // A null Uri means the export failed, so nothing is shared; the message is the same for
@@ -61,20 +61,20 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
     }
 
     private void exportSvg() {
-        String name = NameGenerator.generateName();
+        String name = NameGenerator.generate();
         // Each export gets its own folder under the public Pictures directory, named by the
         // generated name, so images written beside the SVG do not collide with earlier exports.
         String folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator+name;
 
         SvgWriter.RenderOptions renderOptions = new SvgWriter.RenderOptions();
-        renderOptions.translateX = 0;
-        renderOptions.translateY = 0;
-        renderOptions.selectionOnly = false;
-        renderOptions.exportImages = true;
+        renderOptions.width = 0;
+        renderOptions.height = 0;
+        renderOptions.thumbnail = false;
+        renderOptions.useTransform = true;
         // Images are written as separate files into the same folder rather than embedded, which
         // keeps the SVG text small; the toast below tells the user where they are.
-        renderOptions.imageFolder = folder;
-        renderOptions.embedImages = false;
+        renderOptions.title = folder;
+        renderOptions.fillVisible = false;
 
         SvgWriter writer = new SvgWriter();
         String svg;
@@ -111,7 +111,7 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
         // never reads a partially written file.
         FileUtil.writeStringAsync(svg, svgFile).then(new Item.Continuation() {
             @Override
-            public Object apply(Object o) {
+            public Object resume(Object o) {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setData(imageUri);
@@ -122,7 +122,7 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
             }
         }).then(new Item.Continuation() {
             @Override
-            public Object apply(Object o) {
+            public Object resume(Object o) {
                 // The previous step returns the intent, so o is always an Intent here.
                 Intent shareIntent = (Intent)o;
                 Intent intent = Intent.createChooser(shareIntent, "share");
@@ -131,7 +131,7 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
                 }
                 return null;
             }
-        }).done();
+        }).execute();
     }
 
     @Override

@@ -89,8 +89,8 @@ public class CircleHelper extends ContactBase
 		}
 		// These keep the unsnapped axes even when a snapped pair is returned, and isWithinBounds
 		// tests against them.
-		radiusA.set(a.scale(extentA));
-		radiusB.set(b.scale(extentB));
+		radiusA.setFrom(a.scale(extentA));
+		radiusB.setFrom(b.scale(extentB));
 		boolean snapped;
 		// nearly equal extents: treat the stroke as an axis-aligned circle
 		if (Math.abs(extentA - extentB) < Math.min(Math.max(line.getListener().getScaledWidth() * 4.0F, 0.2F * extentA), 0.5F * extentA))
@@ -221,14 +221,14 @@ public class CircleHelper extends ContactBase
 		float snapDistance = Math.min(maxSnap, minRadius / 2.0F);
 		FixedPointGroup fixedPoints = oval.getLabel();
 		ControlPoint centerPoint = new ControlPoint(oval.getCenter());
-		centerPoint.createAdjuster(this.host, width);
+		centerPoint.createAdjuster(this.workspace, width);
 		fixedPoints.addPoint(centerPoint);
 		LineAdjustment adjustment = new LineAdjustment(oval);
 		Rect area = ShapeGroupUtil.expandRectToPoints(null, new Vec2[] { center.add(radiusA), center.minus(radiusA), center.add(radiusB), center.minus(radiusB) });
 		// Candidates are the shapes within the box around the axis endpoints, plus the recently
 		// drained shapes.
-		AbstractCollection nearby = this.host.getSelector().findShapesInRect(area, true);
-		nearby.addAll(this.host.drainRecent());
+		AbstractCollection nearby = this.workspace.getSelector().queryRect(area, true);
+		nearby.addAll(this.workspace.drainRecent());
 		boolean snapped = trySnapToCircle(oval, nearby, width, new CandidateFilter(oval, width));
 
 		// On a hit, the oval is moved by the difference between centerPoint.position and its
@@ -238,7 +238,7 @@ public class CircleHelper extends ContactBase
 			Vec2 current = oval.getCenter();
 			Vec2 offset = centerPoint.position.minus(current);
 			TransformMatrix move = new TransformMatrix();
-			move.translateTo(offset.x, offset.y);
+			move.setTranslation(offset.x, offset.y);
 			oval.applyTransform(move);
 		}
 		else if (this.snapper.snapBody(oval, oval.getBounds(), (int)(2.5F * width), null) == null)
@@ -246,7 +246,7 @@ public class CircleHelper extends ContactBase
 			// Reached when neither the point snap nor the body snap (range 2.5 widths; width 3
 			// gives 7) found anything.
 			float radius = searchRadius(oval, width);
-			TransformMatrix move = this.snapIndex.lookupTransform(oval, nearby, null, radius);
+			TransformMatrix move = this.snapIndex.findSnapOffset(oval, nearby, null, radius);
 			if (move == null)
 			{
 				if (snapped)
@@ -482,11 +482,11 @@ public class CircleHelper extends ContactBase
 	 * Only strokes whose tracer is paused are tested, and with all checks on.
 	 */
 	@Override
-	public void visitRawLineCreate(RawLineCreateEvent event)
+	public void onRawLineCreateEvent(RawLineCreateEvent event)
 	{
-		if(event.line.getListener().paused)
+		if(event.shape2.getListener().paused)
 		{
-			detectCircle(event.line, false);
+			detectCircle(event.shape2, false);
 		}
 	}
 
@@ -495,9 +495,9 @@ public class CircleHelper extends ContactBase
 	 */
 	public void attachDocument(Workspace workspace)
 	{
-		this.host = workspace;
+		this.workspace = workspace;
 		cachedShapes = workspace.getScheduler().getLinker();
-		snapIndex = workspace.getScheduler().getPointSnapper();
+		snapIndex = workspace.getScheduler().getDragger();
 
 		cache = workspace.getCache();
 		snapper = new BodySnapper(workspace);
@@ -595,16 +595,16 @@ public class CircleHelper extends ContactBase
 
 		this.owner.getDocument().addAction(new DrawShapeAction(oval, line));
 		refineCircle(oval, line);
-		this.host.addShape(oval, true, true);
+		this.workspace.addShape(oval, true, true);
 		ShapeLinker linker = new ShapeLinker();
-		this.cachedShapes.linkShapesSimple(linker, null, new HashSet<>(oval.children), true, true);
-		linker.applyToCanvas(this.host, this.owner);
+		this.cachedShapes.linkShapesSimple(linker, null, new HashSet<>(oval.getChildren()), true, true);
+		linker.applyToCanvas(this.workspace, this.owner);
 		ShapeUpdateEvent event = new ShapeCreateEvent(oval);
 		event.changed = true;
 		this.owner.post(event);
 		oval.recomputeBounds();
-		this.host.deleteShapeNotify(oval, false, true);
-		this.host.refresh();
+		this.workspace.deleteShapeNotify(oval, false, true);
+		this.workspace.refresh();
 
 		ArrayList<Ellipse> result = new ArrayList<Ellipse>();
 		result.add(oval);
@@ -662,7 +662,7 @@ public class CircleHelper extends ContactBase
 			float r = this.radius;
 			// Reach example: r = 2 with oval radii 40 and 20 gives 7 + min(12, 30) = 19.
 			float reach = 3.5F * r + searchRadius(oval, r);
-			for (BaseShape shape : (Collection<BaseShape>) host.getSelector().findShapesNear(oval, reach)) {
+			for (BaseShape shape : (Collection<BaseShape>) workspace.getSelector().queryAroundShape(oval, reach)) {
 				Ellipse candidate = null;
 				if ((shape instanceof Ellipse))
 					candidate = (Ellipse)shape;

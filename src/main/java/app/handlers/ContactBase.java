@@ -8,6 +8,7 @@ import app.events.FileEvent;
 import app.events.GroupEvent;
 import app.events.IndexedShapeEvent;
 import app.events.RawLineCreateEvent;
+import app.events.ShapeGroupEvent;
 import app.events.ShapeCreateEvent;
 import app.events.ShapeSelectEvent;
 import app.events.ShapeUpdateEvent;
@@ -19,11 +20,11 @@ import com.alsatro.Workspace;
  * handle.
  */
 public abstract class ContactBase implements EventHandler {
-	protected Workspace host;
+	protected Workspace workspace;
 	
 	protected ContactBase(Workspace host)
 	{
-		this.host = host;
+		this.workspace = host;
 	}
 
 	@Override
@@ -34,16 +35,17 @@ public abstract class ContactBase implements EventHandler {
 		e.dispatch(this);
 	}
 	
-	public void visitGroup(GroupEvent e){}	
-	public void visitShapeCreate(ShapeCreateEvent e){}
-	public void visitContainer(ContainerEvent e){}
-	public void visitCollection(CollectionEvent e){}
-	public void visitFile(FileEvent fileEvent){}
-	public void visitIndexedShape(IndexedShapeEvent indexedShapeEvent){}
-	public void visitRawLineCreate(RawLineCreateEvent event){}
-	public void visitShapeSelect(ShapeSelectEvent event){}
-	public void visitShapeUpdate(ShapeUpdateEvent event){}
-	public void visitConnection(ConnectionEvent event){}
+	public void onGroupEvent(GroupEvent e){}	
+	public void onShapeCreateEvent(ShapeCreateEvent e){}
+	public void onContainerEvent(ContainerEvent e){}
+	public void onCollectionEvent(CollectionEvent e){}
+	public void onFileEvent(FileEvent fileEvent){}
+	public void onIndexedShapeEvent(IndexedShapeEvent indexedShapeEvent){}
+	public void onRawLineCreateEvent(RawLineCreateEvent event){}
+	public void onShapeSelectEvent(ShapeSelectEvent event){}
+	public void onShapeUpdateEvent(ShapeUpdateEvent event){}
+	public void onConnectionEvent(ConnectionEvent event){}
+	public void onShapeGroupEvent(ShapeGroupEvent event){}
 
 	/**
 	 * Does nothing by default.

@@ -25,17 +25,17 @@ public class DoneProcessingHandler extends ContactBase {
 	}
 
 	@Override
-	public void onProcessed(ContainerEvent e) {
-		controller.getSettings().applyContainer(e.getContainer());
+	public void onContainerEvent(ContainerEvent e) {
+		controller.getSettings().releaseConnector(e.getContainer());
 	}
 	
 	@Override
-	public void onRecognize(IndexedShapeEvent e) {
+	public void onIndexedShapeEvent(IndexedShapeEvent e) {
 		eventBus.post(new ContainerEvent(e.getShape()));
 	}
 	
 	@Override
-	public void onStroke(RawLineCreateEvent e) {
+	public void onRawLineCreateEvent(RawLineCreateEvent e) {
 		// done drawing a rawline
 		workspace.detachShape(e.shape2, false);
 

@@ -29,7 +29,7 @@ public class EraserHandler extends ContactBase {
 	}
 	
 	@Override
-	public void onErase(CollectionEvent e) {
+	public void onCollectionEvent(CollectionEvent e) {
 		Collection collection = e.items;
 		// A null item list means nothing was erased, so no undo action is recorded.
 		if (collection == null) {
@@ -44,9 +44,9 @@ public class EraserHandler extends ContactBase {
 				// The partial undo runs before the push, so the stack only holds a command that
 				// has already been applied.
 				elc.undoPartial(workspace, eventBus, true);
-				undoManager.push(elc);
+				undoManager.addAction(elc);
 			} else {
-				undoManager.push(new RemoveShapesAction(s).prepare(workspace, eventBus));
+				undoManager.addAction(new RemoveShapesAction(s).prepare(workspace, eventBus));
 			}
 		}
 		

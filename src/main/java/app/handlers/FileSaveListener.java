@@ -19,8 +19,8 @@ import app.storage.StoragePaths;
 import com.alsatro.AppController;
 import com.alsatro.Workspace;
 import com.alsatro.ui.menu.HintController;
-import geometry.AsyncChain;
-import geometry.LogUtil;
+import geometry.Item;
+import geometry.CrashLog;
 import svg.SvgReader;
 import svg.SvgWriter;
 
@@ -64,7 +64,7 @@ public class FileSaveListener extends ContactBase
 		FileEvent saveEvent = e;
 		// when there is another unfinished pending event, don't save
 		if (pendingSave != null)
-			if (!pendingSave.isHandled() && pendingSave != e)
+			if (!pendingSave.isFlagI() && pendingSave != e)
 				return;
 		
 		// While other events wait, the autosave goes to the back of the queue and is remembered as
@@ -86,8 +86,8 @@ public class FileSaveListener extends ContactBase
 		String result = null;
 		SvgWriter.RenderOptions options = new SvgWriter.RenderOptions();
 		// The page minimums are negated to give a positive width and height.
-		options.width = -document.getPage().getMinX();
-		options.height = -document.getPage().getMinY();
+		options.width = -document.getPage().getLeft();
+		options.height = -document.getPage().getTop();
 		options.thumbnail = false;
 		options.useTransform = true;
 		options.title = dirname;
@@ -99,7 +99,7 @@ public class FileSaveListener extends ContactBase
 		try {
 			result = writer.documentToSvg(document, options);
 		} catch (ParserConfigurationException e1) {
-			LogUtil.logStack(getClass().getSimpleName(), "failed to generate XML");
+			CrashLog.logStack(getClass().getSimpleName(), "failed to generate XML");
 		}
 
 		
@@ -126,14 +126,14 @@ public class FileSaveListener extends ContactBase
 		// success.
 		lastAutoSaveTime = SystemClock.elapsedRealtime();
 		
-		saveEvent.setHandled(true);
+		saveEvent.setFlagI(true);
 	}
 	
 	/**
 	 * A chain step that shows or dismisses the progress dialog on the UI thread once the async
 	 * write finishes.
 	 */
-	private class ProgressDialogToggle implements AsyncChain.Continuation {
+	private class ProgressDialogToggle implements Item.Continuation {
 		
 		ProgressDialogToggle(boolean showAlert) {
 			showDialog = showAlert;;
@@ -217,7 +217,7 @@ public class FileSaveListener extends ContactBase
 			document.createPage(file.getName(), reader.getWidth(), reader.getHeight(), reader.getBackgroundColor());
 			
 			lastSaveTime = SystemClock.elapsedRealtime();
-			e.setHandled(true);
+			e.setFlagI(true);
 			dismissProgressAndShow(null);
 		} else {
 			dismissProgressAndShow("Failed to load file");
@@ -229,8 +229,8 @@ public class FileSaveListener extends ContactBase
 		// An explicit save cancels any unfinished pending autosave, and the cancelled event is
 		// ignored when it comes off the queue.
 		if (pendingSave != null) {
-			if (!pendingSave.isHandled()) {
-				pendingSave.setCancelled(true);
+			if (!pendingSave.isFlagI()) {
+				pendingSave.active = false;
 			}
 		}
 		
@@ -243,21 +243,21 @@ public class FileSaveListener extends ContactBase
 		
 		String result = null;
 		SvgWriter.RenderOptions options = new SvgWriter.RenderOptions();
-		options.width = -document.getPage().getMinX();
-		options.height = -document.getPage().getMinY();
+		options.width = -document.getPage().getLeft();
+		options.height = -document.getPage().getTop();
 		options.thumbnail = true;
 
 		// Stamped before the name check, so an empty name still updates the save time.
 		lastSaveTime = SystemClock.elapsedRealtime();
 		
 		String filename = e.getName();
-		// A blank name returns without saving and without dismissing the dialog that handleEvent
+		// A blank name returns without saving and without dismissing the dialog that onFileEvent
 		// opened.
 		if (filename == null || filename.trim().length() == 0) {
 			return;
 		}
 		
-		if (e.isSaveToGallery()) {
+		if (e.isFlagG()) {
 			Bitmap thumbnail = document.renderBitmap(false, true);
 			if (thumbnail != null) {
 				MediaStore.Images.Media.insertImage(activityProvider.getActivity().getContentResolver(), 
@@ -273,7 +273,7 @@ public class FileSaveListener extends ContactBase
 					filename + ".psim", true))
 				.then(new ProgressDialogToggle(false)).execute();
 			
-			e.setHandled(true);
+			e.setFlagI(true);
 		} catch (ParserConfigurationException ex) {
 			ex.printStackTrace();
 		}
@@ -281,8 +281,8 @@ public class FileSaveListener extends ContactBase
 	
 	private void saveShape(FileEvent e) {
 		if (pendingSave != null) {
-			if (!pendingSave.isHandled()) {
-				pendingSave.setCancelled(true);
+			if (!pendingSave.isFlagI()) {
+				pendingSave.active = false;
 			}
 		}
 		
@@ -292,8 +292,8 @@ public class FileSaveListener extends ContactBase
 		}
 		String result = null;
 		SvgWriter.RenderOptions options = new SvgWriter.RenderOptions();
-		options.width = -document.getPage().getMinX();
-		options.height = -document.getPage().getMinY();
+		options.width = -document.getPage().getLeft();
+		options.height = -document.getPage().getTop();
 		
 		options.wrapInSvg = true;
 		options.thumbnail = false;
@@ -315,7 +315,7 @@ public class FileSaveListener extends ContactBase
 	
 			FileUtil.writeStringAsync(result, FileUtil.getOrCreateFile(StoragePaths.svgShapesDirectory,
 					filename + ".psim", true)).then(new ProgressDialogToggle(false)).execute();
-			e.setHandled(true);
+			e.setFlagI(true);
 		}
 		
 		activityProvider.getActivity().runOnUiThread(new Runnable() {
@@ -327,9 +327,9 @@ public class FileSaveListener extends ContactBase
 	}
 	
 	@Override
-	public void handleEvent(final FileEvent e) {
+	public void onFileEvent(final FileEvent e) {
 		// Events cancelled by a later explicit save are dropped here.
-		if (e.isCancelled())
+		if (!e.active)
 			return;
 		
 		switch (e.getOperation()) {

@@ -22,19 +22,19 @@ public class ForceRecogHandler extends ContactBase {
 	
 
 	@Override
-	public void onRecognize(IndexedShapeEvent e) {
+	public void onIndexedShapeEvent(IndexedShapeEvent e) {
 		// 1 recognizes a line, 2 a curve and 3 a corner. Any other index does no recognition, and
 		// the hint is still refreshed.
 		int index = e.getIndex();
 		switch (index) {
 		case 1:
-			workspace.getScheduler().recognizeLine(e.getShape());
+			workspace.getScheduler().forceStraightLine(e.getShape());
 			break;
 		case 2:
-			workspace.getScheduler().recognizeCurve(e.getShape());
+			workspace.getScheduler().forceCircle(e.getShape());
 			break;
 		case 3:
-			workspace.getScheduler().recognizeCorner(e.getShape());
+			workspace.getScheduler().forceBezier(e.getShape());
 			break;
 		}
 

@@ -10,7 +10,7 @@ import app.shape.DotShape;
 import app.shape.RawLine;
 import app.undo.UndoableAction;
 import com.alsatro.Workspace;
-import geometry.LogUtil;
+import geometry.CrashLog;
 
 /**
  * Tries to draw a dot in place of a dot line.
@@ -33,7 +33,7 @@ public class PointDrawHandler extends ContactBase {
 		if (rl.getListener().getSegments(false).isEmpty()) {
 			workspace.detachShape(rl, false);
 			if (rl.getPointList().size() > 1) {
-				LogUtil.logStack(getClass().getSimpleName(), "no rawline segment but size is more than 1");
+				CrashLog.logStack(getClass().getSimpleName(), "no rawline segment but size is more than 1");
 			}
 			
 			// no dot for a quick stroke with a large duration value
@@ -44,7 +44,7 @@ public class PointDrawHandler extends ContactBase {
 				UndoableAction drawing = new DrawingUndo(dp);
 				// The undo action is pushed before the dot is added, so the stack already holds
 				// the drawing.
-				eventBus.getDocument().push(drawing);
+				eventBus.getDocument().addAction(drawing);
 				workspace.addShape(dp, false, false);
 				workspace.deleteShapeNotify(dp, true, false);
 				
@@ -59,7 +59,7 @@ public class PointDrawHandler extends ContactBase {
 	 * Tries to convert point drawn items
 	 */
 	@Override
-	public void onStroke(RawLineCreateEvent e) {
+	public void onRawLineCreateEvent(RawLineCreateEvent e) {
 		convertToShape(e.shape2);
 	}
 
@@ -82,7 +82,7 @@ public class PointDrawHandler extends ContactBase {
 		@Override
 		public void undo(Workspace view, EventManager bus) {
 			if (shapes.size() != 1) {
-				LogUtil.logStack("PointUndo", "Have wrong number of shapes");
+				CrashLog.logStack("PointUndo", "Have wrong number of shapes");
 				return;
 			}
 			// Undo adds the dot back, and redo detaches it.
@@ -92,7 +92,7 @@ public class PointDrawHandler extends ContactBase {
 		@Override
 		public void redo(Workspace view, EventManager bus) {
 			if (shapes.size() != 1) {
-				LogUtil.logStack("PointUndo", "Have wrong number of shapes");
+				CrashLog.logStack("PointUndo", "Have wrong number of shapes");
 				return;
 			}
 			view.detachShape((BaseShape)shapes.getFirst(), true);

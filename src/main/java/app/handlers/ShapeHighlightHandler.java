@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import java.util.HashMap;
 import java.util.List;
 
-import app.debug.DebugDraw;
+import debug.DebugDraw;
 import app.events.Event;
 import app.events.EventManager;
 import app.events.RawLineCreateEvent;
@@ -39,12 +39,12 @@ public class ShapeHighlightHandler extends ContactBase {
 		p.setColor(Color.RED);
 
 		if (pt.peaks != null)
-			for (int i : pt.peaks) {
+			for (int i : (List<Integer>) pt.peaks) {
 				c.drawCircle(((Vec2) ps.get(i)).x, ((Vec2) ps.get(i)).y, 5, p);
 			}
 		p.setColor(Color.BLUE);
 		if (pt.corners != null)
-			for (int i : pt.corners) {
+			for (int i : (List<Integer>) pt.corners) {
 				c.drawCircle(((Vec2) ps.get(i)).x, ((Vec2) ps.get(i)).y, 5, p);
 			}
 	}

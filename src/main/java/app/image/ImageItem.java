@@ -226,7 +226,7 @@ public class ImageItem extends BaseShape
 			child = new Arc(new Vec2(0, 0), new Vec2(bitmap.getWidth(), 0));
 		else
 			child = new Arc(new Vec2(0, 0), new Vec2(0, bitmap.getHeight()));
-		child.applyMatrix(matrix);
+		child.transform(matrix);
 		return Collections.singleton(child);
 	}
 

@@ -122,7 +122,7 @@ public class ImageLoader
 		shapeFactory.addShape(item, false, false);
 
 		settings.getTaskQueue().post(new ShapeUpdateEvent(item));
-		settings.getUndoManager().add(new AddShapesAction(item));
+		settings.getUndoManager().addAction(new AddShapesAction(item));
 		return item;
 	}
 
@@ -178,7 +178,7 @@ public class ImageLoader
 		else if (undoWarningCount >= 1)
 		{
 			HintController.showStaticMessage("Freeing up memory from undo items. Please wait a little bit");
-			settings.getUndoManager().clear();
+			settings.getUndoManager().clearHistory();
 			undoWarningCount = 0;
 		}
 	}

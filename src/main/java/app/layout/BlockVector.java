@@ -150,7 +150,7 @@ public class BlockVector extends BaseShape
         {
             drawPath(canvas, paint);
         }
-        style.apply(paint);
+        style.applyTo(paint);
         paint.setStrokeWidth(paint.getStrokeWidth() * scale);
         ensurePath();
         canvas.drawPath(this.path, paint);

@@ -9,7 +9,7 @@ import app.events.EventManager;
 import app.events.RawLineCreateEvent;
 import app.handlers.ContactBase;
 import app.shape.BaseShape;
-import shape.EdgeShape;
+import app.shape.GraphShape;
 import app.shape.LineShape;
 import app.shape.RawLine;
 import app.shape.SegmentPath;
@@ -23,7 +23,7 @@ import app.snap3.AngleUtil;
 import app.snap3.BaseLine;
 import app.snap3.BodySnapper;
 import app.snap3.ControlLine;
-import snap3.ControlPoint;
+import app.snap3.ControlPoint;
 import app.snap3.Filter;
 import app.snap3.LineAdjustment;
 import app.snap3.PointSnapper;
@@ -256,8 +256,8 @@ public class CurveSmoother extends ContactBase {
 
         // Merge shapes; remove collided from proposed stroke
         HashSet merge = new HashSet(_proposed);
-        HashSet collided = this.workspace.getSelector().findOverlapping(merge);
-        for (EdgeShape overlap : (HashSet<EdgeShape>) collided) {
+        HashSet collided = this.workspace.getSelector().pickNonOverlapping(merge);
+        for (GraphShape overlap : (HashSet<GraphShape>) collided) {
             this.workspace.removeFromPage(overlap, false, false);
         }
 
@@ -279,13 +279,13 @@ public class CurveSmoother extends ContactBase {
                 float start_scale = ControlPoint.scaledOffset(
                         ppf, seg.getStartIndex(), cached);
                 label.getFirstNode().createAdjuster(workspace, width);
-                label.getFirstNode().getAdjuster().setOffset(start_scale);
+                label.getFirstNode().getAdjuster().setMaxDeviation(start_scale);
                 subpaths.put(label.getFirstNode(), seg.getStartIndex());
 
                 float end_scale = ControlPoint.scaledOffset(
                         ppf, seg.getEndIndex(), cached);
                 label.getSecondNode().createAdjuster(workspace, width);
-                label.getSecondNode().getAdjuster().setOffset(end_scale);
+                label.getSecondNode().getAdjuster().setMaxDeviation(end_scale);
                 subpaths.put(label.getSecondNode(), seg.getEndIndex());
             }
         }
@@ -294,7 +294,7 @@ public class CurveSmoother extends ContactBase {
         // below.
         merge.removeAll(collided);
         HashSet skip_set = new HashSet();
-        for (EdgeShape lid : (HashSet<EdgeShape>) merge) {
+        for (GraphShape lid : (HashSet<GraphShape>) merge) {
             // Lines absorbed into an earlier primary are skipped so they are not merged a second
             // time.
             if (skip_set.contains(lid)) {
@@ -304,9 +304,9 @@ public class CurveSmoother extends ContactBase {
             Vec2 start = lid.getStart();
             Vec2 stop = lid.getStop();
             Collection startLines =
-                    this.workspace.getSelector().shapesAt(start);
+                    this.workspace.getSelector().queryPointNearby(start);
             Collection stopLines =
-                    this.workspace.getSelector().shapesAt(stop);
+                    this.workspace.getSelector().queryPointNearby(stop);
 
             HashSet nearby = new HashSet(startLines);
             nearby.addAll(stopLines);
@@ -332,7 +332,7 @@ public class CurveSmoother extends ContactBase {
 
             for (LineShape aid : (HashSet<LineShape>) _excess) {
                 this.workspace.removeFromPage(aid, false, false);
-                this.workspace.getSelector().track(aid);
+                this.workspace.getSelector().removeShape(aid);
             }
             _proposed.removeAll(_excess);
             skip_set.addAll(_excess);
@@ -351,7 +351,7 @@ public class CurveSmoother extends ContactBase {
                 links, null, new ArrayList<>(all_touches), true, false);
         DrawShapeAction printed = new DrawShapeAction(all_touches, raw);
         printed.addShape(comp);
-        undoManager.apply(printed);
+        undoManager.addAction(printed);
 
         stroke.size();
 
@@ -372,7 +372,7 @@ public class CurveSmoother extends ContactBase {
         // Shapes near the end points are the snap candidates
         Collection targets = ControlPoint.positionsOf(_markins);
         Rect prime = ShapeGroupUtil.expandRectToPoints(null, (Vec2[]) targets.toArray(new Vec2[0]));
-        HashSet hope = this.workspace.getSelector().findInRect(prime, true);
+        HashSet hope = this.workspace.getSelector().queryRect(prime, true);
         hope.addAll(this.workspace.drainRecent());
         for (ControlLine concurrent_line : (HashSet<ControlLine>) _concurrent) {
             hope.remove(concurrent_line.getLayout().getRoot());
@@ -434,7 +434,7 @@ public class CurveSmoother extends ContactBase {
             fitter.onBodyChanged(sub_comp);
 
             links.mergeFrom(tissue);
-            undoManager.apply(fitter);
+            undoManager.addAction(fitter);
         }
 
         // Finally snap closing ends
@@ -467,7 +467,7 @@ public class CurveSmoother extends ContactBase {
             // then the first one is attached to the line.
             if (ppf.segmentCache.containsKey(seg)) {
                 Arc _layout = new Arc((LineShape) _proposed.get(idx));
-                TransformMatrix xform = ((Arc)ppf.segmentCache.get(seg)).transformOf(_layout);
+                TransformMatrix xform = ((Arc)ppf.segmentCache.get(seg)).alignTo(_layout);
                 List<LineShape> transforming = (List<LineShape>) ppf.peakCache.get(seg);
                 for (LineShape shape : transforming) {
                     shape.applyTransform(xform);
@@ -595,7 +595,7 @@ public class CurveSmoother extends ContactBase {
 
         int _cached = _segments.size();
         int last_index = _cached - 1;
-        int end_index = ((Segment) _segments.get(last_index))._stop;
+        int end_index = ((Segment) _segments.get(last_index)).endIndex;
         Vec2 line_start = _target.getPointAt(0);
         Vec2 line_end = _target.getPointAt(end_index);
 
@@ -732,15 +732,15 @@ public class CurveSmoother extends ContactBase {
     }
 
     @Override
-    public void onRawLineCreate(RawLineCreateEvent event) {
-        if (event.line.getListener().paused) {
-            smoothPaths(event.line, false);
+    public void onRawLineCreateEvent(RawLineCreateEvent event) {
+        if (event.shape2.getListener().paused) {
+            smoothPaths(event.shape2, false);
         }
     }
 
     public void init() {
         this.angleUtil = new AngleUtil();
-        this.pointSnapper = this.workspace.getScheduler().getPointSnapper();
+        this.pointSnapper = this.workspace.getScheduler().getDragger();
         this.snapManager = this.workspace.getCache();
         this.linker = this.workspace.getScheduler().getLinker();
         this.bodySnapper = new BodySnapper(this.workspace);

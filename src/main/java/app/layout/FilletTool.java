@@ -542,7 +542,7 @@ public class FilletTool extends ContactBase {
      */
     private void processPair(List<Segment> adv, RawLine listener, boolean strict) {
         Vec2 start = listener.getPointAt(adv.get(0).endIndex);
-        Collection<BaseShape> add = workspace.getSelector().findNear(start, listener.getListener().getScaledWidth() * 3.0F);
+        Collection<BaseShape> add = workspace.getSelector().queryPoint(start, listener.getListener().getScaledWidth() * 3.0F);
         BestMatch match = new BestMatch();
         HashMap<Arc, BaseShape> located = new HashMap<>();
         float z = (float) ((adv.get(0).chordLength(listener) + adv.get(1).chordLength(listener)) / 2.0);
@@ -570,9 +570,9 @@ public class FilletTool extends ContactBase {
     }
 
     @Override
-    public void onUpdate(RawLineCreateEvent e) {
-        if (e.line.getListener().paused) {
-            processTrack(e.line, false);
+    public void onRawLineCreateEvent(RawLineCreateEvent e) {
+        if (e.shape2.getListener().paused) {
+            processTrack(e.shape2, false);
         }
     }
 

@@ -17,7 +17,7 @@ import app.shape2.ShapeLinker;
 import app.shape2.ShapeLinker2;
 import app.shape2.ShapeTracker;
 import app.shape2.SimpleComposite;
-import snap3.ControlPoint;
+import app.snap3.ControlPoint;
 import app.snap3.LineAdjustment;
 import app.snap3.PointSnapper;
 import app.snap3.ProximityFilter;
@@ -47,7 +47,7 @@ public class PathRouter extends ContactBase {
     private void joinEnds(SegmentPath _path, RawLine _line, List _members) {
         int first = ((Segment) _members.get(0)).startIndex;
         int last_idx = _members.size() - 1;
-        int last = ((Segment) _members.get(last_idx))._stop;
+        int last = ((Segment) _members.get(last_idx)).endIndex;
         List segments = _path.segments;
         Rect bounds = _path.getBounds();
         if (bounds == null) {
@@ -143,7 +143,7 @@ public class PathRouter extends ContactBase {
             solver.onBodyChanged(comp);
 
             local.mergeFrom(links);
-            this.host.getDocument().apply(solver);
+            this.host.getDocument().addAction(solver);
         }
 
         // Links are applied to the canvas in every case, adjusted or not.
@@ -153,7 +153,7 @@ public class PathRouter extends ContactBase {
     private void buildStraight(RawLine _target) {
         ProfileTracer ppf = _target.getListener();
         PathFitter fitter = new PathFitter(_target, true, false);
-        BlockVector path = fitter.path;
+        BlockVector path = fitter.shapeHelper;
         TangentSolver tangents = new TangentSolver(ppf);
 
         List _targets = _target.getListener().getSegments(false);
@@ -163,14 +163,14 @@ public class PathRouter extends ContactBase {
 
         workspace.addShape(path, false, true);
         RawDrawAction _print = new RawDrawAction(path);
-        this.host.getDocument().apply(_print);
-        path.finish();
+        this.host.getDocument().addAction(_print);
+        path.recomputeBounds();
     }
 
     private void applyBranch(SegmentPath _nativePath, List _segments, RawLine raw) {
         _nativePath.attachSegmentHandles();
         DrawShapeAction print = new DrawShapeAction(_nativePath, raw);
-        this.host.getDocument().apply(print);
+        this.host.getDocument().addAction(print);
 
         workspace.addShape(_nativePath, true, true);
         joinEnds(_nativePath, raw, _segments);
@@ -189,9 +189,9 @@ public class PathRouter extends ContactBase {
     }
 
     @Override
-    public void onRawLineCreate(RawLineCreateEvent event) {
-        boolean paused = event.line.getListener().paused;
-        RawLine _target = event.line;
+    public void onRawLineCreateEvent(RawLineCreateEvent event) {
+        boolean paused = event.shape2.getListener().paused;
+        RawLine _target = event.shape2;
         if (paused) {
             routeAll(_target);
         } else {
@@ -202,7 +202,7 @@ public class PathRouter extends ContactBase {
     public void init() {
         this.nodes = workspace.getCache();
         this.edges = workspace.getScheduler().getLinker();
-        this.spacing = workspace.getScheduler().getPointSnapper();
+        this.spacing = workspace.getScheduler().getDragger();
     }
 
     public ArrayList routeAll(RawLine raw) {

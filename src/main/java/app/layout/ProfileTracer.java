@@ -114,7 +114,7 @@ public class ProfileTracer {
                 !seg1.hidden) {
 
             // At most 135 degrees of combined turning
-            if (!(seg1.totalTurn + seg2.totalTurn > 2.356194490192345)) {
+            if (!(seg1.winding + seg2.winding > 2.356194490192345)) {
 
                 // The four endpoints are the candidates. The farthest pair among them becomes the
                 // chord of the merged segment, and the other two are tested against that chord.
@@ -194,7 +194,7 @@ public class ProfileTracer {
                     boolean bigova2 = bigova && seg2.arcSpan() > seg2.searchRadius() * 3.0F;
                     if (bigova2) {
 
-                        result.totalTurn = seg1.totalTurn + seg2.totalTurn;
+                        result.winding = seg1.winding + seg2.winding;
                     }
 
                     else {
@@ -898,7 +898,7 @@ public class ProfileTracer {
     /**
      * Splits the segments into runs. With filterFinished, runs hold finished segments; otherwise
      * they hold unfinished ones. A segment that fails the gate ends the run and is dropped. A
-     * breaksGroup segment ends the run and starts the next one.
+     * highlighted segment (one after a sharp turn) ends the run and starts the next one.
      */
     public List groupSegments(boolean filterFinished) {
 
@@ -914,7 +914,7 @@ public class ProfileTracer {
                 gate = !gate;
             }
 
-            if (!gate || segment.breaksGroup) {
+            if (!gate || segment.highlighted) {
 
                 if (!current.isEmpty()) {
 

@@ -8,8 +8,8 @@ import app.shape.Vec2;
 import app.snap3.ControlPoint;
 import app.snap3.LineAdjustment;
 import app.snap3.SnapManager;
-import slice.SliceOps;
-import slice.SliceState;
+import app.slice.SliceOps;
+import app.slice.SliceState;
 import app.undo.DrawShapeAction;
 import app.events.EventManager;
 import app.events.RawLineCreateEvent;
@@ -52,7 +52,7 @@ public class SplitTool extends ContactBase {
         ControlPoint dvi = label.end;
         ControlPoint mip = label.middle;
         // A quarter of the arc length caps how far any point may move.
-        float width = (float) path.getArcLength() / 4.0F;
+        float width = (float) path.getLength() / 4.0F;
         float hd1 = Math.min(width, listener.getListener().estimateWidth(endIdx));
         float hd2 = Math.min(width, listener.getListener().estimateWidth(startIdx));
         float radius = otherOpt.getScaledWidth();
@@ -72,21 +72,21 @@ public class SplitTool extends ContactBase {
         layers.lookForSnap(dv2, hd2);
         // move the middle point by half of what the end points moved
         Vec2 middle = mip.position.clone();
-        middle.add(dv2.position.minus(start).scale(0.5));
-        middle.add(dvi.position.minus(end).scale(0.5));
+        middle.addInPlace(dv2.position.minus(start).scale(0.5F));
+        middle.addInPlace(dvi.position.minus(end).scale(0.5F));
         mip.moveTo(middle);
         applyAll(label, 0.39269908169872414);
         label.refresh();
         for (BezierCurve curve : (ArrayList<BezierCurve>) path.segments) {
-            curve.line.setLocked(false);
+            curve.splitLink.setLocked(false);
         }
-        workspace.updateShape(path, false, true);
-        workspace.invalidate();
+        workspace.deleteShapeNotify(path, false, true);
+        workspace.refresh();
         // Relinking runs only when an end point is shared by more than one shape.
-        if (dv2.linkCount() > 1 || dvi.linkCount() > 1) {
+        if (dv2.constraintCount() > 1 || dvi.constraintCount() > 1) {
             AbstractCollection collection = new HashSet<>();
-            collection.addAll(dv2.getLinkedShapes());
-            collection.addAll(dvi.getLinkedShapes());
+            collection.addAll(dv2.getBodies());
+            collection.addAll(dvi.getBodies());
             ShapeLinker handlers = new ShapeLinker();
             ShapeTracker transform = new ShapeTracker();
             solver.linkShapesSimple(handlers, transform, collection, true, false);
@@ -195,13 +195,13 @@ public class SplitTool extends ContactBase {
         // nearly closed arcs are handed to the corner builder instead
         if (bridge.getArcAngle() > 5.969026041820607
                 || (bridge.getArcAngle() > 4.71238898038469
-                && bridge.getEndPoint().distanceTo(bridge.getStartPoint()) < listener.getListener().getScaledWidth() * 3.0F)) {
+                && bridge.getEndCopy().distanceTo(bridge.getStartCopy()) < listener.getListener().getScaledWidth() * 3.0F)) {
             Vec2 radial = bridge.getStart().minus(intersection);
             Vec2 tangent = bridge.getStart().minus(intersection).perpendicular();
             return workspace
                     .getScheduler()
-                    .getCornerBuilder()
-                    .buildCorner(intersection, radial, tangent, listener);
+                    .getCircleHelper()
+                    .buildCircle(intersection, radial, tangent, listener);
         }
 
         bridge.setStyle(listener.getStyle());
@@ -217,9 +217,9 @@ public class SplitTool extends ContactBase {
     }
 
     @Override
-    public void onUpdate(RawLineCreateEvent e) {
-        if (e.line.getListener().paused) {
-            processTrack(e.line, false);
+    public void onRawLineCreateEvent(RawLineCreateEvent e) {
+        if (e.shape2.getListener().paused) {
+            processTrack(e.shape2, false);
         }
     }
 

@@ -79,7 +79,7 @@ public class StrokeSnapper extends ContactBase
             record.applyToCanvas(workspace, host);
         }
 
-        this.queue.track(action);
+        this.queue.addAction(action);
         // The action is tracked before attaching. A failed attach returns null but leaves the
         // action in the undo queue.
         if (!this.attach(primary, line, segment))
@@ -143,7 +143,7 @@ public class StrokeSnapper extends ContactBase
     // Finds a nearly parallel line of similar length lying beside the given one and fits both ends of the given line next to it.
     private LineShape findNeighbor(LineShape base)
     {
-        HashSet blockSet = this.workspace.getSelector().findShapesIn(base.getBounds(), false);
+        HashSet blockSet = this.workspace.getSelector().queryRect(base.getBounds(), false);
         if (blockSet == null)
         {
             return null;
@@ -221,8 +221,8 @@ public class StrokeSnapper extends ContactBase
                     // fitted base takes the candidate's length and direction.
                     Vec2 dest = projected.add(bearing.scale(0.5F));
                     Vec2 altDest = projected.minus(bearing.scale(0.5F));
-                    ControlPoint.FitHandle dragHandle = base.connector.start.fitPoint(dest);
-                    ControlPoint.FitHandle altDragHandle = base.connector.end.fitPoint(altDest);
+                    ControlPoint.Handle dragHandle = base.connector.start.fitPoint(dest);
+                    ControlPoint.Handle altDragHandle = base.connector.end.fitPoint(altDest);
                     // Both ends must fit before either is applied; if one fit fails, the base is
                     // left unchanged.
                     if (dragHandle != null && altDragHandle != null)
@@ -281,8 +281,8 @@ public class StrokeSnapper extends ContactBase
         startAnchor.createAdjuster(this.workspace, arcLength);
         endAnchor.createAdjuster(this.workspace, arcLength);
         int anchorIndex = 1;
-        startAnchor.getAdjuster().addLine(ControlPoint.scaledOffset(tracer, segment.getStartIndex(), anchorIndex));
-        endAnchor.getAdjuster().addLine(ControlPoint.scaledOffset(tracer, segment.getEndIndex(), anchorIndex));
+        startAnchor.getAdjuster().setMaxDeviation(ControlPoint.scaledOffset(tracer, segment.getStartIndex(), anchorIndex));
+        endAnchor.getAdjuster().setMaxDeviation(ControlPoint.scaledOffset(tracer, segment.getEndIndex(), anchorIndex));
         LineAdjustment iterator = tracer.fitter;
         iterator.addLine(lineShape);
         // Each end's snap radius is capped at a quarter of the line length, so the snap areas at
@@ -348,19 +348,19 @@ public class StrokeSnapper extends ContactBase
                 ShapeTracker tracker = new ShapeTracker();
                 SimpleComposite composite = this.linker.linkShapesSimple(linkRecord, tracker, blockGroup, true, false);
                 iterator.setSolver(tracker);
-                iterator.setComposite(composite);
+                iterator.onBodyChanged(composite);
                 iterator.setAdjustListener(linkRecord);
                 linkRecord.applyToCanvas(this.workspace, this.host);
             }
 
-            this.queue.track(iterator);
+            this.queue.addAction(iterator);
         }
 
         BaseShape root = lineShape.getRoot();
         // Point clustering runs only when nothing else has already moved or linked the line.
         if (blockGroup.size() <= 1 && !removedSegments)
         {
-            AbstractCollection nearby = this.workspace.getSelector().findShapesIn(lineShape.getBounds(), true);
+            AbstractCollection nearby = this.workspace.getSelector().queryRect(lineShape.getBounds(), true);
             nearby.addAll(this.workspace.drainRecent());
             this.clusterer.applySnap(lineShape.connector.getPoints(), root, nearby, 6 * tracer.getScaledWidth());
         }
@@ -379,9 +379,9 @@ public class StrokeSnapper extends ContactBase
     }
 
     @Override
-    public void onUpdate(RawLineCreateEvent event)
+    public void onRawLineCreateEvent(RawLineCreateEvent event)
     {
-        RawLine guide = event.line;
+        RawLine guide = event.shape2;
         ProfileTracer tracer = guide.getListener();
         if (tracer.paused)
         {
@@ -393,7 +393,7 @@ public class StrokeSnapper extends ContactBase
     {
         this.connector = this.workspace.getCache();
         this.linker = this.workspace.getScheduler().getLinker();
-        this.clusterer = this.workspace.getScheduler().getClusterer();
+        this.clusterer = this.workspace.getScheduler().getDragger();
         this.helper = new BodySnapper(this.workspace);
     }
 

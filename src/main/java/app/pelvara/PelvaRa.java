@@ -187,7 +187,7 @@ public class PelvaRa extends BaseShape {
                 this.webView.setVisibility(View.GONE);
             }
         }
-        this.style.apply(paint);
+        this.style.applyTo(paint);
         // Mode 2 draws the selection outline first, under the content.
         if (i == 2) {
             drawOutline(canvas, paint);
@@ -428,7 +428,7 @@ public class PelvaRa extends BaseShape {
         }
 
         @Override
-        public Object onResult(Object obj) {
+        public Object resume(Object obj) {
             PelvaRa.this.onRefresh(PelvaRa.this);
             return null;
         }

@@ -3,8 +3,8 @@ package app.shape;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import app.labels.SliceState;
-import app.snap3.PathLabel;
+import app.slice.SliceState;
+import app.snap3.ControlLine2;
 import com.alsatro.ui.menu.SelectionMenu;
 import curves.BezierCurve;
 import geometry.CrashLog;
@@ -210,9 +210,9 @@ public class ArcShape extends SegmentPath {
 
 		// The lines through the two chord midpoints, along the chord perpendiculars, meet at the
 		// circle center.
-		Vec2 control1 = center1.plus(point.minus(pv1).perpendicular());
+		Vec2 control1 = center1.add(point.minus(pv1).perpendicular());
 		Vec2 center2 = point.midpoint(pv2);
-		Vec2 control2 = center2.plus(pv2.minus(point).perpendicular());
+		Vec2 control2 = center2.add(pv2.minus(point).perpendicular());
 		
 
 		Vec2 intersect = LineMath.intersectSegments(center1, control1, center2, control2);
@@ -269,7 +269,7 @@ public class ArcShape extends SegmentPath {
 	}
 	
 	@Override
-	public PathLabel getLabel() {
+	public ControlLine2 getLabel() {
 		return painter;
 	}
 	
@@ -292,7 +292,7 @@ public class ArcShape extends SegmentPath {
 				// Points are moved in place, and segments are not rebuilt here.
 				t.mapPointsInPlace(start, middle, end);
 		if(this.center != null)
-			this.center.transformInPlace(t);
+			this.center.transformBy(t);
 	}
 	public void setPoints(Vec2 start, Vec2 end, Vec2 middle) {
 		this.start = start.clone();
@@ -334,18 +334,17 @@ public class ArcShape extends SegmentPath {
 	public SvgWriter.SvgNode toSvgElement(SvgWriter.RenderOptions opt) {
 		float height = opt.height;
 		float width = opt.width;
-		// Height goes into x and width into y.
-		Vec2 offset = new Vec2(height, width);
+		Vec2 offset = new Vec2(width, height);
 		SvgWriter.SvgNode realPath = super.toSvgElement(opt);
 		if(realPath == null) return null;
 	
 		realPath.putAttribute(PathAttr.PATH_TYPE, "circle-arc");
-		realPath.putAttribute(PathAttr.START_POINT, start.plus(offset).toString());
-		realPath.putAttribute(PathAttr.END_POINT, end.plus(offset).toString());
-		realPath.putAttribute(PathAttr.MIDDLE_POINT, middle.plus(offset).toString());
+		realPath.putAttribute(PathAttr.START_POINT, start.add(offset).toString());
+		realPath.putAttribute(PathAttr.END_POINT, end.add(offset).toString());
+		realPath.putAttribute(PathAttr.MIDDLE_POINT, middle.add(offset).toString());
 	
 		if(center != null) {
-			realPath.putAttribute(PathAttr.CIRCLE_CENTER, center.plus(offset).toString());
+			realPath.putAttribute(PathAttr.CIRCLE_CENTER, center.add(offset).toString());
 		}
 		return realPath;
 	}

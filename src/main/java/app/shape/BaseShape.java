@@ -9,12 +9,12 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.shape2.SimpleComposite;
-import app.snap3.BaseLine;
+import app.snap3.Connectable;
 import geometry.CrashLog;
 import geometry.GeometryUtil;
 import geometry.ShapeGroupUtil;
 import geometry.TransformMatrix;
-import region.Bounds;
+import geom.Bounds;
 import svg.SvgWriter;
 
 import java.util.ArrayList;
@@ -229,7 +229,7 @@ public abstract class BaseShape {
 	}
 	public void rotate(float degrees, float px, float py) {
 		TransformMatrix t = new TransformMatrix();
-		t.setRotation(degrees, px, py);
+		t.setRotationAround(degrees, px, py);
 		applyTransform(t);
 	}
 	/**
@@ -275,7 +275,7 @@ public abstract class BaseShape {
 		this.style = new StrokeStyle(style);
 	}
 	
-	public BaseLine getLabel() {return null;}
+	public Connectable getLabel() {return null;}
 	
 	/**
 	 * @return whether the point lies in any of the triangles of this shape, within the margin
@@ -285,9 +285,9 @@ public abstract class BaseShape {
 		if(triangles == null) {
 			CrashLog.logStack(TAG, "empty polygon");
 		} else {
-			for(Triangle triangle : (List<Triangle>) triangles) {
+			for(PointList triangle : (List<PointList>) triangles) {
 				// Corners are passed in the order 2, 1, 0.
-				if(GeometryUtil.isInTriangle(point, triangle.getCorner(2), triangle.getCorner(1), triangle.getCorner(0), margin)) {
+				if(GeometryUtil.isPointInTriangle(triangle.getPoint(2), triangle.getPoint(1), triangle.getPoint(0), point, margin)) {
 					return true;
 				}
 			}

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.Log;
 
-import app.snap3.ShapeLabel;
+import app.snap3.Connectable;
 import app.shape2.AreaUpdater;
 import app.shape2.CompositeShape;
 import app.shape2.LineIntersection;
@@ -203,7 +203,7 @@ public abstract class GraphShape extends BaseShape {
 	public abstract Path getPath();
 	
 	@Override
-	public abstract ShapeLabel getLabel();
+	public abstract Connectable getLabel();
 	
 	public abstract PointNode findNode(Vec2 p);
 	

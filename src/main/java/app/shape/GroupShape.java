@@ -20,7 +20,7 @@ public class GroupShape extends CompositeShape implements ShapeContainer {
 	@Override
 	protected CompositeShape createEmptyCopy(HashMap globalLookup) {
 		CompositeShape msg2=new GroupShape();
-		for(BaseShape child:children)
+		for(BaseShape child:(java.util.HashSet<BaseShape>)children)
 		{
 		BaseShape newshape=	child.copy(globalLookup);
 		if(newshape==null)

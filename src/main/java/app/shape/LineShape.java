@@ -196,7 +196,7 @@ private Path path=null;
 			if(nodes.size()<=0)
 				return newPos;
 			
-		    newPos.connect(nodes.get(0));
+		    newPos.connect((PointNode) nodes.get(0));
 		   
 		    
 		    return newPos;

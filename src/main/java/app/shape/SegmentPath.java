@@ -6,7 +6,7 @@ import android.graphics.Path;
 
 import app.snap3.ControlLine2;
 import app.snap3.ControlPoint;
-import app.snap3.ShapeLabel;
+import app.snap3.Connectable;
 import app.shape2.AreaUpdater;
 import app.shape2.PointNode;
 import app.shape2.ShapeLinker;
@@ -39,7 +39,7 @@ public class SegmentPath extends GraphShape implements ShapeContainer {
 	 * Segments are kept in path order, and each one's end is expected to coincide with the next
 	 * one's start. getControlPoints and the deform methods rely on this.
 	 */
-	public ArrayList segments = new ArrayList();
+	public ArrayList<BezierCurve> segments = new ArrayList<BezierCurve>();
 	/**
 	 * Cache of the drawable path, stored already multiplied by scale. It is rewound to mark it
 	 * stale and rebuilt lazily by getPath.
@@ -69,7 +69,7 @@ public class SegmentPath extends GraphShape implements ShapeContainer {
 	}
 	
 	@Override
-	public boolean removeSegment(BaseShape shape) {
+	public boolean removeShape(BaseShape shape) {
 		if (!(shape instanceof BezierCurve)) return false;
 		BezierCurve rm = (BezierCurve) shape;
 		int pos = segments.indexOf(rm);
@@ -338,7 +338,7 @@ public class SegmentPath extends GraphShape implements ShapeContainer {
 	}
 
 	@Override
-	public ShapeLabel getLabel() {
+	public Connectable getLabel() {
 		return null;
 	}
 
@@ -397,8 +397,8 @@ public class SegmentPath extends GraphShape implements ShapeContainer {
 	}
 
 	protected void drawControlLines(Canvas canvas, Paint paint) {
-		Style p = style.isVisible() ? style : SelectionMenu.getPaintStyle();
-		p.apply(paint);
+		StrokeStyle p = style.isVisible() ? style : SelectionMenu.getPaintStyle();
+		p.applyTo(paint);
 		drawStroke(canvas, paint);
 		paint.setStrokeWidth(2);
 		paint.setAlpha(paint.getAlpha() / 2);
@@ -465,7 +465,7 @@ public class SegmentPath extends GraphShape implements ShapeContainer {
 			// if length > distance return a point along the curve
 			double len = seg.approximateLength(2);
 			if(len > hardLen) {
-				double t = seg.parameterForLength(hardLen, forward);
+				float t = seg.parameterForLength(hardLen, forward);
 				return seg.pointAt(t);
 			}
 			hardLen -= len;
@@ -569,7 +569,7 @@ public class SegmentPath extends GraphShape implements ShapeContainer {
 		} else {
 			if (!style.isVisible()) return;
 			if (flag == 2) drawStroked(canvas, paint);
-			style.apply(paint);
+			style.applyTo(paint);
 			drawStroke(canvas, paint);
 		}
 		if(AreaUpdater.verbose) {

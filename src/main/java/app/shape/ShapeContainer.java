@@ -15,6 +15,6 @@ public interface ShapeContainer {
 
   ShapeState getBounds2();
 
-  boolean contains(BaseShape sub);
+  boolean removeShape(BaseShape sub);
 
 }

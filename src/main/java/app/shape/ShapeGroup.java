@@ -24,7 +24,7 @@ public abstract class ShapeGroup extends BaseShape {
 	public abstract void rebuild();
 	public abstract Vec2 getEnd();
 	public abstract double getLength();
-	public abstract void remapCopies(HashMap copies);
+	public abstract void resolveCopy(HashMap copies);
 	@Override
 	public boolean isIndexed() {
 		// Indexed is decided by the stored index field, not by getIndex(), which answers from the

@@ -116,14 +116,14 @@ public void initialize()
 	builder.setup(model,eventBus );
 	linker.init(editor);
 	dragger.setView(model);
-	circleHelper.init(model);
+	circleHelper.attachDocument(model);
 	
-	connectorLayout.init(model,eventBus);
-	  lineForcer.init();
+	connectorLayout.attach(model,eventBus);
+	  lineForcer.initServices();
 	  polylineForcer.init();
-	  straightForcer.init();
+	  straightForcer.bindServices();
 	  
-	  circleForcer.init();
+	  circleForcer.bindServices();
 	  bezierForcer.init();
 }
 public RawLine createConnector()
@@ -142,7 +142,7 @@ public void releaseConnector(RawLine aline)
 	// least one segment.
 	if(selectedShapes.isEmpty() && aline.getListener().getSegments(false).size()>0)
 	{
-		editor.getToolbar().refresh();
+		editor.getToolbar().onDocumentChanged();
 	}
 }
 public void forceBezier(RawLine aline) {
@@ -157,9 +157,9 @@ public  void forceCircle(RawLine aline)
 	Log.d(getClass().getSimpleName(),"forceCircle");
 	aline.getListener().reset();
 	// Lines that are not yet circle-like are split first, then the circle fit runs.
-	if(!circleHelper.isCircle(aline))
+	if(!circleHelper.endsTouchLine(aline))
 	circleForcer.processTrack(aline,true);
-	circleHelper.fitCircle(aline,true);
+	circleHelper.detectCircle(aline,true);
 }
 public void postIndexedShape(RawLine aline,int id)
 {
@@ -174,7 +174,7 @@ public void forceStraightLine(RawLine aline) {
 	Log.d(n,"forceStrLine");
 	aline.getListener().reset();
 	straightForcer.processTrack(aline,true);
-	polylineForcer.routeGroups(aline,true);
+	polylineForcer.smoothPaths(aline,true);
 	lineForcer.refresh(aline,true);
 	
 }

@@ -142,6 +142,7 @@ public class StrokeStyle {
 	private float spacing=50f;
 	private Paint cachedPaint;
 	private boolean visible=true;
+	private boolean marked=false;
 
 	public void setFilled(boolean filled) {
 
@@ -193,6 +194,15 @@ public class StrokeStyle {
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
+	}
+
+	/** Whether the shape was already marked for deletion during a cleanup pass. */
+	public boolean isMarked() {
+		return marked;
+	}
+
+	public void setMarked(boolean marked) {
+		this.marked = marked;
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class AreaUpdater {
     private void cleanNode(PointNode node) {
         if(node.belongedLines.size() != 1) return;
         if(node.connectedNodes.size() != 2) return;
-        for(GraphShape edge : node.belongedLines.keySet())
+        for(GraphShape edge : (Set<GraphShape>) node.belongedLines.keySet())
             if(edge.nodes.size() <= 2) return;
         if(debug) Log.d(getClass().getSimpleName(), "clean "+node);
         // We have two links, break down the middle link so that the connection are kept linear
@@ -80,7 +80,7 @@ public class AreaUpdater {
             }
             if(recursiveGroup == false && s instanceof ShapeContainer) {
                 collectShapes(outputEdges, outputArea, outputNode, recursiveGroup,
-                        ((ShapeContainer)s).getChildren2().toArray(new BaseShape[]{}));
+                        (BaseShape[]) ((ShapeContainer)s).getChildren2().toArray(new BaseShape[]{}));
                 continue;
             }
             if(s instanceof GraphShape) {
@@ -89,7 +89,7 @@ public class AreaUpdater {
             }
             if(recursiveGroup == true && s instanceof ShapeContainer) {
                 collectShapes(outputEdges, outputArea, outputNode, recursiveGroup,
-                        ((ShapeContainer)s).getChildren2().toArray(new BaseShape[]{}));
+                        (BaseShape[]) ((ShapeContainer)s).getChildren2().toArray(new BaseShape[]{}));
             } else if(s instanceof ShapeGroup) {
                 if(outputArea == null) continue;
                 outputArea.add((ShapeGroup) s);
@@ -125,7 +125,7 @@ public class AreaUpdater {
             ArrayList<PointNode> newNodes = new ArrayList<PointNode>();
             // Nodes already cloned for an edge are reused, so an edge and an area sharing a node
             // still share one clone.
-            for(PointNode p : a.items) {
+            for(PointNode p : (ArrayList<PointNode>) a.items) {
                 if(nodeRemap.containsKey(p)) {
                     newNodes.add(nodeRemap.get(p));
                 } else {
@@ -150,7 +150,7 @@ public class AreaUpdater {
             if(clone == null || clone instanceof GraphShape == false) continue;
 
             ArrayList<PointNode> newNodes = new ArrayList<PointNode>();
-            for(PointNode p : e.nodes) {
+            for(PointNode p : (ArrayList<PointNode>) e.nodes) {
                 if(nodeRemap.containsKey(p)) {
                     newNodes.add(nodeRemap.get(p));
                 } else {
@@ -253,7 +253,7 @@ public class AreaUpdater {
         if(debug) {
             Log.d(getClass().getSimpleName(), "destroy "+outerLoop);
         }
-        for(PointNode p: outerLoop.items) {
+        for(PointNode p: (ArrayList<PointNode>) outerLoop.items) {
             p.belongAreaShapes.remove(outerLoop);
         }
         outerLoop.closed = true;
@@ -400,7 +400,7 @@ public class AreaUpdater {
         ShapeGroup outerPoly = null;
         double outerPolyArea = 0;
         for(ShapeGroup a : resultLoops) {
-            ArrayList<Vec2> positions = PointNode.clonePositions(a.items);
+            ArrayList<Vec2> positions = (ArrayList<Vec2>) PointNode.clonePositions(a.items);
             double area = Math.abs(GeometryUtil.polygonArea(positions));
             // Uses >= so that, among equal areas, the last one seen wins; with every area zero,
             // one is still picked.
@@ -438,7 +438,7 @@ public class AreaUpdater {
         // neighbours.
         for(PointNode n : newNodes.keySet()) {
             PointNode on = newNodes.get(n);
-            for(PointNode nn : n.connectedNodes) {
+            for(PointNode nn : (Set<PointNode>) n.connectedNodes) {
                 PointNode ono = newNodes.get(nn);
                 on.connectedNodes.add(ono);
             }
@@ -451,7 +451,7 @@ public class AreaUpdater {
      */
     public static void collectFromShape(ShapeContainer cs, HashSet<GraphShape> affectedLines, HashSet<ShapeGroup> affectedAreas, boolean includeNodeHolder) {
         collectShapes(affectedLines, affectedAreas, null, includeNodeHolder,
-                cs.getChildren2().toArray(new BaseShape[] {}));
+                (BaseShape[]) cs.getChildren2().toArray(new BaseShape[] {}));
     }
 
     public ShapeLinker breakAwayNodes(PointNode origin, Collection<GraphShape> involvedLines) {
@@ -467,7 +467,7 @@ public class AreaUpdater {
         traverseThroughLines.removeAll(involvedLines);
 
         nextStand:
-        for(PointNode p : origin.connectedNodes) {
+        for(PointNode p : (Set<PointNode>) origin.connectedNodes) {
             if(p == null) continue;
             for(GraphShape g : traverseThroughLines) {
                 if(g == null) continue;
@@ -494,7 +494,7 @@ public class AreaUpdater {
             ret.changed = true;
         } else {
             for(PointNode stand : finalStandLocations) {
-                for(ShapeGroup s : origin.sharedAreaShapes(stand)) {
+                for(ShapeGroup s : (Collection<ShapeGroup>) origin.sharedAreaShapes(stand)) {
                     // An area shared through two or more stand locations is marked concave and
                     // left alone; only areas reached through one stand location are destroyed.
                     if(concaveAreas.containsKey(s)) {
@@ -578,7 +578,7 @@ public class AreaUpdater {
          * but 2 ends need to be merged into one
          */
         if(oldNodes.size() > 1) {
-            ret.merge(cutLoop(oldNodesBeg, oldNodesEnd, oldNodes, nodeInInnerShape));
+            ret.mergeFrom(cutLoop(oldNodesBeg, oldNodesEnd, oldNodes, nodeInInnerShape));
         } else {
             // else, we found loop from oldNodesBeg + oldNodes + oldNodesEnd!
             ArrayList<PointNode> lastLoop = new ArrayList<PointNode>();

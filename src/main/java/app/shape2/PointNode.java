@@ -146,7 +146,7 @@ public class PointNode {
         // before are dropped.
         centroid.belongAreaShapes = shapesShared;
         for (ShapeGroup shape : (HashSet<ShapeGroup>) shapesShared) {
-            ArrayList shapeNodes = shape.nodes;
+            ArrayList shapeNodes = shape.items;
             int index1 = -1, index2 = -1;
             for (int i = 0; i < shapeNodes.size(); i++) {
                 if (shapeNodes.get(i) == unbreakables1) {
@@ -208,7 +208,7 @@ public class PointNode {
             success &= l.nodes.remove(node);
         }
         for (ShapeGroup a : (HashSet<ShapeGroup>) node.belongAreaShapes) {
-            success &= a.nodes.remove(node);
+            success &= a.items.remove(node);
             a.rebuild();
         }
         return success;
@@ -251,7 +251,7 @@ public class PointNode {
             }
         }
         for (ShapeGroup shape : (HashSet<ShapeGroup>) that.belongAreaShapes) {
-            ArrayList shapeNodes = shape.nodes;
+            ArrayList shapeNodes = shape.items;
             if (shapeNodes.contains(this)) {
                 shapeNodes.remove(that);
             } else {
@@ -357,9 +357,9 @@ public class PointNode {
             node2.belongAreaShapes.add(shape);
             // If this node is not in the shape, indexOf gives -1 and set(-1) throws before the
             // trace check below is reached.
-            int index = shape.nodes.indexOf(this);
-            shape.nodes.set(index, node2);
-            if (AreaUpdater.trace && shape.nodes.indexOf(node2) != index) {
+            int index = shape.items.indexOf(this);
+            shape.items.set(index, node2);
+            if (AreaUpdater.trace && shape.items.indexOf(node2) != index) {
                 CrashLog.logStack(getClass().getSimpleName(), "node index replacement failed");
             }
         }

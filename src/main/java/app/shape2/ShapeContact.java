@@ -32,7 +32,7 @@ public class ShapeContact extends ContactBase implements EventHandler {
     }
 
     @Override
-    public void onContact(ShapeCreateEvent shapes) {
+    public void onShapeCreateEvent(ShapeCreateEvent shapes) {
         // no action on contact
     }
 }

@@ -52,7 +52,7 @@ public class ShapeContactSync extends ContactBase implements EventHandler {
     }
 
     @Override // app.handlers.EventHandler
-    public void onShapeChanged(GroupEvent groupEvent) {
+    public void onGroupEvent(GroupEvent groupEvent) {
         applyChange(groupEvent, false);
     }
 

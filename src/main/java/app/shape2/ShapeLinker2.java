@@ -20,7 +20,6 @@ import com.alsatro.Workspace;
 import geometry.CrashLog;
 import geometry.Geometry;
 import geometry.GeometryUtil;
-import geometry.LineIntersector;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class ShapeLinker2 {
 	private Workspace canvas;
 	private EventManager history;
 
-	private LineIntersector pathFinder;
+	private geometry.LineIntersection pathFinder;
 	private AreaUpdater engine;
 	private ShapeContactSync store;
 	
@@ -49,7 +48,7 @@ public class ShapeLinker2 {
 	}
 	
 	private ShapeLinker linkGroup(SimpleComposite parent, Collection changedShapes,
-							SvgPathAttribute restoreRecord)
+							ShapeTracker restoreRecord)
 	{
 		ShapeLinker toAddTo = new ShapeLinker();
 		ShapeContainer containerParent = parent.container;
@@ -81,7 +80,7 @@ public class ShapeLinker2 {
 				{
 					// The parent is recorded before it loses a child so the change can be
 					// restored.
-					restoreRecord.recordChange(parent);
+					restoreRecord.save(parent);
 				}
 				BaseShape remShape = (BaseShape) linkedTogether.iterator().next();
 				parent.removeShape(remShape);
@@ -182,7 +181,7 @@ public class ShapeLinker2 {
 	{
 		// Only shapes near skewer in the spatial index are candidates, and of those only lines
 		// already in interior are kept; a null interior therefore yields no pairs.
-		Collection contains = canvas.getShapeIndex().nearbyShapes(skewer);
+		Collection contains = canvas.getSelector().queryNeighbors(skewer);
 		// keep only the other lines that are in interior
 		HashSet insh = new HashSet();
 		for (Iterator it = contains.iterator(); it.hasNext();)
@@ -400,7 +399,7 @@ public class ShapeLinker2 {
 			}
 			else
 			{
-				cmBrk = engine.breakAway(cpiA, lineA);
+				cmBrk = engine.breakAwayNode(cpiA, lineA);
 			}
 			// Regrouping is done here only when link is set and lineA's root is a SimpleComposite;
 			// both lines are then relinked within that root.
@@ -466,13 +465,13 @@ public class ShapeLinker2 {
 		return unlinkAll(cpL, null, trusted);
 	}
 	
-	public BaseShape collapseInto(GroupShape collapse, SvgPathAttribute stillThrough)
+	public BaseShape collapseInto(GroupShape collapse, ShapeTracker stillThrough)
 	{
 		GroupEvent sde = new GroupEvent(collapse, stillThrough);
 		if (stillThrough != null) {
 			// The group is recorded before its children are removed, so the record captures its
 			// earlier contents.
-			stillThrough.recordChange(collapse);
+			stillThrough.save(collapse);
 		}
 		// The children are copied into an array first because removing them while iterating the
 		// live child collection would change it underneath the loop.
@@ -485,7 +484,7 @@ public class ShapeLinker2 {
 	}
 
 	// regroups the shapes linked to each changed line; a lone shape goes back to the outer container
-	ShapeLinker linkLines(SimpleComposite parent, Collection changedShapes, SvgPathAttribute restoreRecord)
+	ShapeLinker linkLines(SimpleComposite parent, Collection changedShapes, ShapeTracker restoreRecord)
 	{
 		ShapeLinker toAddTo = new ShapeLinker();
 		ShapeContainer containerParent = parent.container;
@@ -523,7 +522,7 @@ public class ShapeLinker2 {
 			{
 				if (restoreRecord != null)
 				{
-					restoreRecord.recordChange(parent);
+					restoreRecord.save(parent);
 				}
 				BaseShape remShape = (BaseShape) linkedTogether.iterator().next();
 				parent.removeShape(remShape);
@@ -543,13 +542,13 @@ public class ShapeLinker2 {
 		return toAddTo;
 	}
 
-	public GroupShape makeGroup(Collection groupShapes, SvgPathAttribute recorded)
+	public GroupShape makeGroup(Collection groupShapes, ShapeTracker recorded)
 	{
 		// A null or empty input makes no group and posts no event.
 		if (groupShapes == null || groupShapes.isEmpty()) return null;
 		GroupShape group = new GroupShape();
 		if (recorded != null) {
-			recorded.recordChange(group);
+			recorded.save(group);
 		}
 		GroupEvent sde = new GroupEvent(group, recorded);
 		// Shapes that are not indexed are skipped, so the returned group can be empty even when
@@ -567,9 +566,9 @@ public class ShapeLinker2 {
 	{
 		canvas = app.getEditor();
 		history = app.getTaskQueue();
-		store = app.getSettings().getContactSync();
+		store = app.getSettings().getConnectorLayout();
 		searcher = canvas.getCache();
-		pathFinder = app.getSettings().getLineIntersection();
+		pathFinder = app.getSettings().getRenderer();
 	}
 
 	/*
@@ -577,7 +576,7 @@ public class ShapeLinker2 {
 	 * their intersections, then remaps the styles of the resulting polygons
 	 */
 	public void linkAround(BaseShape parent, Collection toAddTo, ShapeLinker 
-			changes, SvgPathAttribute stillThrough)
+			changes, ShapeTracker stillThrough)
 	{
 		// Lines are resynced before the unlinking so intersections are computed from current
 		// positions.
@@ -609,7 +608,7 @@ public class ShapeLinker2 {
 		changes.removeShapesFromContainers();
 		changes.placeAddedPolygons();
 		if (stillThrough != null) {
-			changes.collectPolygons(stillThrough.polygons);
+			changes.collectPolygons(stillThrough.shapes);
 		}
 	}
 
@@ -632,7 +631,7 @@ public class ShapeLinker2 {
 		for (Iterator it = skewerLines.iterator(); it.hasNext();)
 		{
 			GraphShape skewer = (GraphShape) it.next();
-			skewer.lock(true);
+			skewer.lockRead(true);
 			Collection coPair = pairsFor(skewer, interior);
 
 			// Pairs are unlinked in node order from the start of each skewer.
@@ -657,7 +656,7 @@ public class ShapeLinker2 {
 	 * existing one, or a new one. Returns null when all roots are already the
 	 * same loop edge.
 	 */
-	public SimpleComposite linkShapes(ShapeLinker globalChangeSet, SvgPathAttribute restoreRecord,
+	public SimpleComposite linkShapes(ShapeLinker globalChangeSet, ShapeTracker restoreRecord,
 			Collection changedShapes, HashSet shapesToLink, boolean doSync, boolean removeShapesFromInput)
 	{
 		HashSet groups = new HashSet();
@@ -693,7 +692,7 @@ public class ShapeLinker2 {
 			if (shapesToLink == null)
 				return null;
 			GroupEvent sde = new GroupEvent((ShapeContainer) ctParent, restoreRecord);
-			sde.pending = shapesToLink;
+			sde.sharedSetJ = shapesToLink;
 			history.post(sde);
 			return null;
 		}
@@ -716,9 +715,9 @@ public class ShapeLinker2 {
 			globalChangeSet.addShape(crParent);
 		}
 		GroupEvent sde = new GroupEvent(crParent, restoreRecord);
-		sde.pending = shapesToLink;
+		sde.sharedSetJ = shapesToLink;
 		if (restoreRecord != null) {
-			restoreRecord.recordChange(crParent);
+			restoreRecord.save(crParent);
 		}
 		for (Iterator it = shapesAll.iterator(); it.hasNext();)
 		{
@@ -731,7 +730,7 @@ public class ShapeLinker2 {
 			{
 				SimpleComposite oG = (SimpleComposite) shape;
 				if (restoreRecord != null) {
-					restoreRecord.recordChange(oG);
+					restoreRecord.save(oG);
 				}
 				crParent.copyFrom(oG);
 				globalChangeSet.removeShape(shape);
@@ -755,7 +754,7 @@ public class ShapeLinker2 {
 		return crParent;
 	}
 	
-	public SimpleComposite linkShapesSimple(ShapeLinker globalChangeSet, SvgPathAttribute restoreRecord,
+	public SimpleComposite linkShapesSimple(ShapeLinker globalChangeSet, ShapeTracker restoreRecord,
 			Collection changedShapes, boolean doSync, boolean removeShapesFromInput)
 	{
 		return linkShapes(globalChangeSet, restoreRecord, changedShapes, null, doSync, removeShapesFromInput);
@@ -776,8 +775,8 @@ public class ShapeLinker2 {
 		for (Iterator it = remove.iterator(); it.hasNext();)
 		{
 			PolygonShape disput = (PolygonShape) it.next();
-			// State 0 is written on the style of polygons with no match.
-			disput.getStyle().setState(0);
+			// Polygons with no match are left unfilled.
+			disput.getStyle().setFillAlpha(0);
 		}
 	}
 
@@ -828,7 +827,7 @@ public class ShapeLinker2 {
 					for (Iterator it = remove.iterator(); it.hasNext();)
 					{
 						PolygonShape disput = (PolygonShape) it.next();
-						disput.getStyle().setState(0);
+						disput.getStyle().setFillAlpha(0);
 					}
 				}
 			}
@@ -1238,7 +1237,7 @@ public class ShapeLinker2 {
 		ShapeLinker ret = unlinkList(cpL, false);
 		
 		if (interior == null || interior.isEmpty()) return ret;
-		skewer.lock(true);
+		skewer.lockRead(true);
 		Collection coPair = pairsFor(skewer, interior);
 		
 		List nodeSortA = sortedPairs(skewer, coPair, null , true);
@@ -1280,7 +1279,7 @@ public class ShapeLinker2 {
 			for (Iterator it = remove.iterator(); it.hasNext();)
 			{
 				PolygonShape disput = (PolygonShape) it.next();
-				disput.getStyle().setState(0);
+				disput.getStyle().setFillAlpha(0);
 			}
 		}
 		markDirty(dr);
@@ -1307,7 +1306,7 @@ public class ShapeLinker2 {
 	 * links the moved shapes (polygons excluded) into the container;
 	 * returns the collected snaps, or null when nothing is linked
 	 */
-	public List linkToContainer(BaseShape[] shapes, ShapeContainer container, SvgPathAttribute restoreRecord, ShapeLinker toAddTo)
+	public List linkToContainer(BaseShape[] shapes, ShapeContainer container, ShapeTracker restoreRecord, ShapeLinker toAddTo)
 	{
 		BaseShape ee = (BaseShape) container;
 		// Only loop edges link their children; other containers return null with nothing changed.
@@ -1343,7 +1342,7 @@ public class ShapeLinker2 {
 		linkable.add(sde);
 		// restoreRecord is dereferenced here without a null check, unlike elsewhere, so callers
 		// must pass one.
-		restoreRecord.recordChange(container);
+		restoreRecord.save(container);
 		boolean allTable = (container instanceof GroupShape);
 		boolean endsAdd = (container instanceof SimpleComposite);
 

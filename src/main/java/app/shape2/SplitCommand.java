@@ -98,7 +98,7 @@ public class SplitCommand extends UndoableAction {
         // changes in result.
         tools.linkAround(target, intersections, result, beforeState);
 
-        lines = board.getCache().findSnapshots(target, null);
+        lines = board.getCache().collectSnapsFor(target, null);
 
         if (target instanceof BezierCurve) {
             BezierCurve originalCurve = (BezierCurve) target;

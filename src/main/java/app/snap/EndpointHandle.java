@@ -76,7 +76,7 @@ public class EndpointHandle implements DragTarget, View.OnTouchListener {
         toolMenu = editor.getMenu();
         pointRenderer = canvas.getCache();
         this.toolbar = editor.getMenu().getDrawController();
-        this.handleSize = editor.getDocument().getUnits().toPixels(68);
+        this.handleSize = editor.getDocument().getViewMetrics().toPixels(68);
     }
 
     /**
@@ -241,7 +241,7 @@ public class EndpointHandle implements DragTarget, View.OnTouchListener {
                 // The pre-drag state is captured before anything moves, so it can be restored
                 // later.
                 toolbar.select(createDragSession(), false, this);
-                toolMenu.getDrawController().beginDrag();
+                toolMenu.getDrawController().requestRedraw();
                 downEventTime = event.getEventTime();
                 break;
             }

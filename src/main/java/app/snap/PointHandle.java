@@ -71,7 +71,7 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
         toolMenu = editor.getMenu();
         pointRenderer = canvas.getCache();
         toolbar = editor.getMenu().getDrawController();
-        handleSize = editor.getDocument().getUnits().toPixels(68);
+        handleSize = editor.getDocument().getViewMetrics().toPixels(68);
     }
 
     /**
@@ -82,7 +82,7 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
         BaseShape snapTo = pointRenderer.lookForAndApplySnapShapes(point, canvas.getScaledBaseSize(), false);
         HashSet neighbours = new HashSet();
         if (snapTo != null) {
-            toolbar.clearUnpinned();
+            toolbar.hideInactivePointHandles();
         } else {
             snapAlongEdges(Math.PI / 8);
             // Returns here when there are no lines, because the neighbour snap below needs
@@ -115,8 +115,8 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
             // The whole edge snap is abandoned, not just skipped, as soon as a slice is found
             // whose origin is a different point.
             if (inter.origin != point) return;
-            SliceOps.collectCandidates(inter, angleTolerance, inter.start, matched);
-            SliceOps.collectCandidates(inter, angleTolerance, inter.end, matched);
+            SliceOps.collect(inter, angleTolerance, inter.start, matched);
+            SliceOps.collect(inter, angleTolerance, inter.end, matched);
         }
         // The candidates are sorted by their natural order, so the first to succeed is the best
         // ranked.
@@ -124,7 +124,7 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
         // Apply the sorted candidates until one succeeds
         for (Iterator iterator = matched.iterator(); iterator.hasNext(); ) {
             SliceOps accept = (SliceOps) iterator.next();
-            if (accept.tryApply()) {
+            if (accept.apply()) {
                 break;
             }
         }
@@ -195,8 +195,7 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
             this.point.createAdjuster(canvas, canvas.getScaledBaseSize());
         }
 
-        this.point.getAdjuster().applyHorizontal(canvas.getScaledBaseSize());
-        this.point.getAdjuster().applyVertical(canvas.getScaledBaseSize());
+        this.point.getAdjuster().setMaxDeviation(canvas.getScaledBaseSize());
         ArrayList temporaryLines = collectPoints();
 
         // The session must be created before snapToPoint, so that it captures the position from
@@ -280,7 +279,7 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
 
     private EditorMenu.PendingAction menuCallback = new EditorMenu.PendingAction() {
         @Override
-        public void run() {
+        public void run2() {
             // Takes a copy of the connections before the split, so that every shape that was
             // attached can be relaid out and notified afterwards.
             HashSet secondaries = point.copyConstraints();
@@ -358,7 +357,7 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
             if (element.isFrozen()) continue;
             element.updateLayout();
         }
-        toolbar.updateItems();
+        toolbar.redrawItems();
     }
 
     @Override
@@ -431,7 +430,7 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
                 moved = false;
                 toolMenu.dismissPanels();
                 toolbar.select(createDragSession(), false, this);
-                toolMenu.getDrawController().beginDrag();
+                toolMenu.getDrawController().requestRedraw();
                 // Connections are cleaned up before they are counted, so the remove hint reflects
                 // only the connections that stay.
                 cleanUpPoints();

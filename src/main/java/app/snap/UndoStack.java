@@ -44,7 +44,7 @@ public class UndoStack {
         UndoableAction action = (UndoableAction) entries.pollLast();
         if (action != null) {
             action.redo(canvas, document);
-            toolbar.updateItems();
+            toolbar.redrawItems();
             toolbar.refresh();
             toolbar.updateVisibility();
         }

@@ -113,7 +113,7 @@ public class SnapConnector extends ScoredItem {
             end = line.end.fitPoint(snappedEnd);
         }
 
-        return ControlPoint.listOf(start, end);
+        return ControlPoint.collectHandles(start, end);
     }
 
     // MOVES pointP WITH THE TRANSFORM THAT KEEPS fixedP AND MAPS position ONTO newPosition
@@ -138,7 +138,7 @@ public class SnapConnector extends ScoredItem {
             start = pointP.fitPoint(possibleStart);
         }
 
-        return ControlPoint.listOf(start);
+        return ControlPoint.collectHandles(start);
     }
 
     @Override

@@ -199,7 +199,7 @@ class SnapHelper {
     /** Helper to add a polygon centroid snap point if we don't risk self-collapse */
     private void addPointSnap(ControlPoint point, PolygonShape pointShape, ArrayList<SnapPoint> snapPoints) {
         // The centroid is only offered while the point is inside the polygon.
-        if (!pointShape.isInside(point.position, 0.0F))
+        if (!pointShape.containsPoint(point.position, 0.0F))
             return;
 
         Vec2 test = pointShape.computeCentroid();
@@ -212,7 +212,7 @@ class SnapHelper {
                     continue;
                 // do not snap to the centroid when the other end of a line is inside the polygon
                 // or lies within 5 * basesize of the centroid
-                if (pointShape.isInside(other.position, 0.0F) ||
+                if (pointShape.containsPoint(other.position, 0.0F) ||
                         test.distanceTo(other.position) < 5 * settings.getScaledBaseSize())
                     return;
             }

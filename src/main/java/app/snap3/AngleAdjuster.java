@@ -30,7 +30,7 @@ abstract class AngleAdjuster extends ScoredItem {
         pendingAdjustments.clear();
     }
 
-    public static void register(ControlLine line, ControlPoint.HandleSide from, ControlPoint.HandleSide to, ControlLine.Pair2 hitBox) {
+    public static void register(ControlLine line, ControlPoint.MergeState from, ControlPoint.MergeState to, ControlLine.Pair2 hitBox) {
         AngleAdjuster adjuster = new ConnectionConstraint(line, hitBox, from, to);
         // Only one adjuster is tracked per line; registering again replaces it in the map, but the
         // older one stays in the line's constraints.
@@ -50,21 +50,21 @@ abstract class AngleAdjuster extends ScoredItem {
      * when the point belongs to the line, it carries the line's current measure.
      */
     @Override
-    public ControlPoint.HandleSide stateFor(ControlPoint cpHandle, Connectable byX) {
+    public ControlPoint.MergeState stateFor(ControlPoint cpHandle, Connectable byX) {
 
         if (!(byX instanceof ControlLine)) {
             CrashLog.logStack(this.getClass().getSimpleName(), "angle adjustment in non str control line");
-            return cpHandle.new HandleSide();
+            return cpHandle.new MergeState();
         }
 
         ControlLine line = (ControlLine) byX;
 
         if (!line.containsPoint(cpHandle))
-            return cpHandle.new HandleSide();
+            return cpHandle.new MergeState();
 
         // The handle side carries the line's current length, not an angle, even though this is an
         // angle adjuster.
-        return cpHandle.new HandleSide(false, line.start.distanceTo(line.end));
+        return cpHandle.new MergeState(false, line.start.distanceTo(line.end));
     }
 
 }

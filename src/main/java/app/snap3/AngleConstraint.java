@@ -26,7 +26,7 @@ class AngleConstraint extends AngleAdjuster {
         line = target;
         first = target.startPoint;
         second = target.endPoint;
-        this.weight = weight;
+        this.score = weight;
         solver = new AngleSolver();
     }
 

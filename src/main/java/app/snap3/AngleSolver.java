@@ -110,9 +110,9 @@ class AngleSolver {
      * registers the result with AngleAdjuster only on success.
      */
     ControlLine.Pair2 applyAngleToLine(ControlLine line, double angle, Set lockedLines, Set moved) {
-        ControlPoint.Anchor startAnchor = line.start.findAnchor(line, lockedLines, moved);
-        ControlPoint.Anchor endAnchor = line.end.findAnchor(line, lockedLines, moved);
-        ControlLine.Pair2 pair = line.rotateTo(angle, startAnchor, endAnchor, line.findPivot(lockedLines, moved));
+        ControlPoint.MergeState startAnchor = line.start.probe(line, lockedLines, moved);
+        ControlPoint.MergeState endAnchor = line.end.probe(line, lockedLines, moved);
+        ControlLine.Pair2 pair = line.resolveLeft(angle, startAnchor, endAnchor, line.measure(lockedLines, moved));
         if (pair == null) {
             if (SnapManager.enabled)
                 Log.d(getClass().getSimpleName(), "apply Angle To Line fails");

@@ -27,8 +27,8 @@ public abstract class BaseLine extends Connectable {
         if (!(go instanceof BaseLine)) return;
         BaseLine cp = (BaseLine) go;
         // Copies constraints from another BaseLine, using pointMap to translate points.
-        start.copyConstraintsFrom(cp.start, pointMap);
-        end.copyConstraintsFrom(cp.end, pointMap);
+        start.connectCopies(cp.start, pointMap);
+        end.connectCopies(cp.end, pointMap);
     }
 
 
@@ -106,6 +106,25 @@ public abstract class BaseLine extends Connectable {
     @Override
     public GraphShape getLayout() {
         return getControlLine(null);
+    }
+
+    @Override
+    public GraphShape getShape() {
+        return getLayout();
+    }
+
+    /**
+     * moves the points back onto the line after the line itself changed
+     */
+    public void recalculate() {
+        moveToTargets();
+    }
+
+    /**
+     * a disabled line stays fixed in snapping
+     */
+    public void setEnabled(boolean enabled) {
+        fixed = !enabled;
     }
 
     /**

@@ -36,7 +36,7 @@ public class BodySnapper {
     private HashSet excludedPoints = null; // cannot snap any points adjacent to these points
 
     private void collectSnapCandidates(Vec2 v1, Vec2 v2, Rect b, float snapDistance) {
-        Collection selected = canvas.getSelector().shapesBetween(v1, v2, 0, 0f);
+        Collection selected = canvas.getSelector().queryLine(v1, v2, 0, 0f);
         for (BaseShape s : (Collection<BaseShape>) selected) {
             Object lb = s.getLabel();
             if (lb == null || !(lb instanceof BaseLine)) continue;

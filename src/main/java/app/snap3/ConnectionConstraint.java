@@ -1,7 +1,7 @@
 package app.snap3;
 
 import app.shape.Vec2;
-import geometry.LogUtil;
+import geometry.CrashLog;
 import java.util.Set;
 
 class ConnectionConstraint extends AngleAdjuster{
@@ -27,7 +27,7 @@ class ConnectionConstraint extends AngleAdjuster{
 		
 		if (original.fixed){
 			if (! pos.isWithin(fallBack.position, .1) ){
-				LogUtil.logStack(this.getClass().getSimpleName(), "shouldn't be applied");
+				CrashLog.logStack(this.getClass().getSimpleName(), "shouldn't be applied");
 			}
 			m.fixed = true;
 		}else{
@@ -52,7 +52,7 @@ class ConnectionConstraint extends AngleAdjuster{
 		if (ctr == line.end){
 			return endState;
 		}
-		LogUtil.logStack(this.getClass().getSimpleName(), "body ctr Pts?");
+		CrashLog.logStack(this.getClass().getSimpleName(), "body ctr Pts?");
 		// Fallback for a point that is neither line end: a free state with distance -1000.
 		return ctr.new MergeState(false, -1000);
 		

@@ -2,7 +2,7 @@ package app.snap3;
 
 import android.graphics.Rect;
 
-import app.debug.DebugDraw;
+import debug.DebugDraw;
 import app.shape.BaseShape;
 import app.shape.GraphShape;
 import app.shape.LineShape;
@@ -278,7 +278,7 @@ public class ControlLine extends BaseLine {
     }
 
 
-    Pair2 resolveLeft(double domain, ControlPoint.HandleSide from, ControlPoint.HandleSide to, Measure m) {
+    Pair2 resolveLeft(double domain, ControlPoint.MergeState from, ControlPoint.MergeState to, Measure m) {
 
         // Returns null when the gap measure is already set; a result is only solved while it is
         // NaN.
@@ -334,7 +334,7 @@ public class ControlLine extends BaseLine {
         return null;
     }
 
-    Pair2 resolveRight(double angle, ControlPoint.HandleSide from, ControlPoint.HandleSide to, Measure m) {
+    Pair2 resolveRight(double angle, ControlPoint.MergeState from, ControlPoint.MergeState to, Measure m) {
         Vec2 fromPos = from.position != null ? from.position : start.position;
         Vec2 toPos = to.position != null ? to.position : end.position;
         ControlPoint.Handle h1;

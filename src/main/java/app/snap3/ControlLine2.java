@@ -1,6 +1,6 @@
 package app.snap3;
 
-import app.debug.DebugDraw;
+import debug.DebugDraw;
 import app.shape.BaseShape;
 import app.shape.GraphShape;
 import app.shape.Vec2;
@@ -90,7 +90,7 @@ public class ControlLine2 extends BaseLine {
     }
 
     @Override
-    public void updateLayout() {
+    public void updateCurve() {
         layout.setPoints(start.position, startPosition.add(start.position),
                 endPosition.add(end.position), end.position);
         if (SnapManager.enabled)
@@ -139,7 +139,7 @@ public class ControlLine2 extends BaseLine {
     }
 
     @Override
-    public void resetToDefault() {
+    public void moveToTargets() {
         start.moveTo(layout.startPoint);
         startPosition = layout.controlPoint1.minus(start.position);
         end.moveTo(layout.endPoint);
@@ -156,5 +156,9 @@ public class ControlLine2 extends BaseLine {
     @Override
     public GraphShape getControlLine(ControlPoint v) {
         return layout;
+    }
+
+    public GraphShape getSegment() {
+        return getLayout();
     }
 }

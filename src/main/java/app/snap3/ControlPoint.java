@@ -9,7 +9,7 @@ import com.alsatro.Workspace;
 import geometry.Arc;
 import geometry.GeometryUtil;
 import geometry.LineMath;
-import geometry.LogUtil;
+import geometry.CrashLog;
 import geometry.TransformMatrix;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -109,7 +109,7 @@ public class ControlPoint {
 				Connectable c = (Connectable)i.next();
 				c.moveToTargets();
 				if ((!connect(c, null)) && (!connect(c, savedPosition)) ){
-					LogUtil.logStack(this.getClass().getSimpleName(), "");
+					CrashLog.logStack(this.getClass().getSimpleName(), "");
 				}
 				
 			}
@@ -178,19 +178,19 @@ public class ControlPoint {
 		boolean detached = false;
 		Handle(float x, float y){ 
 			if (Math.abs(x) > 50000)
-				LogUtil.logStack(this.getClass().getSimpleName(), "too big value");
+				CrashLog.logStack(this.getClass().getSimpleName(), "too big value");
 			if (Math.abs(y) > 50000)
-				LogUtil.logStack(this.getClass().getSimpleName(), "too big value");
-			if (Float.isNaN(x)) LogUtil.logStack("ControlPoint", "assign Nan");
+				CrashLog.logStack(this.getClass().getSimpleName(), "too big value");
+			if (Float.isNaN(x)) CrashLog.logStack("ControlPoint", "assign Nan");
 	    	this.x = x; this.y = y;
 	    	detached = false;
 	    }
 		
 		public void applyToPoint(){
 			if (Math.abs(x) > 50000)
-				LogUtil.logStack(this.getClass().getSimpleName(), "too big value");
+				CrashLog.logStack(this.getClass().getSimpleName(), "too big value");
 			if (Math.abs(y) > 50000)
-				LogUtil.logStack(this.getClass().getSimpleName(), "too big value");
+				CrashLog.logStack(this.getClass().getSimpleName(), "too big value");
 			if (!detached) {
 				position.x = x; position.y = y;
 			}
@@ -303,7 +303,7 @@ public class ControlPoint {
 	    }
 	    
 	    if (result == null) {
-	    	LogUtil.logStack(this.getClass().getSimpleName(), "can't find a position");
+	    	CrashLog.logStack(this.getClass().getSimpleName(), "can't find a position");
 	    	return;
 	    }
 
@@ -382,7 +382,7 @@ public class ControlPoint {
 						position = pos2;
 					}
 					else{
-						if (pos2 != null) LogUtil.logStack(this.getClass().getSimpleName(), "need to merge position");
+						if (pos2 != null) CrashLog.logStack(this.getClass().getSimpleName(), "need to merge position");
 					}	
 				}
 				return;
@@ -403,7 +403,7 @@ public class ControlPoint {
 					if (GeometryUtil.isCollinear(position, state.position, position.moveInDirection(distance, 50.0) )){
 						position = state.position;
 					}else if (!GeometryUtil.isCollinear(position, state.position, state.position.moveInDirection(state.distance, 50.0) ))
-						LogUtil.logStack(this.getClass().getSimpleName(), "bad merge");
+						CrashLog.logStack(this.getClass().getSimpleName(), "bad merge");
 					
 				}
 				
@@ -495,7 +495,7 @@ public class ControlPoint {
 			Set inter = ctr2.getPoints();
 			inter.retainAll(ctr.getPoints());
 			if (!inter.isEmpty())
-				LogUtil.logStack(this.getClass().getSimpleName(), "try connecting where there are common ctrLines");
+				CrashLog.logStack(this.getClass().getSimpleName(), "try connecting where there are common ctrLines");
 		}
 		if (hint == null) hint = position;
 		
@@ -522,7 +522,7 @@ public class ControlPoint {
 			return false;
 		}else{
 			ControlLine2 c;
-			if (ctr instanceof CurveControlLine) c = (CurveControlLine)ctr;
+			if (ctr instanceof ControlLine2) c = (ControlLine2)ctr;
 			else if (ctr instanceof SliceState) c = (SliceState)ctr;
 			else if (ctr instanceof FixedPointGroup) {
 				return ((FixedPointGroup)ctr).addPoint(this);
@@ -595,12 +595,12 @@ public class ControlPoint {
 			
 		}
 		if (sourceLine==null || destLine == null || sourceLine == destLine)
-			LogUtil.logStack("MultiStrLineAdj", "weird during Merge proposals in Control Point");
+			CrashLog.logStack("MultiStrLineAdj", "weird during Merge proposals in Control Point");
 		Vec2 p1 = LineMath.intersectPoint(
 				new Arc((Vec2)newPos.get(sourceLine.start), (Vec2)newPos.get(sourceLine.end)),
 				new Arc((Vec2)oldPos.get(destLine.start), (Vec2)oldPos.get(destLine.end)));
 		if (p1==null) return null;
-		if (Float.isNaN(p1.x)) LogUtil.logStack("ControlPoint", "warning - troubles with merging");
+		if (Float.isNaN(p1.x)) CrashLog.logStack("ControlPoint", "warning - troubles with merging");
 		Handle h = createIfValid(p1.x, p1.y);
 		if (h != null){
 			return h;
@@ -739,7 +739,7 @@ public class ControlPoint {
 			result.add(connection);
 		}
 		if (result.size() < constraints.size()-1){
-			LogUtil.logStack(this.getClass().getSimpleName(), 
+			CrashLog.logStack(this.getClass().getSimpleName(), 
 			"angle calculation might be wrong");
 		}
 		return result;

@@ -49,6 +49,14 @@ public class FixedPointGroup extends Connectable{
 
     }
 
+    /**
+     * The points don't shape the group's shape; the state it keeps is pushed back instead.
+     */
+    @Override
+    public void updateCurve() {
+        clearCache();
+    }
+
 	/**
 	 * @param self the connecting point to check for
 	 * @return the offset of the point from the center of the shape bounds,

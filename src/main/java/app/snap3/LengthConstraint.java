@@ -22,7 +22,7 @@ public class LengthConstraint extends AngleAdjuster{
     public LengthConstraint(ControlLine adjusted, double target, double weight) {
         shape = adjusted;
         this.length = target;
-        this.weight = weight;
+        this.score = weight;
         solver = new AngleSolver();
     }
 

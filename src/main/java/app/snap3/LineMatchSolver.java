@@ -128,7 +128,7 @@ class LineMatchSolver {
 
         ControlPoint.Handle ca = pointStart.fitPoint(cStart);
         ControlPoint.Handle cb = pointEnd.fitPoint(cStop);
-        return ControlPoint.listOf(ca, cb);
+        return ControlPoint.collectHandles(ca, cb);
     }
 
     /**
@@ -153,7 +153,7 @@ class LineMatchSolver {
 
         ControlPoint.Handle ch1 = ca.fitPoint(u1);
         ControlPoint.Handle ch2 = cb.fitPoint(u2);
-        return ControlPoint.listOf(ch1, ch2);
+        return ControlPoint.collectHandles(ch1, ch2);
     }
 
     /**
@@ -178,7 +178,7 @@ class LineMatchSolver {
         ControlPoint.Handle ch1 = ca.fitPoint(nStart);
         ControlPoint.Handle ch2 = cb.fitPoint(nStop);
 
-        return ControlPoint.listOf(ch1, ch2);
+        return ControlPoint.collectHandles(ch1, ch2);
     }
 
     /**
@@ -207,7 +207,7 @@ class LineMatchSolver {
 
         ControlPoint.Handle ch1 = ca.fitPoint(u1);
         ControlPoint.Handle ch2 = cb.fitPoint(u2);
-        return ControlPoint.listOf(ch1, ch2);
+        return ControlPoint.collectHandles(ch1, ch2);
     }
 
     /**
@@ -268,8 +268,8 @@ class LineMatchSolver {
         offset.normalizeInPlace().scaleInPlace((float) length / 2f);
         Vec2 center = sStop.midpoint(sStart);
         Vec2 nStart = center.minus(offset);
-        Vec2 nStop = center.plus(offset);
-        return ControlPoint.listOf(ca.createIfValid(nStart.x, nStart.y), cb.createIfValid(nStop.x, nStop.y));
+        Vec2 nStop = center.add(offset);
+        return ControlPoint.collectHandles(ca.createIfValid(nStart.x, nStart.y), cb.createIfValid(nStop.x, nStop.y));
     }
 
     /**
@@ -367,7 +367,7 @@ class LineMatchSolver {
         // u1 or u2 can be null here; each is passed to fitPoint as it is.
         ControlPoint.Handle ch1 = Ca.fitPoint(u1);
         ControlPoint.Handle ch2 = Cb.fitPoint(u2);
-        return ControlPoint.listOf(ch1, ch2);
+        return ControlPoint.collectHandles(ch1, ch2);
     }
 
 }

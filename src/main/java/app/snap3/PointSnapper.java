@@ -110,7 +110,7 @@ public class PointSnapper {
             }
         }
         Rect canvasRect = new Rect();
-        view.getPage().getRect().round(canvasRect);
+        view.getPage().getBounds().round(canvasRect);
         considerRect(canvasRect, d);
         view.addRecent(itemRep);
         if (Float.isNaN(bestX) && Float.isNaN(bestY))

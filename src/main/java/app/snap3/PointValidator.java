@@ -27,7 +27,7 @@ public class PointValidator {
     private ArrayList constraints = new ArrayList();
     private SnapFilter pointChecker;
     private LineSnapChecker lineChecker;
-    private float distance;
+    float distance;
     private ControlPoint owner;
 
     /**
@@ -49,7 +49,7 @@ public class PointValidator {
      * @return collection of shape objects
      */
     private HashSet collectNearby(Vec2 p){
-        Collection shapes = context.getSelector().shapesNear(p);
+        Collection shapes = context.getSelector().queryPointNearby(p);
         HashSet near = new HashSet();
         // Keeps only graph shapes that do not carry the owner and have a point within the snap
         // distance of p.

@@ -36,7 +36,7 @@ public class ProximityFilter implements Filter {
             return false;
         // This changes the connector in place, so each accept call on the same connector adds
         // another 3 * margin.
-        connector.shift += 3 * margin;
+        connector.score += 3 * margin;
         return true;
     }
 }

@@ -28,7 +28,7 @@ class ShapePairConstraint extends AngleAdjuster {
         this.startShape = shape1;
         this.endShape = shape2;
         pair = new Connection(startShape, endShape);
-        this.weight = weight;
+        this.score = weight;
         solver = new AngleSolver();
     }
 

@@ -133,7 +133,7 @@ public class SnapManager {
     public static void removeNaN(Collection <SnapConnector> items) {
         Iterator <SnapConnector> iter = items.iterator();
         while (iter.hasNext()) 
-            if (Double.isNaN(iter.next().distance)) iter.remove();
+            if (Double.isNaN(iter.next().score)) iter.remove();
         
     }
     private List <Connection> gatherRanges(Collection <ControlPoint> collection) {
@@ -299,7 +299,7 @@ public class SnapManager {
         double totalError = 0;
         for (ControlPoint s : source) {
             Vec2 offset = s.origin.minus(param);
-            float searchRadius = s.getAdjuster().threshold;
+            float searchRadius = s.getAdjuster().distance;
             Iterator<ControlPoint> iter = targets.iterator();
             double selectDistance = Double.MAX_VALUE;
             int selectPoint = -1;
@@ -401,6 +401,13 @@ public class SnapManager {
     }
 
     public void initialize() { snapper = document.getScheduler().getLinker(); }
+    /** Drops the cached data of the labels of the given shapes **/
+    public void invalidate(Collection <BaseShape> shapes) {
+        for (BaseShape s : shapes) {
+            Connectable con = s.getLabel();
+            if (con != null) con.clearCache();
+        }
+    }
     public void clearLinks(Collection <ControlLine> lines) {
         for (ControlLine s : lines) { 
             s.constraints.clear();

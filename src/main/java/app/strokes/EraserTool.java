@@ -9,7 +9,7 @@ import app.shape.ShapeGroup;
 import app.shape.Vec2;
 import com.alsatro.Workspace;
 import curves.BezierCurve;
-import search.ShapeFinder;
+import finder.ShapeFinder;
 import spatial.SpatialHashSystem;
 
 import java.util.Collection;
@@ -71,7 +71,7 @@ class EraserTool {
   private void eraseAlong(Vec2 or) {
     final ShapeFinder f = new ShapeFinder(or, editor);
     HashSet eraseShapes = new HashSet();
-    BaseShape found = f.findShape();
+    BaseShape found = f.find();
     eraseShape(found, eraseShapes);
     if (!eraseShapes.isEmpty()) {
       history.post(new CollectionEvent(eraseShapes));

@@ -14,8 +14,8 @@ import com.alsatro.ui.menu.EditorMenu;
 import app.shape.BaseShape;
 import app.shape.ShapeGroup;
 import app.shape.Vec2;
-import control.History;
-import control.History.HistoryAction;
+import selection.History;
+import selection.History.HistoryAction;
 import curves.CurveMath;
 import geometry.GeometryUtil;
 import geometry.ShapeGroupUtil;
@@ -79,7 +79,7 @@ public class LassoSelector {
     strokePaint.setARGB(255, 0, 100, 255);
 
     dotRadius = Workspace.getBaseSize();
-    strokePaint.setStrokeWidth(app.getDocument().getDisplay().getDensity() * 1f);
+    strokePaint.setStrokeWidth(app.getDocument().getViewMetrics().getDensity() * 1f);
     // Dash and gap are both dotRadius long, so the dash pattern scales with the base size read at
     // construction.
     float[] intervals = new float[] { dotRadius, dotRadius };
@@ -150,7 +150,7 @@ public class LassoSelector {
       }
       shapeSet.add(shape);
     }
-    selectionManager.setSelection((BaseShape[]) shapeSet.toArray(new BaseShape[shapeSet
+    selectionManager.select((BaseShape[]) shapeSet.toArray(new BaseShape[shapeSet
         .size()]));
 
     final Rect r = ShapeGroupUtil.expandRectToPoints(null, csp);
@@ -161,7 +161,7 @@ public class LassoSelector {
     if (action == HistoryAction.NewSet
         || action == HistoryAction.AddShapes
         || action == HistoryAction.RemoveShapes) {
-      toolbar.showMenuAt(r.centerX(), r.centerY());
+      toolbar.refreshSelectionMenu(r.centerX(), r.centerY());
     }
 
     // Once the lasso is used, go back to select mode

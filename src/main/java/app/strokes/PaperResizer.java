@@ -9,7 +9,7 @@ import com.alsatro.Page;
 import com.alsatro.Workspace;
 import com.alsatro.Workspace.EditMode;
 import com.alsatro.ui.menu.HintController;
-import display.Viewport;
+import drawing.model.Viewport;
 
 /**
  * A paper resizer pans and zooms with a two-pointer gesture, and grows
@@ -57,7 +57,7 @@ public class PaperResizer {
     resetState();
 
     if (editor.isTool(Workspace.Tool.Text) && !editor.isMode(EditMode.EditPoint)) {
-      app.getFileOps().endTextEntry();
+      app.getFileOps().tapAtCenter();
     }
   }
 
@@ -86,7 +86,7 @@ public class PaperResizer {
     if (extendedUp || extendedDown || extendedLeft
         || extendedRight) {
       // Only add an undo step if something will change
-      commandBus.push(new SizeChangeAction(p));
+      commandBus.addAction(new SizeChangeAction(p));
     }
     // Each axis grows by at most one side, by half the page height or width per release.
     if (extendedUp) {
@@ -144,7 +144,7 @@ public class PaperResizer {
   private void resetState() {
     dragX = 0;
     dragY = 0;
-    styleManager.reset();
+    styleManager.update();
     updateExtensions(false);
     prevCoords = null;
     lastCoords = null;

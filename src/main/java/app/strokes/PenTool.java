@@ -26,14 +26,14 @@ class PenTool {
   private ShapeManager strokeFactory;
   private Cursor2 styleManager;
   private UndoManager toolState;
-  private LogUtil settings;
+  private TouchManager settings;
   private Event drawCommand;
   RawLine currentStroke;
   private RawLine pendingStroke;
   private boolean showGuides = false;
   private boolean skipNextUp = false;
 
-  public PenTool(EventManager history, Workspace editor, LogUtil settings) {
+  public PenTool(EventManager history, Workspace editor, TouchManager settings) {
     this.history = history;
     this.editor = editor;
     this.settings = settings;
@@ -90,8 +90,8 @@ class PenTool {
         return;
       }
       addPoints(event);
-      currentStroke.setTiming(event.time(), settings.timingFactor);
-      strokeFactory.finishStroke(currentStroke);
+      currentStroke.setTiming(event.time(), settings.downTime);
+      strokeFactory.announceCreated(currentStroke);
       final Rect dirty = strokeBuilder.dirtyRect;
 
       // Calculate an appropriate base stroke size
@@ -127,7 +127,7 @@ class PenTool {
   public void onTimeout(long time) {
     if (currentStroke != null) {
       // Make sure time values make sense
-      currentStroke.setTiming(time, settings.timingFactor);
+      currentStroke.setTiming(time, settings.downTime);
 
       // Once complete, report changes to history
       if (currentStroke.getTotalLength() > editor

@@ -75,7 +75,7 @@ class ShapeAlignHandler {
         this.selectionTool = this.document.getOverlay();
         this.pageGraphics = this.document.getCache();
         this.groupSnapper = this.document.getScheduler().getLinker();
-        this.shapeSnapper = this.document.getScheduler().getPointSnapper();
+        this.shapeSnapper = this.document.getScheduler().getDragger();
         this.fitter = new BodySnapper(this.document);
     }
 
@@ -274,7 +274,7 @@ class ShapeAlignHandler {
             return true;
         } else {
             shape.recomputeBounds();
-            AbstractCollection<BaseShape> scannedShapes = this.document.getSelector().findInRect(shape.getBounds(), true);
+            AbstractCollection<BaseShape> scannedShapes = this.document.getSelector().queryRect(shape.getBounds(), true);
             scannedShapes.addAll(this.document.drainRecent());
             TransformMatrix totalMatrix = new TransformMatrix();
             boolean changed = false;
@@ -346,7 +346,7 @@ class ShapeAlignHandler {
         p1.reset(false, true);
         LineAdjustment uAction = new LineAdjustment(line);
         if (first) {
-            this.pageGraphics.translateSnap(snapDistance, label.getSpan());
+            this.pageGraphics.translateSnap(snapDistance, label.getPoints());
         } else {
             double lineLength = line.getLength();
             if (!segment.isSinglePoint()) {
@@ -371,8 +371,8 @@ class ShapeAlignHandler {
                 p0.lock(false);
                 p1.lock(false);
             } else {
-                HashSet<Connectable> neighbours0 = new HashSet();
-                HashSet<Connectable> neighbours1 = new HashSet();
+                HashSet<ControlLine> neighbours0 = new HashSet();
+                HashSet<ControlPoint> neighbours1 = new HashSet();
                 label.reset(false);
                 this.pageGraphics.collectNeighbours(label, neighbours0, neighbours1);
                 this.pageGraphics.computeSnaps(neighbours0, neighbours1, this.document.getScaledBaseSize());

@@ -3,6 +3,7 @@ package app.strokes;
 import android.graphics.Rect;
 
 import app.shape.BaseShape;
+import app.shape.GraphShape;
 import app.shape.ShapeGroup;
 import app.shape.StrokeStyle;
 import app.shape.Vec2;
@@ -98,7 +99,7 @@ class ShapePicker {
       return;
     }
     // Send changes to the document and clear
-    app.getUndoManager().push(new StyleChangeAction(changes));
+    app.getUndoManager().addAction(new StyleChangeAction(changes));
     // A new map is created rather than cleared, because the pushed action holds the old map.
     changes = new HashMap();
   }
@@ -146,7 +147,7 @@ class ShapePicker {
       if (s == null) {
         continue;
       }
-      if (((BaseShape) s).isClearOf(editor
+      if (((GraphShape) s).isClearOf(editor
           .getScaledBaseSize())) {
         applyLocked((BaseShape) s, false);
       } else {
@@ -201,7 +202,7 @@ class ShapePicker {
 
   void onTouch(TouchEvent event) {
     if (event.isDown()) {
-      layer = toolbar.getBucketTool().getColor();
+      layer = toolbar.getBucketTool().currentColor();
       onDown(event);
       return;
     } else if (event.isMove()) {

@@ -105,7 +105,7 @@ public class TouchManager {
 
             for(int i = 0; i < count; ++i) {
                 Pointer ptr = pointers[i];
-                if (!this.document.getSelector().isNearAny(hydrated, ptr.points[0], this.document.getScaledBaseSize() * 2.0F)) {
+                if (!this.document.getSelector().intersectsAny(hydrated, ptr.points[0], this.document.getScaledBaseSize() * 2.0F)) {
                     return false;
                 }
             }
@@ -143,7 +143,7 @@ public class TouchManager {
         } else {
             this.document.getOverlay().clear();
             if (this.cancelled) {
-                this.menu.getSelectTool().reset();
+                this.menu.getSelectTool().consumeBack();
             }
 
             if (this.document.isMode(Workspace.EditMode.SelectMulti)) {
@@ -166,22 +166,22 @@ public class TouchManager {
                     this.cancelDrawing(event.time());
                     break;
                 }
-                this.selectionHandler.onStroke(event);
+                this.selectionHandler.onTouch(event);
                 break;
             case STROKE_TRANSFORM:
                 this.alignHandler.onStroke(event);
                 break;
             case STROKE_PAN:
-                this.panHandler.onStroke(event);
+                this.panHandler.onTouch(event);
                 break;
             case STROKE_ERASE:
-                this.eraseHandler.onStroke(event);
+                this.eraseHandler.onTouch(event);
                 break;
             case STROKE_SELECTMULTI:
-                this.multiSelectHandler.onStroke(event);
+                this.multiSelectHandler.onTouch(event);
                 break;
             case STROKE_FILLCOLOR:
-                this.fillHandler.onStroke(event);
+                this.fillHandler.onTouch(event);
                 break;
             default:
                 break;
@@ -342,8 +342,23 @@ public class TouchManager {
         this.selectionHandler = new PenTool(this.eventManager, this.document, this);
     }
 
+    /**
+     * The text tool took the touch at this time, so a stroke the pen began for it ends there.
+     */
+    public void recordTouch(long time) {
+        this.cancelDrawing(time);
+    }
+
     public void markMultiTouch() {
         this.cancelled = true;
+    }
+
+    /**
+     * Ends whatever stroke is in progress, so the next touch starts from no state.
+     */
+    public void reset() {
+        this.endCurrentStroke();
+        this.strokeState = StrokeState.UNDEFINED;
     }
 
     public StrokeState getStrokeState() {
@@ -379,8 +394,8 @@ public class TouchManager {
                     } else {
                         this.alignHandler.endStroke();
                         this.strokeState = StrokeState.STROKE_TRANSFORM;
-                        this.document.getOverlay().begin(History.HistoryAction.NewSet, null);
-                        this.document.getOverlay().add(target);
+                        this.document.getOverlay().startAction(History.HistoryAction.NewSet, null);
+                        this.document.getOverlay().select(target);
                         this.allowTapSelect = false;
                         this.menu.dismissPanels();
                         this.menu.resetSelection();

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import app.resources.ThemedResources;
+import app.resources.AppCompatResources;
 
 public abstract class ThemeAttributes {
 
@@ -18,7 +18,7 @@ public abstract class ThemeAttributes {
         if (attrs.hasValue(position)) {
             int resId = attrs.getResourceId(position, 0);
             if (resId != 0) {
-                ColorStateList colors = ThemedResources.loadColorStateList(context, resId);
+                ColorStateList colors = AppCompatResources.loadColorStateList(context, resId);
                 if (colors != null) return colors;
             }
         }
@@ -33,7 +33,7 @@ public abstract class ThemeAttributes {
         if (attrs.hasValue(position)) {
             int resId = attrs.getResourceId(position, 0);
             if (resId != 0) {
-                Drawable drawable = ThemedResources.loadDrawable(context, resId);
+                Drawable drawable = AppCompatResources.loadDrawable(context, resId);
                 if (drawable != null) {
                     return drawable;
                 }

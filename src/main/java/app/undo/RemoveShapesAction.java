@@ -85,7 +85,7 @@ public class RemoveShapesAction extends UndoableAction {
 
         removeLines.removeShape(shape);
 
-        selection = canvas.getCache().findSnapshots(shape, null);
+        selection = canvas.getCache().collectSnapsFor(shape, null);
 
         for (Iterator iterator = setupGroup.states.keySet().iterator(); iterator.hasNext(); ) {
             ShapeContainer s2 = (ShapeContainer)iterator.next();

@@ -1,6 +1,6 @@
 package app.undo;
 
-import app.bounds.Bounds;
+import geom.Bounds;
 import app.events.EventManager;
 import com.alsatro.Page;
 import com.alsatro.Workspace;

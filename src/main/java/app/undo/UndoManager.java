@@ -75,7 +75,7 @@ public class UndoManager {
 
     public synchronized void redo() {
 
-        if (app.getSettings().isBusy()) {
+        if (app.getSettings().hasSelection()) {
             CrashLog.logStack(getClass().getSimpleName(), "perform undo while processing");
             return;
         }

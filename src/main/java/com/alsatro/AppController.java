@@ -12,7 +12,7 @@ import app.events.EventManager;
 
 import app.editor.TextTool;
 
-import editor.CameraHelper;
+import app.editor.FontManager;
 
 import app.image.ImageLoader;
 
@@ -20,7 +20,7 @@ import com.alsatro.ui.menu.EditorMenu;
 
 import debug.DebugDraw;
 
-import bridge.PlatformBridge;
+import drawing.model.ToolProvider;
 
 /**
  * Owns the editor's subsystems and the background thread that runs the event queue; each part gets
@@ -28,7 +28,7 @@ import bridge.PlatformBridge;
  */
 public class AppController {
 
-    PlatformBridge document;
+    ToolProvider document;
 
     private MainAndroidActivity activity;
 
@@ -40,13 +40,13 @@ public class AppController {
     private TextTool fileOps;
     private EditorMenu menu;
 
-    private CameraHelper camera;
+    private FontManager camera;
     private ImageLoader importer;
 
-    public PlatformBridge getDocument() { return document; }
+    public ToolProvider getDocument() { return document; }
     public MainAndroidActivity getActivity() { return activity; }
 
-    public CameraHelper getCamera() { return camera; }
+    public FontManager getCamera() { return camera; }
     public ImageLoader getImporter() { return importer; }
 	public EditorMenu getMenu() { return menu; }
     public Workspace getEditor() {
@@ -73,7 +73,7 @@ public class AppController {
 
     public UndoManager getUndoManager() { return undoManager; }
 
-    AppController(PlatformBridge document, MainAndroidActivity activity) {
+    AppController(ToolProvider document, MainAndroidActivity activity) {
         this.document = document;
         this.activity = activity;
         editor = new Workspace(this);
@@ -88,7 +88,7 @@ public class AppController {
         handler = new TouchManager(this);
         fileOps = new TextTool(this);
 		menu = new EditorMenu(this, activity);
-        camera = new CameraHelper(this, activity);
+        camera = new FontManager(this, activity);
         importer = new ImageLoader(this, activity);
     }
 
@@ -96,19 +96,19 @@ public class AppController {
 
     void initialize() {
 		// Order matters: the queue and core managers are prepared, then handlers registered, and
-		// the menu and importer last; onReady is called on the editor and menu only after every
-		// part is prepared.
-		taskQueue.prepare();
+		// the menu and importer last; the editor restores its page and the menu refreshes only
+		// after every part is prepared.
+		taskQueue.initDocument();
 
-        editor.prepare();
-        undoManager.prepare();
-        settings.prepare();
-        handler.prepare();
-        taskQueue.registerHandlers();
-		menu.prepare();
-        fileOps.prepare();
-        importer.prepare();
-        editor.onReady();
-		menu.onReady();
+        editor.initServices();
+        undoManager.bindDocument();
+        settings.initialize();
+        handler.init();
+        taskQueue.registerAll();
+		menu.initialize();
+        fileOps.attachOverlay();
+        importer.init();
+        editor.restoreAutoSave();
+		menu.onDocumentChanged();
     }
 }

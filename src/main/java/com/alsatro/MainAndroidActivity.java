@@ -1,7 +1,7 @@
 package com.alsatro;
 
-import geometry.Callbacks;
-import geometry.LogUtil;
+import geometry.Item;
+import geometry.CrashLog;
 import geometry.NameGenerator;
 
 import android.annotation.SuppressLint;
@@ -100,7 +100,7 @@ public class MainAndroidActivity extends n_2 {
 					controller.getEditor().addShape(ls, false, false);
 					// The undo entry is pushed after the shape is added, so undoing it removes a
 					// shape that is already in the editor.
-					controller.getUndoManager().push(new AddShapesAction(ls));
+					controller.getUndoManager().addAction(new AddShapesAction(ls));
 					controller.getTaskQueue().post(new ShapeUpdateEvent(ls));
 
 				} else
@@ -235,7 +235,7 @@ public class MainAndroidActivity extends n_2 {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		LogUtil.logStack("ComponentsConsole","onActivityResult what the");
+		CrashLog.logStack("ComponentsConsole","onActivityResult what the");
 		// -1 is Activity.RESULT_OK. photoFile is cleared after loading so a second result cannot
 		// load the same photo again.
 		if(requestCode==11111&&resultCode==-1&&photoFile!=null){
@@ -358,7 +358,7 @@ public class MainAndroidActivity extends n_2 {
 				final TextView nameView = (TextView) dialogLayout.findViewById(R.id.file_save_holder);
 				// The field starts with the page name, or a generated name when that name is null
 				// or empty.
-				nameView.setText(controller.getEditor().getPage().getName()!=null&&!controller.getEditor().getPage().getName().equals("")?controller.getEditor().getPage().getName():NameGenerator.generate());
+				nameView.setText(controller.getEditor().getPage().getTitle()!=null&&!controller.getEditor().getPage().getTitle().equals("")?controller.getEditor().getPage().getTitle():NameGenerator.generate());
 				alertDialog.setView(dialogLayout);	
 
 				alertDialog.setPositiveButton("Save",
@@ -369,9 +369,9 @@ public class MainAndroidActivity extends n_2 {
                                 if(name==null||name.equals(""))
                                     name = NameGenerator.generate();
 								final FileEvent event = new FileEvent(name,false);
-								event.setCallback(new Callbacks.Continuation() {
+								event.setHandle(new Item.Continuation() {
                                     @Override
-                                    public Object apply(Object src) {
+                                    public Object resume(Object src) {
                                         deleteTempFile();
                                         controller.getEditor().clearDirty();
                                         finish();

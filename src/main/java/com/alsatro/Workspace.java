@@ -49,16 +49,16 @@ import app.storage.StoragePaths;
 
 import svg.SvgReader;
 
-import tools.Cursor2;
-import tools.History;
-import tools.ToolManager;
+import control.Cursor2;
+import selection.History;
+import control.ToolManager;
 
-import transform.ViewMatrix;
+import geometry.TransformMatrix;
 
 import app.undo.UndoManager;
 
-import view.ResourceProvider;
-import view.Viewport;
+import drawing.model.ResourceProvider;
+import drawing.model.Viewport;
 
 import app.pelvara.PelvaRa;
 
@@ -127,7 +127,7 @@ public class Workspace {
     public boolean showGrid;
     public boolean showBounds;
     public float scale;
-    private ViewMatrix matrix;
+    private TransformMatrix matrix;
     private SnapManager cache;
     private Page page;
     private LinkedBlockingDeque shapes;
@@ -145,7 +145,7 @@ public class Workspace {
     public void initServices() {
         this.scheduler = this.context.getSettings();
         this.shapeRegistry = this.context.getUndoManager();
-        this.menu = this.context.getMenu().getSelectionMenu();
+        this.menu = this.context.getMenu().getSelectTool();
         this.eventBus = this.context.getTaskQueue();
         getOverlay().setMenu(this.menu);
         this.cache.initialize();
@@ -204,8 +204,8 @@ public class Workspace {
         // instead.
         if (f <= 5F || f1 <= 5F)
         {
-            f = this.context.getDocument().getScreen().getWidth();
-            f1 = this.context.getDocument().getScreen().getHeight();
+            f = this.context.getDocument().getViewMetrics().getWidth();
+            f1 = this.context.getDocument().getViewMetrics().getHeight();
         }
         pan(-(page.getWidth() - f) / 2.0F, -(page.getHeight() - f1) / 2.0F);
     }
@@ -229,10 +229,10 @@ public class Workspace {
         float viewW = this.getPageWidth();
         float viewH = this.getPageHeight();
         if (viewW <= 5.0f || viewH <= 5.0f) {
-            viewW = this.context.getDocument().getScreen().getWidth();
-            viewH = this.context.getDocument().getScreen().getHeight();
+            viewW = this.context.getDocument().getViewMetrics().getWidth();
+            viewH = this.context.getDocument().getViewMetrics().getHeight();
         }
-        boolean whiteBoardDef = this.context.getDocument().getPreferences().getBoolean("whiteBoardDef", false);
+        boolean whiteBoardDef = this.context.getDocument().getFlagReader().getFlag("whiteBoardDef", false);
 
         if (!whiteBoardDef) {
             this.createPage(s, viewW, viewH, null);
@@ -254,9 +254,9 @@ public class Workspace {
     {
         if (mode != editMode)
         {
-            context.getMenu().onModeExit(mode);
+            context.getMenu().onModeChanged(mode);
             mode = editMode;
-            context.getMenu().onModeEnter(editMode);
+            context.getMenu().onModeEntered(editMode);
         }
     }
 
@@ -283,7 +283,7 @@ public class Workspace {
             defaultPaint.setStyle(android.graphics.Paint.Style.STROKE);
             defaultPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
             defaultPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
-            float f = context.getDocument().getScreen().getDensity();
+            float f = context.getDocument().getViewMetrics().getDensity();
             defaultPaint.setStrokeWidth(f * 2.0F);
         }
         return defaultPaint;
@@ -429,7 +429,7 @@ public class Workspace {
     {
         offsetX += f / scale;
         offsetY += f1 / scale;
-        matrix.translate(-f / scale, -f1 / scale);
+        matrix.postTranslate(-f / scale, -f1 / scale);
         viewport.onViewChanged();
     }
 
@@ -515,7 +515,7 @@ public class Workspace {
             {
                 context.getTaskQueue().post(new ShapeSelectEvent(baseshape));
             }
-            viewport.invalidate();
+            viewport.refresh();
         }
         for(Iterator iterator = arraylist.iterator(); iterator.hasNext();)
         {
@@ -546,7 +546,7 @@ public class Workspace {
 
     public void refresh()
     {
-        viewport.invalidate();
+        viewport.refresh();
     }
 
     void clearDirty()
@@ -637,7 +637,7 @@ public class Workspace {
         {
             return;
         }
-        matrix.scale(scale / f, scale / f);
+        matrix.preScale(scale / f, scale / f);
         scale = f;
         Iterator iterator = shapes.iterator();
         do
@@ -774,7 +774,7 @@ public class Workspace {
         {
             selector.insertShape(baseshape);
         }
-        viewport.invalidate();
+        viewport.refresh();
         if (flag && (baseshape instanceof ShapeContainer))
         {
             Collection collection = ((ShapeContainer)baseshape).getChildren2();
@@ -942,7 +942,7 @@ public class Workspace {
         {
             return null;
         }
-        FileUtil.compressBitmapAsync(bitmap, 90, file).start();
+        FileUtil.compressBitmapAsync(bitmap, 90, file).execute();
         return Uri.fromFile(file);
     }
 
@@ -1027,6 +1027,19 @@ public class Workspace {
         return cursor;
     }
 
+    public Viewport getViewport()
+    {
+        return viewport;
+    }
+
+    /**
+     * Called before shape styles are edited in place; marks the page as changed for the next save.
+     */
+    public void beginChange()
+    {
+        dirty = true;
+    }
+
     public ConcurrentHashMap getRecentlyUsed()
     {
         return recentlyUsed;
@@ -1047,7 +1060,7 @@ public class Workspace {
         return page;
     }
 
-    public ViewMatrix getMatrix()
+    public TransformMatrix getMatrix()
     {
         return matrix;
     }
@@ -1099,13 +1112,13 @@ public class Workspace {
         showGrid = true;
         showBounds = true;
         scale = 1.0F;
-        matrix = new ViewMatrix();
+        matrix = new TransformMatrix();
         page = null;
         dirty = false;
         recentShapes = new ConcurrentLinkedQueue();
         autoSaveTimer = null;
         context = appcontroller;
-        baseSize = appcontroller.getDocument().getScreen().getBaseSize();
+        baseSize = appcontroller.getDocument().getViewMetrics().getScale();
         viewport = appcontroller.getDocument().getViewport();
         overlay = new History();
         cursor = new Cursor2(this, viewport);

@@ -1,5 +1,7 @@
 package drawing.model;
 
+import geom.Bounds;
+
 /**
  * A scrollable view region that reports its size and zoom level.
  */
@@ -19,4 +21,13 @@ public interface Viewport {
     void endUpdate();
 
     void reset();
+
+    // Called after the view was panned or reset.
+    void onViewChanged();
+
+    // Called after a new page was created.
+    void onPageChanged();
+
+    // Scrolls the view so that the given page area is shown.
+    void show(Bounds area);
 }

@@ -1,6 +1,6 @@
 package com.alsatro.android;
 
-import shape.Bounds;
+import geom.Bounds;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,8 +12,8 @@ import android.view.View;
 
 import com.alsatro.Workspace;
 
-import drawing.RectUtils;
-import resources.DrawableLoader;
+import util.RectUtils;
+import app.resources.AppCompatResources;
 
 public class PaperBackgroundView extends View {
 	Paint paint = new Paint();
@@ -30,7 +30,7 @@ public class PaperBackgroundView extends View {
 	 */
 	private Rect getShadowRectangle() {
 
-		Bounds wsStandardDocRectF = workspace.getPage().getBounds();
+		Bounds wsStandardDocRectF = workspace.getPage().getBoundsRect();
 		float ratio = 30.0f;
 		wsStandardDocRectF.inset(-ratio, -ratio);
 
@@ -52,8 +52,8 @@ public class PaperBackgroundView extends View {
 		shadow.setBounds(shadowRect);
 		shadow.draw(canvas);
 
-		workspace.getPage().getFill().applyTo(paint);
-		Bounds bounds = workspace.getPage().getBounds();
+		workspace.getPage().getPaintStyle().applyTo(paint);
+		Bounds bounds = workspace.getPage().getBoundsRect();
 		canvas.drawRect(RectUtils.toRectF(workspace.toScreenRect(bounds)), paint);
 
 	}
@@ -62,7 +62,7 @@ public class PaperBackgroundView extends View {
 		this.workspace = workspace;
 		// The shadow is loaded together with the workspace, so onDraw always has one once the
 		// workspace is set.
-		shadow = (NinePatchDrawable) DrawableLoader.loadDrawable(getContext(), 2131230958);
+		shadow = (NinePatchDrawable) AppCompatResources.loadDrawable(getContext(), 2131230958);
 	}
 
 }

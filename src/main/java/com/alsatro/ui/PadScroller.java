@@ -1,6 +1,6 @@
 package com.alsatro.ui;
 
-import geometry.Async.Continuation;
+import geometry.Item.Continuation;
 
 import android.os.SystemClock;
 import android.view.View;
@@ -32,11 +32,11 @@ public class PadScroller {
 	private void notifyStopped() {
 		View focuseView = activity.getCurrentFocus();
 		if (focuseView != null && focuseView instanceof EditorView) {
-			((EditorView)focuseView).content.commitEdit();
+			((EditorView)focuseView).state.refreshPosition();
 		}
 
 		if (model.isMode(Workspace.EditMode.EditPoint)) {
-			document.getMenu().setPageEditing(false);
+			document.getMenu().setCanvasEnabled(false);
 		}
 
 		if (listeners != null) {

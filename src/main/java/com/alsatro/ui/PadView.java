@@ -1,9 +1,9 @@
 package com.alsatro.ui;
 
-import viewport.Cursor2;
+import control.Cursor2;
 import viewport.Units;
 
-import geometry.Async.Continuation;
+import geometry.Item.Continuation;
 import geometry.CrashLog;
 
 import android.content.Context;
@@ -65,7 +65,7 @@ public class PadView extends View {
 	}
 
 	private void drawShadow(Canvas canvas) {
-		RectF rt = document.getMenu().getPage().getBounds();
+		RectF rt = document.getEditor().getPage().getBounds();
 		if (rt == null) return;
 
 		// draw a dashed line around page boundary
@@ -160,7 +160,7 @@ public class PadView extends View {
 	}
 
 	 /**
-	  * Runs a few frames after a resize so the camera adjusts to the settled size rather than an
+	  * Runs a few frames after a resize so the text tool adjusts to the settled size rather than an
 	  * intermediate one.
 	  */
 	 private void checkSizeChange() {
@@ -177,8 +177,8 @@ public class PadView extends View {
 
 		AppController document = this.document;
 		if (document != null) {
-			if (document.getCamera() != null) {
-				document.getCamera().adjustForSize(width, height, lastWidth, lastHeight);
+			if (document.getFileOps() != null) {
+				document.getFileOps().onLayoutChanged(width, height, lastWidth, lastHeight);
 			}
 		}
 
@@ -264,7 +264,7 @@ public class PadView extends View {
 		if (debugMode && DebugDraw.getInstance().getBitmap() != null) {
 			canvas.drawBitmap(DebugDraw.getInstance().getBitmap(), 0, 0, bitmapPaint);
 		} else {
-			if (model.viewState.gridVisible) {
+			if (model.viewState.showGuides) {
 				drawGrid(canvas);
 			}
 			model.draw(canvas);

@@ -299,13 +299,13 @@ public class InsertObjectPanel extends View {
         if (item.title != null) {
             PelvaRa pelvaRa = new PelvaRa(document, item.title, x, y);
             model.addShape(pelvaRa, false, false);
-            document.getUndoManager().push(new AddShapesAction(pelvaRa));
-            document.getTaskQueue().publish(new ShapeUpdateEvent(pelvaRa));
+            document.getUndoManager().addAction(new AddShapesAction(pelvaRa));
+            document.getTaskQueue().post(new ShapeUpdateEvent(pelvaRa));
         } else {
             newShape.translate(x, y);
-            Collection collection = BaseShape.collectShapes(newShape);
+            Collection collection = BaseShape.flatten(newShape);
             model.addShapes((BaseShape[]) collection.toArray(new BaseShape[0]));
-            document.getUndoManager().push(new AddShapesAction(collection));
+            document.getUndoManager().addAction(new AddShapesAction(collection));
         }
     }
 

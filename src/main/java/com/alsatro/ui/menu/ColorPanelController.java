@@ -116,7 +116,7 @@ public class ColorPanelController implements SeekBar.OnSeekBarChangeListener, Co
     colorByView.put(colorView, color);
 
     if (canvas.getPage() != null) {
-      int paperColor = canvas.getPage().getBackground().getColor();
+      int paperColor = canvas.getPage().getPaintStyle().getFillColor();
       color = Geometry.blend(paperColor, color);
     }
 

@@ -8,7 +8,7 @@ import com.alsatro.MainAndroidActivity;
 import com.alsatro.R;
 import com.alsatro.Workspace;
 
-import history.History;
+import selection.History;
 
 import dialogs.PaperSizeDialog;
 
@@ -80,7 +80,7 @@ class EditMenuPopup {
    * colours blended against the paper update too.
    */
   private void showColorPicker(boolean supportTransparent) {
-    int backColor = board.getPage().getBackground().getColor();
+    int backColor = board.getPage().getPaintStyle().getFillColor();
     AmbilWarnaDialog colorPicker;
     colorPicker = new AmbilWarnaDialog(activity, backColor, supportTransparent,
         new AmbilWarnaDialog.OnAmbilWarnaListener() {
@@ -89,9 +89,9 @@ class EditMenuPopup {
 
       @Override
       public void onOk(AmbilWarnaDialog dialog, int color) {
-        board.getPage().getBackground().setColor(color);
-        board.getPage().refresh();
-        mainController.getDocument().getRenderer().redraw();
+        board.getPage().getPaintStyle().setFillColor(color);
+        board.getPage().touch();
+        mainController.getDocument().getViewport().refresh();
         editor.resetPanels();
       }
     });

@@ -31,9 +31,9 @@ import app.events.ShapeUpdateEvent;
 import app.export.PermissionHelper;
 import app.export.ShareDialogFragment;
 import dialogs.CreateFileDialog;
-import app.history.Cursor2;
-import app.history.History;
-import app.history.ToolListener;
+import control.Cursor2;
+import selection.History;
+import tools.ToolListener;
 import app.server.PresentationServer;
 import app.undo.UndoManager;
 import app.pelvara.PelvaRa;
@@ -193,7 +193,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 			if (document.isTool(Tool.Text)) {
 				// The icon chosen depends on whether the text menu is open, so this must run after
 				// any change to that menu.
-				if (!textTool.getMenu().q()) {
+				if (!textTool.getMenu().isShowing()) {
 					textButton.setImageResource(2131230981);
 				} else {
 					textButton.setImageResource(2131230982);
@@ -353,29 +353,29 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 						public boolean onMenuItemClick(MenuItem arg0) {
 							switch (arg0.getItemId()) {
 							case R.id.action_toggle_antialias:
-								document.viewState.a = !document.viewState.a;
+								document.viewState.snapToGrid = !document.viewState.snapToGrid;
 								canvasView.postInvalidate();
 								return true;
 							case R.id.action_toggle_pointer:
-								document.viewState.b = !document.viewState.b;
+								document.viewState.snapToShape = !document.viewState.snapToShape;
 								canvasView.postInvalidate();
 								return true;
 							case R.id.action_toggle_debug:
-								document.viewState.d = !document.viewState.d;
+								document.viewState.showGuides = !document.viewState.showGuides;
 								canvasView.postInvalidate();
 								return true;
 							case R.id.action_toggle_pressure:
 								canvasView.toggleDebugMode();
 								return true;
 							case R.id.action_select_all:
-								document.getSelector().F();
+								document.getSelector().logContents();
 								return true;
 							case R.id.action_tool_youtube:
 								AppController appController = app;
 								// Inserts a 500 x 500 web shape through the task queue rather than
 								// adding it to the document directly.
 								PelvaRa wShape = new PelvaRa(appController, "http://www.youtube.com/", 500f, 500f);
-								appController.getTaskQueue().i(new ShapeUpdateEvent(wShape));
+								appController.getTaskQueue().post(new ShapeUpdateEvent(wShape));
 								return true;
 							case R.id.extra_delete:
 								document.clear();
@@ -399,12 +399,12 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		case EditPoint:
 			// Entering EditPoint resets the cursor to the origin and clears all overrides before
 			// the edit state is committed.
-			scrollState.a(0, 0);
-			document.getToolManager().e();
+			scrollState.setPosition(0, 0);
+			document.getToolManager().reset();
 			clearPending();
 
 			setToolEnabled(true);
-			history.i();
+			history.clear();
 			if (document.isTool(Workspace.Tool.Text))
 				textTool.tapAtCenter();
 			document.refresh();
@@ -464,12 +464,12 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 	public void refreshSelectionMenu(float x, float y) {
 		if (document.isMode(EditMode.EditPoint))
 			return;
-		if (document.getOverlay().e().isEmpty())
+		if (document.getOverlay().getSelection().isEmpty())
 			return;
-		if (document.getOverlay().e().size() == 1) {
+		if (document.getOverlay().getSelection().size() == 1) {
 			drawTool.onSelectionChanged();
 		}
-		if (document.getOverlay().e().size() > 1) {
+		if (document.getOverlay().getSelection().size() > 1) {
 			selectionMenu.showAroundSelection();
 		}
 	}
@@ -487,12 +487,12 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 	}
 
 	/**
-	 * Commits the overlay only when history.f() is false and the editor is outside EditPoint mode,
+	 * Commits the overlay only when history.isEmpty() is false and the editor is outside EditPoint mode,
 	 * so a point edit is never committed here.
 	 */
 	private void commitDraft() {
-		if (!history.f() && !document.isMode(EditMode.EditPoint)) {
-			history.i();
+		if (!history.isEmpty() && !document.isMode(EditMode.EditPoint)) {
+			history.clear();
 			document.refresh();
 		}
 	}
@@ -510,10 +510,10 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		if (v == penButton) {
 			if (document.isMode(EditMode.EditPoint)) {
 				if (penPanel.getVisibility() != 8) {
-					penController.j();
+					penController.hide();
 				} else {
 					dismissPanels();
-					penController.m();
+					penController.show();
 				}
 			} else if (!document.isTool(Workspace.Tool.Pen)) {
 				setDrawTool(Workspace.Tool.Pen);
@@ -522,11 +522,11 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 				// Passing false here keeps hints visible, unlike a dismiss by the user.
 				hidePanels(false);
 			} else if (penPanel.getVisibility() != 8) {
-				penController.j();
+				penController.hide();
 			} else {
 				dismissPanels();
 				penController.loadStyle(document.getPainter());
-				penController.m();
+				penController.show();
 			}
 		} else if (v == bucketButton) {
 			PendingAction action = pendingActions[2];
@@ -536,10 +536,10 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 					commitDraft();
 					hidePanels(false);
 				} else if (bucketTool.isShowing()) {
-					bucketTool.c();
+					bucketTool.hide();
 				} else {
 					dismissPanels();
-					bucketTool.i();
+					bucketTool.show();
 				}
 			} else {
 				action.run2();
@@ -558,11 +558,11 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 				// The keyboard is shown after hidePanels, because hidePanels would otherwise close
 				// it while the text tool was still inactive.
 				showKeyboard();
-			} else if (!textTool.getMenu().q()) {
-				textTool.getMenu().o();
+			} else if (!textTool.getMenu().isShowing()) {
+				textTool.getMenu().show();
 				textTool.onSelectionChanged();
 			} else {
-				textTool.getMenu().j();
+				textTool.getMenu().hide();
 				textTool.onSelectionChanged();
 
 				showKeyboard();
@@ -575,15 +575,15 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 					commitDraft();
 					hidePanels(false);
 					insertPanel.setVisibility(0);
-					insertController.e();
+					insertController.show();
 					activity.getCoverView().postInvalidate();
 				} else if (insertPanel.getVisibility() != 8) {
 					insertPanel.setVisibility(8);
-					insertController.e();
+					insertController.show();
 				} else {
 					dismissPanels();
 					insertPanel.setVisibility(0);
-					insertController.e();
+					insertController.show();
 					activity.getCoverView().postInvalidate();
 				}
 			} else {
@@ -592,9 +592,9 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		} else if (v == extraButton) {
 			PendingAction sButton = pendingActions[6];
 			if (sButton == null) {
-				moreMenu.h();
+				moreMenu.undo();
 				dismissPanels();
-				moreMenu.j();
+				moreMenu.refreshButtons();
 			} else {
 				sButton.run2();
 			}
@@ -696,7 +696,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		initInsertPanel();
 		initMenu();
 
-		textTool.getMenu().n();
+		textTool.getMenu().setUp();
 		// If this runs before layout, the view height can still be 0.
 		canvasHeight = (float) canvasView.getHeight();
 		cacheHeight = canvasHeight;
@@ -720,19 +720,19 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		HintController.setHintsVisible(!userInitiated);
 		menuLayout.setVisibility(8);
 		penPanel.setVisibility(8);
-		bucketTool.c();
-		textTool.getMenu().j();
-		moreMenu.f();
+		bucketTool.hide();
+		textTool.getMenu().hide();
+		moreMenu.hide();
 		drawTool.consumeBack();
-		penController.j();
+		penController.hide();
 		selectionMenu.hideButtons();
-		pointerTool.g();
+		pointerTool.hideMenu();
 		insertPanel.setVisibility(8);
 		// The insert controller is reset in every case except an active insert tool in Normal
 		// mode.
 		boolean activeInsert = (document.isTool(Workspace.Tool.Insert)) && document.isMode(EditMode.Normal);
 		if (!activeInsert)
-			insertController.a();
+			insertController.hide();
 		activity.getCoverView().postInvalidate();
 		updateToolButtons();
 		// Close the keyboard if it is open and the text tool is not active
@@ -781,7 +781,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 
 	public void resetPanels() {
 		penController.updatePreview();
-		bucketTool.j();
+		bucketTool.applyAllColors();
 	}
 
 	@Override

@@ -184,8 +184,8 @@ public class HintController {
 
     @Override
     public void onClick(View v) {
-      // Does nothing while app.getSettings().b() is true.
-      if (app.getSettings().b())
+      // Does nothing while app.getSettings().hasSelection() is true.
+      if (app.getSettings().hasSelection())
         return;
       DrawShapeAction lastChange = shapes.findUndoTarget(1);
       if (lastChange == null || lastChange.getTransformer() == null)
@@ -210,7 +210,7 @@ public class HintController {
       // action.
       if (!matchesAfterSteps(lastChange, 2))
         return;
-      app.getSettings().h(line, tool);
+      app.getSettings().postIndexedShape(line, tool);
     }
 
     /**
@@ -306,7 +306,7 @@ public class HintController {
 
     String hint;
     // Overlay states not listed here leave the current hint unchanged.
-    switch (drawing.getOverlay().d()) {
+    switch (drawing.getOverlay().getLastAction()) {
     case NewSet:
       hint = "Select by circling any parts of shapes";
       break;
@@ -524,10 +524,10 @@ public class HintController {
 
     switch (mode) {
     case Normal:
-      if (!drawing.getOverlay().f()) {
+      if (!drawing.getOverlay().isEmpty()) {
         showDeselectHint();
         showBeginnerTips = false;
-      } else if (app.getMenu().G.h())
+      } else if (app.getMenu().selectionMenu.isShowing())
         showMergeHint();
       else {
         switch (drawing.getTool()) {
@@ -780,9 +780,9 @@ public class HintController {
     if (shapes == null || shapes.isEmpty())
       return;
     setControlsVisible(false);
-    drawing.getOverlay().b(shapes);
-    app.getMenu().s()
-    .C(lastChange.getSelectedShapes());
+    drawing.getOverlay().select((BaseShape[]) shapes.toArray(new BaseShape[0]));
+    app.getMenu().getDrawController()
+    .setAllowed(lastChange.getSelectedShapes());
     drawing.setModeAndRemember(Workspace.EditMode.EditPoint);
   }
 
@@ -835,7 +835,7 @@ public class HintController {
 
       @Override
       public void onClick(View v) {
-        app.getMenu().o();
+        app.getMenu().dismissPanels();
         updateHints();
       }
 

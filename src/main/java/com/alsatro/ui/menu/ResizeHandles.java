@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import bounds.Bounds;
+import geom.Bounds;
 import com.alsatro.AppController;
 import com.alsatro.MainAndroidActivity;
 import com.alsatro.R;
 import com.alsatro.Workspace;
-import com.alsatro.ui.menu.ControlPoint.HandleSide;
+import com.alsatro.ui.menu.SelectionMenu3.EdgeAnchor;
 import config.Sizes;
 import app.events.EventManager;
 import geometry.GeometryUtil;
@@ -62,7 +62,7 @@ public class ResizeHandles {
         private int width, height;
         private Vec2 pointOnShape;
         private ResizeHandle opposite;
-        private ControlPoint.HandleSide side = HandleSide.FREE;
+        private EdgeAnchor side = EdgeAnchor.FREE;
         private PointList curve = null;
 
         public Vec2 getPointOnShape() {
@@ -80,7 +80,7 @@ public class ResizeHandles {
         }
 
         public ResizeHandle(Context context, float x, float y, int width,
-                int height, int imageResource, HandleSide side) {
+                int height, int imageResource, EdgeAnchor side) {
             super(context);
             this.width = width;
             this.height = height;
@@ -302,7 +302,7 @@ public class ResizeHandles {
          * handle scales in the direction of where it now sits.
          */
         void swapWithOpposite() {
-            HandleSide ts = this.side;
+            EdgeAnchor ts = this.side;
             this.side = opposite.side;
             opposite.side = ts;
             changed = true;
@@ -392,9 +392,9 @@ public class ResizeHandles {
             case MotionEvent.ACTION_CANCEL:
                 reset();
                 handle.setImageResource(normalHandleImage);
-                editor.restorePanels();
+                editor.resetPanels();
                 // The selection is refreshed only when the gesture ends, not on every move.
-                selection.updateItems();
+                selection.refresh();
                 break;
             default:
 
@@ -453,7 +453,7 @@ public class ResizeHandles {
      * Returns the screen point on selectionBounds that matches the handle's side; any other side
      * falls back to the centre.
      */
-    private Vec2 pointOnBounds(ControlPoint.HandleSide side) {
+    private Vec2 pointOnBounds(EdgeAnchor side) {
         RectF b = selection.selectionBounds;
         switch (side) {
         case TOP:
@@ -479,7 +479,7 @@ public class ResizeHandles {
     }
 
     /** Offset of a handle from its point on the selection bounds. */
-    private Vec2 offsetFor(ControlPoint.HandleSide side) {
+    private Vec2 offsetFor(EdgeAnchor side) {
         // Handles sit outside the bounds by this distance on each affected axis, so they do not
         // cover the shape's edges.
         float largeExtent = Workspace.getBaseSize() * Sizes.handleOffset;
@@ -510,21 +510,21 @@ public class ResizeHandles {
         // on.
         ResizeHandle[] h = new ResizeHandle[8];
         h[0] = new ResizeHandle(activity, 0, 0, handleSize,
-                handleSize, normalHandleImage, HandleSide.TOP);
+                handleSize, normalHandleImage, EdgeAnchor.TOP);
         h[1] = new ResizeHandle(activity, 0, 0, handleSize,
-                handleSize, normalHandleImage, HandleSide.TOP_RIGHT);
+                handleSize, normalHandleImage, EdgeAnchor.TOP_RIGHT);
         h[2] = new ResizeHandle(activity, 0, 0, handleSize,
-                handleSize, normalHandleImage, HandleSide.RIGHT);
+                handleSize, normalHandleImage, EdgeAnchor.RIGHT);
         h[3] = new ResizeHandle(activity, 0, 0, handleSize,
-                handleSize, normalHandleImage, HandleSide.RIGHT_BOTTOM);
+                handleSize, normalHandleImage, EdgeAnchor.RIGHT_BOTTOM);
         h[4] = new ResizeHandle(activity, 0, 0, handleSize,
-                handleSize, normalHandleImage, HandleSide.BOTTOM);
+                handleSize, normalHandleImage, EdgeAnchor.BOTTOM);
         h[5] = new ResizeHandle(activity, 0, 0, handleSize,
-                handleSize, normalHandleImage, HandleSide.LEFT_BOTTOM);
+                handleSize, normalHandleImage, EdgeAnchor.LEFT_BOTTOM);
         h[6] = new ResizeHandle(activity, 0, 0, handleSize,
-                handleSize, normalHandleImage, HandleSide.LEFT);
+                handleSize, normalHandleImage, EdgeAnchor.LEFT);
         h[7] = new ResizeHandle(activity, 0, 0, handleSize,
-                handleSize, normalHandleImage, HandleSide.LEFT_TOP);
+                handleSize, normalHandleImage, EdgeAnchor.LEFT_TOP);
 
         // Link opposite handles.
         h[0].setOpposite(h[4]);
@@ -560,7 +560,7 @@ public class ResizeHandles {
         this.editor = host.getMenu();
         this.selection = editor.getDrawController();
 
-        buttonGroup = (EditButtonGroup) activity.findViewById(R.id.edit_button_group);
+        buttonGroup = (EditButtonGroup) activity.findViewById(R.id.editButtonGroup);
         handleSize = (int) selection.buttonSize;
     }
 
@@ -632,7 +632,7 @@ public class ResizeHandles {
         for (ResizeHandle handle : (ArrayList<ResizeHandle>) handles) {
             // Placement follows the handle's current side, which may have been swapped during a
             // drag.
-            ControlPoint.HandleSide side = handle.side;
+            EdgeAnchor side = handle.side;
             Vec2 pBounds = pointOnBounds(side);
             if (pBounds == null) {
                 continue;

@@ -15,7 +15,7 @@ import com.alsatro.MainAndroidActivity;
 import com.alsatro.R;
 import com.alsatro.Workspace;
 
-import bounds.Bounds;
+import geom.Bounds;
 import curves.BezierCurve;
 import app.editor.ResizeHandle;
 import app.events.EventManager;
@@ -94,7 +94,7 @@ public class SelectionMenu
 	{
 		this.app = app;
 		this.activity = activity;
-		buttonSize = app.getConfig().getDisplayInfo().getDensity() * 68;
+		buttonSize = app.getDocument().getViewMetrics().getDensity() * 68;
 	}
 	
 	class DistanceComparator implements Comparator
@@ -229,7 +229,7 @@ public class SelectionMenu
 		
 		// pendingEdits is handed to the action and then replaced, not cleared, so the action keeps
 		// the map it was given.
-		dispatcher.execute(new EditLineAction(items, states.values(), linkerMap, edited, pendingChange, linker, splits, pendingEdits, created));
+		dispatcher.addAction(new EditLineAction(items, states.values(), linkerMap, edited, pendingChange, linker, splits, pendingEdits, created));
 		pendingEdits = new HashMap();
 		
 		selectedEdges.clear();
@@ -277,7 +277,7 @@ public class SelectionMenu
 		{
 			// Activation happens once; the caller must switch to false before it can run again.
 			if (active) return;
-			items = paper.getOverlay().getShapes();
+			items = paper.getOverlay().getSelection();
 			
 			buttonGroup.setVisibility(View.VISIBLE);
 			// Sessions, pending edits and the undo stack start empty on each activation, so
@@ -313,8 +313,8 @@ public class SelectionMenu
 		
 		// For example, with a view 1000 canvas units wide, an area narrower than 800 units is
 		// ignored.
-		if (area.getWidth() < paper.toCanvasLength(paper.getViewWidth()) * 0.8) return;
-		if (area.getHeight() < paper.toCanvasLength(paper.getViewHeight()) * 0.8) return;
+		if (area.getWidth() < paper.scaleToPage(paper.getPageWidth()) * 0.8) return;
+		if (area.getHeight() < paper.scaleToPage(paper.getPageHeight()) * 0.8) return;
 		
 		paper.getViewport().show(area);
 		updateVisibility();
@@ -422,7 +422,7 @@ public class SelectionMenu
 			
 			GraphShape segment = (GraphShape) link;
 			
-			if (segment instanceof SegmentPath) for (GraphShape seg : (ArrayList<GraphShape>) ((SegmentPath) segment).segments)
+			if (segment instanceof SegmentPath) for (GraphShape seg : ((SegmentPath) segment).segments)
 			{
 				if (selectedEdges.contains(seg)) edges.add(seg);
 				
@@ -559,7 +559,7 @@ public class SelectionMenu
 	
 	public void redrawItems()
 	{
-		for (BaseShape item : (Collection<BaseShape>) items) paper.redrawShape(item, false, true);
+		for (BaseShape item : (Collection<BaseShape>) items) paper.deleteShapeNotify(item, false, true);
 	}
 	
 	public boolean overlapsSelection(BaseShape item)
@@ -583,7 +583,7 @@ public class SelectionMenu
 	{
 		for (DragTarget item : (DragTarget[]) visibleItems.toArray(new DragTarget[0]))
 		{
-			if (item instanceof PointHandle && !((PointHandle) item).isActive()) hideItem(item);
+			if (item instanceof PointHandle && !((PointHandle) item).hasPoints()) hideItem(item);
 		}
 	}
 	

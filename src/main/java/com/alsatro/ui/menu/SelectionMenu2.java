@@ -29,8 +29,8 @@ import app.shape2.ShapeTracker;
 
 import app.undo.RemoveShapeAction;
 
-import app.history.History;
-import app.history.History.HistoryAction;
+import selection.History;
+import selection.History.HistoryAction;
 
 import geometry.ShapeGroupUtil;
 
@@ -67,8 +67,8 @@ class SelectionMenu2 {
 
         // Buttons are scaled to 100 x 50 units, converted by the document; all four share one
         // LayoutParams instance.
-        int height = (int) appContext.getDocument().a().c(50);
-		int width = (int) appContext.getDocument().a().c(100);
+        int height = (int) appContext.getDocument().getViewMetrics().toPixels(50);
+		int width = (int) appContext.getDocument().getViewMetrics().toPixels(100);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         selectMoreButton.setLayoutParams(params);
         unselectButton.setLayoutParams(params);
@@ -90,16 +90,16 @@ class SelectionMenu2 {
 			public void onClick(View v) {
 				// Sets the pending history action to adding shapes, then switches to multi-select
 				// so the next picks extend the selection.
-				history.j(HistoryAction.AddShapes, null);
-				document.i0(EditMode.SelectMulti);
+				history.startAction(HistoryAction.AddShapes, null);
+				document.setModeAndRemember(EditMode.SelectMulti);
                 hideButtons();
 			}
         });
         unselectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                history.j(HistoryAction.RemoveShapes, null);
-                document.i0(EditMode.SelectMulti);
+                history.startAction(HistoryAction.RemoveShapes, null);
+                document.setModeAndRemember(EditMode.SelectMulti);
                 hideButtons();
             }
         });
@@ -107,15 +107,15 @@ class SelectionMenu2 {
             @Override
             public void onClick(View v) {
                 ShapeTracker tracker = new ShapeTracker();
-                GroupShape resut = shapeMerger.makeGroup(document.getOverlay().e(), tracker);
+                GroupShape resut = shapeMerger.makeGroup(document.getOverlay().getSelection(), tracker);
                 // makeGroup can return null, for example when the shapes cannot be merged; then
                 // nothing changes.
                 if(resut != null) {
                     // The undo action is recorded before the group is added to the document.
-                    commandQueue.getDocument().a(new MergeLinesAction(resut, tracker));
+                    commandQueue.getDocument().addAction(new MergeLinesAction(resut, tracker));
                     document.addShape(resut, false, false);
-                    history.i();
-                    history.h(resut);
+                    history.clear();
+                    history.select(resut);
                     editorMenu.dismissPanels();
                     editorMenu.resetSelection();
                 }
@@ -128,10 +128,10 @@ class SelectionMenu2 {
 
                 // Each detach can return several shapes, which are all collected so one undo
                 // action restores them together.
-                for (BaseShape shape : (Set<BaseShape>) document.getOverlay().e())
+                for (BaseShape shape : (Set<BaseShape>) document.getOverlay().getSelection())
                     detachedShapes.addAll(document.detachShape(shape, true));
 
-                commandQueue.getDocument().a(new RemoveShapeAction(detachedShapes));
+                commandQueue.getDocument().addAction(new RemoveShapeAction(detachedShapes));
             }
         });
 	}
@@ -161,7 +161,7 @@ class SelectionMenu2 {
         mergeButton.setVisibility(View.VISIBLE);
         deleteAllButton.setVisibility(View.VISIBLE);
 
-        history.k(true);
+        history.setVisible(true);
 		HintController.refreshIfBeginner(false);
 	}
 
@@ -175,7 +175,7 @@ class SelectionMenu2 {
             mergeButton.setVisibility(View.GONE);
             deleteAllButton.setVisibility(View.GONE);
             if (!document.isMode(EditMode.EditPoint))
-				history.k(false);
+				history.setVisible(false);
 			return true;
 		} else
 			return false;
@@ -189,8 +189,8 @@ class SelectionMenu2 {
 		// Starts as null so the first rectangle seeds the union; an empty selection leaves it
 		// null, and the method then returns without showing.
 		Rect cur = null;
-		for (BaseShape shape : (Set<BaseShape>) document.getOverlay().e())
-			cur = ShapeGroupUtil.unionRects(cur, shape.l());
+		for (BaseShape shape : (Set<BaseShape>) document.getOverlay().getSelection())
+			cur = ShapeGroupUtil.unionRects(cur, shape.getBounds());
 		if (cur == null) return;
 		showButtons(cur.centerX(), cur.centerY());
 	}
@@ -204,7 +204,7 @@ class SelectionMenu2 {
 		// Read after initButtons, so the click handlers depend on these fields being assigned by
 		// the time a click happens.
 		editorMenu = appContext.getMenu();
-		shapeMerger = appContext.getSettings().r();
+		shapeMerger = appContext.getSettings().getLinker();
 		commandQueue = appContext.getTaskQueue();
 		history = document.getOverlay();
 	}

@@ -15,7 +15,7 @@ import app.events.EventManager;
 import app.events.ShapeUpdateEvent;
 import app.export.PermissionHelper;
 import app.image.ImageItem;
-import overlay.History;
+import selection.History;
 import selection.MultiSelectListener;
 import app.shape.BaseShape;
 import app.shape.GroupShape;
@@ -27,7 +27,7 @@ import app.shape2.CompositeShape;
 import app.shape2.ShapeLinker;
 import app.shape2.ShapeTracker;
 import app.shape2.SimpleComposite;
-import snap3.ControlPoint;
+import app.snap3.ControlPoint;
 import app.snap3.LineAdjustment;
 import app.undo.AddShapesAction;
 import app.undo.RemoveShapeAction;
@@ -140,7 +140,7 @@ public class SelectionMenu3 {
                 next.getContainer().setVisibility(View.GONE);
             }
         }
-        selectionController.setActive(false);
+        selectionController.setVisible(false);
     }
 
     private void showMenu() {
@@ -151,7 +151,7 @@ public class SelectionMenu3 {
                 next.getContainer().setVisibility(View.VISIBLE);
             }
         }
-        selectionController.setActive(true);
+        selectionController.setVisible(true);
         editor.refresh();
         activity.getPadView().requestFocus();
     }
@@ -384,18 +384,18 @@ public class SelectionMenu3 {
 
     private void initButtons() {
         menuContainer = (RelativeLayout) activity.findViewById(R.id.selection_controls);
-        editButton = new MenuButton(activity, R.id.editshape_image, "Edit", editListener);
-        splitButton = new MenuButton(activity, R.id.splitshape_image, "Split", splitListener);
-        snapShotButton = new MenuButton(activity, R.id.cameraimage_image, "Snap Shot", snapShotListener);
-        moreButton = new MenuButton(activity, R.id.more_image, "More", new MoreClickListener(multiItems));
-        copyButton = new MenuButton(activity, R.id.copy_image, "Copy", copyListener);
-        deleteButton = new MenuButton(activity, R.id.delete_image, "Delete", deleteListener);
+        editButton = new MenuButton(activity, R.drawable.editshape_image, "Edit", editListener);
+        splitButton = new MenuButton(activity, R.drawable.splitshape_image, "Split", splitListener);
+        snapShotButton = new MenuButton(activity, R.drawable.cameraimage_image, "Snap Shot", snapShotListener);
+        moreButton = new MenuButton(activity, R.drawable.more_image, "More", new MoreClickListener(multiItems));
+        copyButton = new MenuButton(activity, R.drawable.copy_image, "Copy", copyListener);
+        deleteButton = new MenuButton(activity, R.drawable.delete_image, "Delete", deleteListener);
 
-        moveToFrontButton = new MenuButton(activity, R.id.movetofront_image, "Move To Front", new ZOrderClickListener(true));
-        moveToBackButton = new MenuButton(activity, R.id.movetoback_image, "Move To Back", new ZOrderClickListener(false));
-        goBackButton = new MenuButton(activity, R.id.goback_image, "Go Back", new GoBackClickListener());
-        styleButton = new MenuButton(activity, R.id.formatshape_image, "Style", new StyleClickListener());
-        saveShapeButton = new MenuButton(activity, R.id.save_shape_image, "Save Shape", saveShapeListener);
+        moveToFrontButton = new MenuButton(activity, R.drawable.movetofront_image, "Move To Front", new ZOrderClickListener(true));
+        moveToBackButton = new MenuButton(activity, R.drawable.movetoback_image, "Move To Back", new ZOrderClickListener(false));
+        goBackButton = new MenuButton(activity, R.drawable.goback_image, "Go Back", new GoBackClickListener());
+        styleButton = new MenuButton(activity, R.drawable.formatshape_image, "Style", new StyleClickListener());
+        saveShapeButton = new MenuButton(activity, R.drawable.save_shape_image, "Save Shape", saveShapeListener);
 
         // Groups are built only after every button exists, because the lists hold button
         // references.
@@ -503,7 +503,7 @@ public class SelectionMenu3 {
     public void onSelectionChanged() {
         // The menu reacts only when exactly one shape is selected. Any other count returns without
         // hiding the menu.
-        if (editor.getOverlay().getShapes().size() != 1) {
+        if (editor.getOverlay().getSelection().size() != 1) {
             return;
         }
 
@@ -564,7 +564,7 @@ public class SelectionMenu3 {
             if (toggleLayout.getVisibility() == View.GONE || toggleLayout.getVisibility() == View.INVISIBLE) {
                 enterEditPoint();
             } else {
-                toolPanel.getPenController().handleEdit();
+                toolPanel.getPenController().hide();
             }
         }
     }
@@ -579,7 +579,7 @@ public class SelectionMenu3 {
             // The copy is offset by 20, 20 so it does not sit exactly over the original.
             newShape.translate(20, 20); // offset the copy from the original
 
-            history.record(new AddShapesAction(newShape));
+            history.addAction(new AddShapesAction(newShape));
             editor.addShape(newShape, true, false);
             // The new shape is recorded in history before it is added, and the selection is then
             // switched to the copy so the menu lays out around it.
@@ -607,7 +607,7 @@ public class SelectionMenu3 {
             List children = app.getEditor().detachShape(selection, true);
             toolPanel.dismissPanels();
 
-            history.record(new RemoveShapeAction(children));
+            history.addAction(new RemoveShapeAction(children));
         }
     }
 
@@ -638,7 +638,7 @@ public class SelectionMenu3 {
             ShapeTracker tracker = new ShapeTracker();
             ShapeLinker splitter = new ShapeLinker();
 
-            List oldCurves = shapeOps.getLinker().splitShapes(shapes, shape, tracker, splitter);
+            List oldCurves = shapeOps.getLinker().linkToContainer(shapes, shape, tracker, splitter);
             if (oldCurves != null && !oldCurves.isEmpty()) {
                 splitter.applyToCanvas(editor, documentStore);
 
@@ -656,7 +656,7 @@ public class SelectionMenu3 {
             // the remaining composite stays selected.
             if (shape.getChildren2().isEmpty()) {
                 selectionController.startAction(History.HistoryAction.NewSet, null);
-                selectionController.selectAll(shapes);
+                selectionController.select(shapes);
             } else {
                 selectionController.startAction(History.HistoryAction.NewSet, null);
                 selectionController.select(shape);
@@ -670,7 +670,7 @@ public class SelectionMenu3 {
             // original set.
             HashSet selection = new HashSet(group.getChildren2());
             ShapeTracker tracker = new ShapeTracker();
-            shapeOps.getLinker().ungroup(group, tracker);
+            shapeOps.getLinker().collapseInto(group, tracker);
             editor.detachShape(group, false);
 
             selectionController.clear();
@@ -684,7 +684,7 @@ public class SelectionMenu3 {
             selectionController.setCandidates(selection);
 
             hideMenu();
-            selectionController.setActive(true);
+            selectionController.setVisible(true);
             editor.refresh();
             selectionController.startAction(History.HistoryAction.SPLIT, this);
             editor.setModeAndRemember(Workspace.EditMode.SelectMulti);
@@ -732,7 +732,7 @@ public class SelectionMenu3 {
 
             // This runs when the listener is built, in initButtons, before any selection exists;
             // onClick reads the selection again.
-            selection = selectionController.getShapes();
+            selection = selectionController.getSelection();
         }
 
         // Keeps only picked shapes that are top-level selected items; a picked curve counts as its parent.
@@ -758,18 +758,18 @@ public class SelectionMenu3 {
             }
 
             hideMenu();
-            selectionController.setActive(true);
+            selectionController.setVisible(true);
             selectionController.setCandidates(new HashSet(topFiltered));
 
             editor.refresh();
             applyStyleTo(topFiltered);
 
             HashSet updated = new HashSet();
-            ShapeManager.collectShapes(selected, updated, (BaseShape[]) selection.toArray(new BaseShape[0]));
+            ShapeManager.collectLeafShapes(selected, updated, (BaseShape[]) selection.toArray(new BaseShape[0]));
         }
 
         void applyStyleTo(Collection topOnly) {
-            toolPanel.getPenController().applyStyle(topOnly, selection);
+            toolPanel.getPenController().bindShapes(topOnly, selection);
             // The picked set is reset after styling, so the next pick starts empty.
             selected = new HashSet();
         }
@@ -777,11 +777,11 @@ public class SelectionMenu3 {
 
         @Override
         public void onClick(View view) {
-            selection = selectionController.getShapes();
+            selection = selectionController.getSelection();
             if(selection == null) {
                 return;
             }
-            ShapeManager.collectShapes(selected, collected, (BaseShape[]) selection.toArray(new BaseShape[0]));
+            ShapeManager.collectLeafShapes(selected, collected, (BaseShape[]) selection.toArray(new BaseShape[0]));
             // With fewer than two top-level shapes there is nothing to choose from, so the style
             // is applied directly without the multi-select step.
             if (selected.size() < 2) // too few shapes to pick from, style them directly
@@ -793,7 +793,7 @@ public class SelectionMenu3 {
 
             selectionController.setCandidates(selected);
             hideMenu();
-            selectionController.setActive(true);
+            selectionController.setVisible(true);
             editor.refresh();
             selectionController.startAction(History.HistoryAction.STYLE, this);
             editor.setModeAndRemember(Workspace.EditMode.SelectMulti);
@@ -821,7 +821,7 @@ public class SelectionMenu3 {
                     CreateFileDialog dialog = new CreateFileDialog();
                     dialog.setup(editor, documentStore);
                     dialog.setShape(getSelectedShape());
-                    dialog.show(activity.getDialogManager(), "Save shape");
+                    dialog.show(activity.getSupportFragmentManager(), "Save shape");
                 }
             });
         }
@@ -835,7 +835,7 @@ public class SelectionMenu3 {
             if (selection instanceof PelvaRa) {
                 // replaces the web shape with an image item made from it
                 PelvaRa web = (PelvaRa) selection;
-                ImageItem item = app.getImporter().importPelvaRa(web);
+                ImageItem item = app.getImporter().loadFromSource(web);
 
                 // When the import yields no item, the web shape is left as it is.
                 if (item != null) {

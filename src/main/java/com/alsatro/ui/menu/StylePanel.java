@@ -1,6 +1,7 @@
 package com.alsatro.ui.menu;
 
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -23,7 +24,7 @@ import com.alsatro.Workspace;
 
 import geometry.CrashLog;
 import preview.PreviewDrawable;
-import selection.Selection;
+import selection.History;
 import app.shape.BaseShape;
 import app.shape.ShapeContainer;
 import app.shape.StrokeStyle;
@@ -118,18 +119,18 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 					{
 						BaseShape s = (BaseShape)it.next();
 						StrokeStyle style = s.getStyle();
-						style.setColor(abField);
+						style.setStrokeColor(abField);
 						s.setStyle(style);
 					}
 				}
 				else
 				{
-					StrokeStyle style = canvas.getStyle();
-					style.setColor (abField);					
+					StrokeStyle style = canvas.getPainter();
+					style.setStrokeColor (abField);					
 				}
 				
 				canvas.refresh();
-				preview.setStyle (canvas.getStyle());
+				preview.setStyle (canvas.getPainter());
 				preview.invalidateSelf();
 				return;
 			}
@@ -205,10 +206,10 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 				{
 					BaseShape shape = (BaseShape) it.next();
 					StrokeStyle style = shape.getStyle();
-					shape.invalidate();
+					shape.touch();
 					// Only red, green and blue come from the swatch. Each shape keeps its own
 					// alpha.
-					applyColor(shape, Color.argb(style.getAlpha(), 
+					applyColor(shape, Color.argb(style.getStrokeAlpha(), 
 						Color.red(color), 
 						Color.green(color), 
 						Color.blue(color)));
@@ -216,11 +217,11 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 			}
 			else
 			{
-				StrokeStyle strokestyle = canvas.getStyle();				
-				int result = Color.argb(strokestyle.getAlpha(), Color.red(color),
+				StrokeStyle strokestyle = canvas.getPainter();				
+				int result = Color.argb(strokestyle.getStrokeAlpha(), Color.red(color),
 				Color.green(color), Color.blue(color));
-				strokestyle.setColor(result);
-				preview.setStyle(canvas.getStyle());
+				strokestyle.setStrokeColor(result);
+				preview.setStyle(canvas.getPainter());
 			}
 			
 			preview.invalidateSelf();
@@ -262,13 +263,13 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 			}
 			else
 			{
-				StrokeStyle style = canvas.getStyle();
-				style.setWidth(thickness);
+				StrokeStyle style = canvas.getPainter();
+				style.setStrokeWidth(thickness);
 				
 			}
 			
 			final TextView view = (TextView) activity.findViewById (R.id.thicknessLabel);
-			preview.setStyle (canvas.getStyle());
+			preview.setStyle (canvas.getPainter());
 			view.setText (progress + "");					
 
 		}
@@ -281,10 +282,10 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 			}
 			else
 			{
-				canvas.getStyle().setAlpha(alpha);
+				canvas.getPainter().setStrokeAlpha(alpha);
 			}
 			
-			preview.setStyle (canvas.getStyle());
+			preview.setStyle (canvas.getPainter());
 			final TextView view = (TextView) activity.findViewById (R.id.alphaLabel);
 			view.setText (progress + "%");
 		}
@@ -300,7 +301,7 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 			}
 			else
 			{
-				StrokeStyle style = canvas.getStyle();
+				StrokeStyle style = canvas.getPainter();
 				// Dash and gap use the same length. A value of 0 turns dashing off.
 				if (progress > 0)
 					style.setDash (progress, progress);
@@ -308,7 +309,7 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 					style.clearDash();
 			}
 			
-			preview.setStyle (canvas.getStyle());
+			preview.setStyle (canvas.getPainter());
 			scaleLabel.setText (progress + "");
 		}
 		
@@ -329,10 +330,10 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 			style.clearDash();
 		}
 		
-		shape.invalidate();
+		shape.touch();
 		if (shape instanceof ShapeContainer)
 		{
-			Collection children = ((ShapeContainer) shape).getChildren();
+			Collection children = ((ShapeContainer) shape).getChildren2();
 			for (Iterator it = children.iterator (); it.hasNext ();)
 			{
 				BaseShape child = (BaseShape) it.next ();
@@ -345,11 +346,11 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 	{
 		dirty = true;
 		StrokeStyle style = (StrokeStyle)shape.getStyle();
-		style.setAlpha(alpha);
-		shape.invalidate();
+		style.setStrokeAlpha(alpha);
+		shape.touch();
 		if (shape instanceof ShapeContainer)
 		{
-			Collection children = ((ShapeContainer) shape).getChildren();
+			Collection children = ((ShapeContainer) shape).getChildren2();
 			for (Iterator it = children.iterator (); it.hasNext ();)
 			{
 				BaseShape child = (BaseShape) it.next ();
@@ -366,13 +367,13 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 	{
 		dirty = true;
 		StrokeStyle style = shape.getStyle();
-		style.setColor (color);
+		style.setStrokeColor (color);
 		shape.setStyle (style);
-		shape.invalidate();
+		shape.touch();
 		// propagate to lower shapes
 		if (shape instanceof ShapeContainer)
 		{
-			Collection children = ((ShapeContainer) shape).getChildren();
+			Collection children = ((ShapeContainer) shape).getChildren2();
 			for (Iterator it = children.iterator (); it.hasNext ();)
 			{
 				BaseShape child = (BaseShape) it.next ();
@@ -386,11 +387,11 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 	{
 		dirty = true;
 		StrokeStyle s = shape.getStyle();
-		s.setWidth (thickness);
-		shape.invalidate();
+		s.setStrokeWidth (thickness);
+		shape.touch();
 		if (shape instanceof ShapeContainer)
 		{
-			Collection children = ((ShapeContainer) shape).getChildren();
+			Collection children = ((ShapeContainer) shape).getChildren2();
 			for (Iterator it = children.iterator (); it.hasNext ();)
 			{
 				BaseShape child = (BaseShape) it.next ();
@@ -416,9 +417,9 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 		{
 			BaseShape key = (BaseShape) it.next ();
 			StrokeStyle savedStyle = (StrokeStyle)savedStyles.get(key);
-			if (!savedStyle.sameAs(key.getStyle()))
+			if (!savedStyle.equalsStyle(key.getStyle()))
 			{
-				controller.getHistory().add (new StyleChangeAction(savedStyles));
+				controller.getUndoManager().addAction (new StyleChangeAction(savedStyles));
 				break;
 			}
 		}
@@ -436,9 +437,9 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 		if (style == null)
 			return;
 		
-		if (style.getDash() != null)
+		if (style.getDashEffect() != null)
 		{
-			float dash[] = style.getDash().getIntervals();
+			float dash[] = style.getDashEffect().getIntervals();
 			// The slider is set from the first interval only, and only when it is a non-negative
 			// number. Otherwise the slider keeps its old value.
 			if (dash != null && dash.length>0
@@ -487,9 +488,9 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 			
 			savedStyles.clear();
 			// The selection is replaced with the shapes passed as original to bindShapes.
-			canvas.getOverlay().begin (Selection.HistoryAction.NewSet, null);
+			canvas.getOverlay().startAction (History.HistoryAction.NewSet, null);
 			canvas.getOverlay().select ((BaseShape[]) originalShapes.toArray(new BaseShape[0]));
-			controller.getMenu().refresh();
+			controller.getMenu().resetSelection();
 			controller.getHandler().reset();
 			canvas.refresh();
 		}
@@ -504,7 +505,7 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 			previewView.setVisibility (View.VISIBLE);
 			
 			titleText.setText("Line:");
-			StrokeStyle style = canvas.getStyle();
+			StrokeStyle style = canvas.getPainter();
 			loadStyle (style);
 			enabledCheck.setVisibility(View.VISIBLE);
 			enabledCheck.setChecked(canvas.showGrid);
@@ -548,16 +549,16 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 		if ((canvas.getPage() == null) || preview == null)
 			return;
 
-		preview.setBackground (canvas.getPage().getFormat().getBackground());
+		preview.setBackground (canvas.getPage().getPaintStyle().getFillColor());
 	}
 	
 	public void loadStyle (StrokeStyle style)
 	{
-		int alpha = style.getAlpha();
+		int alpha = style.getStrokeAlpha();
 		// Inverse of the thickness conversion. Width 10 at density 2 gives 5, shown as 5 and set
 		// as slider 3.
-		int progress = (int) (style.getWidth() / metrics.density);
-		boolean fillValue = style.isFilled();
+		int progress = (int) (style.getStrokeWidth() / metrics.density);
+		boolean fillValue = style.getStyle() != Paint.Style.STROKE;
 
 		preview.setStyle (style);
 		// thickness slider starts at 2
@@ -627,7 +628,7 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 				@Override
 				public void onGlobalLayout()
 				{
-					preview = new PreviewDrawable(c.getStyle(), previewView);
+					preview = new PreviewDrawable(c.getPainter(), previewView);
 					previewView.setImageDrawable(preview);
 				}
 			});

@@ -44,7 +44,7 @@ class UndoRedoBar {
    */
   private void performUndo() {
     if (drawing.isMode(Workspace.EditMode.EditPoint)) {
-      editPointTool.getSelector().d();
+      editPointTool.getSelector().undo();
       return;
     } else {
       shapes.redo();
@@ -69,7 +69,7 @@ class UndoRedoBar {
       @Override
       public void onClick(View v) {
         if (drawing.isMode(Workspace.EditMode.EditPoint)) {
-          editPointTool.getSelector().c();
+          editPointTool.getSelector().reset();
         } else {
           shapes.undo();
         }
@@ -83,7 +83,7 @@ class UndoRedoBar {
     drawing = app.getEditor();
     menu = app.getTaskQueue();
     shapes = app.getUndoManager();
-    editPointTool = app.getMenu().s();
+    editPointTool = app.getMenu().getDrawController();
     bindButtons();
   }
 
@@ -95,12 +95,12 @@ class UndoRedoBar {
    * Undoes the last change-of-state in the paper.
    */
   public void undo() {
-    if (app.getSettings().b()) {
+    if (app.getSettings().hasSelection()) {
       pendingUndo = true;
       return;
     }
     if (drawing.isMode(Workspace.EditMode.EditPoint)) {
-      editPointTool.getSelector().d();
+      editPointTool.getSelector().undo();
     } else {
       shapes.redo();
     }
@@ -108,12 +108,12 @@ class UndoRedoBar {
 
 
   /**
-   * While app.getSettings().b() is true, the buttons are left as they are and marked for
+   * While app.getSettings().hasSelection() is true, the buttons are left as they are and marked for
    * runPending. The bar is shown only when at least one of the two buttons is visible.
    */
   void refreshButtons() {
     boolean editPointMode = drawing.isMode(Workspace.EditMode.EditPoint);
-    if (app.getSettings().b()) {
+    if (app.getSettings().hasSelection()) {
       pendingRedo = true;
       return;
     }
@@ -123,7 +123,7 @@ class UndoRedoBar {
     // Point editing takes both labels from the selector's own history rather than from the shape
     // history.
     if (editPointMode) {
-      action = editPointTool.getSelector().f();
+      action = editPointTool.getSelector().peek();
     } else { 
       action = shapes.peekUndo();            
     }
@@ -134,7 +134,7 @@ class UndoRedoBar {
     } else
       undoButton.setVisibility(View.GONE);
     if (editPointMode) {
-      action = editPointTool.getSelector().e();
+      action = editPointTool.getSelector().peekNothing();
     } else {
       action = shapes.peekRedo();        
     }

@@ -1,0 +1,13 @@
+package util;
+
+import java.util.Arrays;
+
+/**
+ * Hash of several values together, for hashCode methods.
+ */
+public abstract class Hashes {
+
+    public static int hash(Object... values) {
+        return Arrays.hashCode(values);
+    }
+}

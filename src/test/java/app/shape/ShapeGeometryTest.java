@@ -1,0 +1,61 @@
+package app.shape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.ellipse.Ellipse;
+import app.shape2.PointNode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShapeGeometryTest {
+
+    @Test
+    public void translateAndRotateMoveTheShapesPoints() {
+        LineShape line = new LineShape(new Vec2(0, 0), new Vec2(10, 0), null, null);
+        line.translate(5, 5);
+        assertEquals(new Vec2(5, 5), line.getStart());
+        assertEquals(new Vec2(15, 5), line.getStop());
+        line.rotate(90, 5, 5);
+        assertEquals(new Vec2(5, 15), line.getStop());
+        // the graph node at the end follows the line
+        assertEquals(new Vec2(5, 15), ((PointNode) line.nodes.get(1)).getPosition());
+
+        // the center moves, the radii are directions and stay as they are
+        Ellipse ellipse = new Ellipse(new Vec2(0, 0), new Vec2(0, 10), new Vec2(20, 0));
+        ellipse.translate(3, 4);
+        assertEquals(new Vec2(3, 4), ellipse.getCenter());
+        assertEquals(new Vec2(0, 10), ellipse.getRadiusA());
+        assertEquals(new Vec2(3, -6), ellipse.getStart());
+    }
+
+    @Test
+    public void polygonHitTestCoversItsInsideOnly() {
+        PolygonShape square = new PolygonShape(new Vec2[] { new Vec2(0, 0), new Vec2(10, 0),
+                new Vec2(10, 10), new Vec2(0, 10) });
+        assertTrue(square.containsPoint(new Vec2(5, 5), 0));
+        assertTrue(square.containsPoint(new Vec2(1, 9), 0));
+        assertFalse(square.containsPoint(new Vec2(15, 5), 0));
+        assertFalse(square.containsPoint(new Vec2(5, -3), 0));
+        assertFalse(square.containsPoint(new Vec2(12, 12), 0));
+    }
+
+    @Test
+    public void addingToAGroupTakesTheShapeOutOfItsOldGroup() {
+        GroupShape first = new GroupShape();
+        GroupShape second = new GroupShape();
+        LineShape line = new LineShape(new Vec2(0, 0), new Vec2(10, 0), null, null);
+        first.addShape(line);
+        second.addShape(line);
+        assertFalse(first.getChildren2().contains(line));
+        assertTrue(second.getChildren2().contains(line));
+        assertSame(second, line.getParent());
+    }
+}
