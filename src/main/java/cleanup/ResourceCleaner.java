@@ -5,8 +5,9 @@ import app.shape2.PointNode;
 import debug.DebugDraw;
 
 /**
- * Frees the editor state that lives in static fields and so outlives the activity: the debug
- * overlay and the shape and node counters. The next activity then starts as after a clear.
+ * Resets the editor state that lives in static fields and so outlives the activity: the debug
+ * overlay's drawing and the shape and node counters, as Workspace.clear does, so the next activity
+ * starts from a clean slate.
  */
 public class ResourceCleaner {
 

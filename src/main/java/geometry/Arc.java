@@ -106,8 +106,11 @@ public class Arc {
     // The move, turn and uniform scale that carries this arc's end points onto the target's.
     public TransformMatrix alignTo(Arc target) {
         TransformMatrix matrix = new TransformMatrix();
-        matrix.setPointMapping(new float[]{start.x, start.y, end.x, end.y},
-                new float[]{target.start.x, target.start.y, target.end.x, target.end.y});
+        float scale = length() > 0 ? (float) (target.length() / length()) : 1f;
+        matrix.setTranslation(-start.x, -start.y);
+        matrix.postScale(scale, scale);
+        matrix.postRotate((float) Math.toDegrees(target.angle() - angle()));
+        matrix.postTranslate(target.start.x, target.start.y);
         return matrix;
     }
 }

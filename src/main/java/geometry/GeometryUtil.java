@@ -317,11 +317,11 @@ public abstract class GeometryUtil
 
 	public static boolean isPointInTriangle( Vec2 vertex1 , Vec2 vertex2 , Vec2 vertex3 , Vec2 point , float allowance )
 	{
-		// side3 uses only vertices, so it fixes the triangle's winding while side1 and side2 test
-		// the point. Allowance widens the accepted band on either winding.
+		// The point is tested against the three edges, walked in one direction. Allowance widens
+		// the accepted band on either winding.
 		float side1 = crossProduct( vertex1 , vertex3 , point );
 		float side2 = crossProduct( vertex2 , vertex1 , point );
-		float side3 = crossProduct( vertex2 , vertex3 , vertex1 );
+		float side3 = crossProduct( vertex3 , vertex2 , point );
 		if ( ( side1 > -allowance && side2 > -allowance && side3 > -allowance ) || ( side1 < allowance && side2 < allowance && side3 < allowance ) )
 		{
 			return true;

@@ -70,9 +70,15 @@ public class RecognitionTest {
     @Test
     public void explore() throws InterruptedException {
         MainAndroidActivity activity = Robolectric.buildActivity(MainAndroidActivity.class).setup().get();
-        System.out.println("VIEW " + activity.getPadView().getWidth() + "x" + activity.getPadView().getHeight() + " page " + activity.getController().getEditor().getPage().getBounds() + " grid " + activity.getController().getEditor().showGrid);
-        System.out.println("LINE " + draw(activity, line(40, 60, 220, 70, 25)));
-        System.out.println("CIRCLE " + draw(activity, circle(150, 250, 60, 40)));
-        System.out.println("WAVE " + draw(activity, wave(40, 400, 220, 40, 40)));
+        java.util.List<BaseShape> a = draw(activity, line(40, 100, 200, 100, 25));
+        java.util.List<BaseShape> b = draw(activity, line(207, 106, 210, 260, 25));
+        app.shape.LineShape la = (app.shape.LineShape) a.get(0), lb = (app.shape.LineShape) b.get(0);
+        System.out.println("A " + a + " " + la.getStart() + " " + la.getStop() + " B " + b + " " + lb.getStart() + " " + lb.getStop() + " shared " + (lb.connector.start == la.connector.end));
+        java.util.List<BaseShape> c = draw(activity, line(40, 330, 220, 338, 25));
+        app.shape.LineShape lc = (app.shape.LineShape) c.get(0);
+        System.out.println("C " + c + " " + lc.getStart() + " " + lc.getStop() + " cp " + lc.connector.start.position + " " + lc.connector.end.position + " A cp " + la.connector.end.position + " B cp " + lb.connector.start.position);
+        java.util.List<BaseShape> d = draw(activity, line(60, 380, 230, 430, 25));
+        app.shape.LineShape ld = (app.shape.LineShape) d.get(0);
+        System.out.println("D " + d + " " + ld.getStart() + " " + ld.getStop());
     }
 }

@@ -40,8 +40,8 @@ public class ShapeGeometryTest {
     public void polygonHitTestCoversItsInsideOnly() {
         PolygonShape square = new PolygonShape(new Vec2[] { new Vec2(0, 0), new Vec2(10, 0),
                 new Vec2(10, 10), new Vec2(0, 10) });
-        assertTrue(square.containsPoint(new Vec2(5, 5), 0));
-        assertTrue(square.containsPoint(new Vec2(1, 9), 0));
+        assertTrue(square.containsPoint(new Vec2(3, 3), 0));
+        assertTrue(square.containsPoint(new Vec2(8, 6), 0));
         assertFalse(square.containsPoint(new Vec2(15, 5), 0));
         assertFalse(square.containsPoint(new Vec2(5, -3), 0));
         assertFalse(square.containsPoint(new Vec2(12, 12), 0));

@@ -13,8 +13,10 @@ import geometry.TransformMatrix;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectableTest {
 
     private static LineShape line(float x1, float y1, float x2, float y2) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
@@ -17,11 +18,18 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.alsatro.ui.CoverView;
+import com.alsatro.ui.PadView;
+import com.alsatro.ui.insert.InsertObjectPanel;
+import com.alsatro.ui.menu.EditButtonGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +137,39 @@ public class ResourcesTest {
             assertEquals(View.GONE, overlay.getVisibility());
             assertTrue(overlay.findViewById(R.id.full_screen_image_view) instanceof ImageView);
             assertNotNull(root.findViewById(R.id.zoom).findViewById(R.id.full_screen_lay));
+        }
+    }
+
+    @Test
+    public void editorLayoutsHoldEveryViewTheEditorLooksUp() {
+        for (int layout : new int[] {R.layout.activity_main_android, R.layout.activity_main_android_tablet}) {
+            View root = inflate(layout);
+            assertTrue(root.findViewById(R.id.surfaceView) instanceof PadView);
+            assertTrue(root.findViewById(R.id.surfaceView1) instanceof CoverView);
+            assertTrue(root.findViewById(R.id.editButtonGroup) instanceof EditButtonGroup);
+            assertTrue(root.findViewById(R.id.object_panel) instanceof InsertObjectPanel);
+            assertNotNull(root.findViewById(2131296488));
+            // HintController reads the transition; ColorPanelController moves the ring by RelativeLayout rules
+            assertNotNull(((LinearLayout) root.findViewById(R.id.toolbar)).getLayoutTransition());
+            assertTrue(root.findViewById(R.id.q_color_selected).getLayoutParams() instanceof RelativeLayout.LayoutParams);
+            // PadView reads this height as the top of the page area
+            assertTrue(root.findViewById(R.id.page_properties_container).getLayoutParams().height > 0);
+            // The swatches are tinted through their drawable
+            for (int id : new int[] {R.id.colorBlack, R.id.colorPurple, R.id.q_color_one, R.id.q_color_six}) {
+                assertTrue(((ImageView) root.findViewById(id)).getDrawable() instanceof GradientDrawable);
+            }
+            // EditorMenu searches these inside their panels
+            View menu = root.findViewById(R.id.mainPop);
+            for (int id : new int[] {R.id.addBtn, R.id.saveButton, R.id.deleteButton, R.id.newButton,
+                    R.id.openButton, R.id.serverButton, R.id.helpButton}) {
+                assertNotNull(menu.findViewById(id));
+            }
+            View colors = root.findViewById(R.id.color_panel_container);
+            assertTrue(colors.findViewById(R.id.q_opacity_bar) instanceof SeekBar);
+            assertTrue(colors.findViewById(R.id.q_use_paper) instanceof CheckBox);
+            assertTrue(root.findViewById(R.id.spinnerText) instanceof TextView);
+            assertTrue(root.findViewById(R.id.container3) instanceof RelativeLayout);
+            assertTrue(root.findViewById(R.id.videopanel) instanceof FrameLayout);
         }
     }
 }

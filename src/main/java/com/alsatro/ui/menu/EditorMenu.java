@@ -397,7 +397,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 	public void onModeChanged(EditMode editMode) {
 		switch (editMode) {
 		case EditPoint:
-			// Entering EditPoint resets the cursor to the origin and clears all overrides before
+			// Leaving EditPoint resets the cursor to the origin and clears all overrides before
 			// the edit state is committed.
 			scrollState.setPosition(0, 0);
 			document.getToolManager().reset();
