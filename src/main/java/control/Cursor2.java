@@ -41,6 +41,9 @@ public class Cursor2 {
         float dy = settle(workspace.toScreenY(page.getTop()), workspace.toScreenY(page.getBottom()), height);
         if (dx != 0f || dy != 0f) {
             workspace.pan(dx, dy);
+        } else {
+            // The page's bounds may have changed where it stands: it is drawn again either way.
+            workspace.refresh();
         }
     }
 

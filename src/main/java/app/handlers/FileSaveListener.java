@@ -202,6 +202,8 @@ public class FileSaveListener extends ContactBase
 			List<BaseShape> data;
 			try {
 				data = reader.parseShapes(result);
+				// The reader answers a file it can't parse with null, not with an exception.
+				if (data == null) throw new IllegalArgumentException("not a paper: " + file.getName());
 			} catch (Exception ex) {
 				Log.e("FileSaveListener", Log.getStackTraceString(ex));
 				dismissProgressAndShow("Failed to load file");

@@ -109,7 +109,7 @@ public class SnapCandidateFinder {
         // POLYGON IS SNAP SOURCE
         Connectable sourceLabel = polygon.getLabel();
         if (sourceLabel == null) return result;
-        sourceLabel.prepare();
+        sourceLabel.updateCurve();
 
         // FOR EACH SHAPE IN AREA COLLECT ITS CONNECTORS AS CANDIDATES
         Collection shapesUnderTouch = collectEdgeCandidates(polygon, control);

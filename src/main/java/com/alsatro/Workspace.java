@@ -947,8 +947,8 @@ public class Workspace {
     }
 
     /**
-     * The union of the shape bounds; it falls back to 0,0,100,100 when no shape has bounds. The
-     * first rectangle found is reused and widened in place.
+     * The union of the shape bounds; it falls back to 0,0,100,100 when no shape has bounds. A copy
+     * of the first rectangle found is widened, so no shape's own bounds change.
      */
     public Rect getBounds()
     {
@@ -972,7 +972,7 @@ public class Workspace {
             {
                 if (rect == null)
                 {
-                    rect = rect1;
+                    rect = new Rect(rect1);
                 } else
                 {
                     if (rect1.left < rect.left)

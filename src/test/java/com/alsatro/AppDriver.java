@@ -1,0 +1,138 @@
+package com.alsatro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.shape.BaseShape;
+import app.shape.RawLine;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Drives the started app as a user does: touches on the cover view, clicks on views by id. Shared by the job tests.
+ */
+public class AppDriver {
+
+    public final MainAndroidActivity activity;
+    /** Its lifecycle, as the system drives it: pause/resume around a dialog of another app, newIntent. */
+    public final org.robolectric.android.controller.ActivityController<MainAndroidActivity> lifecycle;
+    private long time = SystemClock.uptimeMillis();
+    private long downTime;
+
+    public AppDriver() {
+        this(null);
+    }
+
+    /** Started by the given intent, e.g. a SEND from another app (null: the launcher's). */
+    public AppDriver(android.content.Intent intent) {
+        lifecycle = Robolectric.buildActivity(MainAndroidActivity.class, intent).setup();
+        activity = lifecycle.get();
+        idle();
+    }
+
+    public Workspace editor() {
+        return activity.getController().getEditor();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the event bus thread and the main looper finish their work. */
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            idle();
+        }
+    }
+
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Clicks the shown view whose text is label: a menu button's word, as a user reads it. */
+    public void clickLabel(String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && label.contentEquals(((android.widget.TextView) view).getText())) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no shown view labelled " + label);
+    }
+
+    /** One-finger touch at cover-view coordinates; time moves on by dt ms. */
+    public void touch(int action, float x, float y, long dt) {
+        time += dt;
+        if (action == MotionEvent.ACTION_DOWN) downTime = time;
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        activity.getCoverView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** One-finger touch at window coordinates, handed down the views as Android does (handles, menus, cover). */
+    public void touchWindow(int action, float x, float y, long dt) {
+        time += dt;
+        if (action == MotionEvent.ACTION_DOWN) downTime = time;
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Two fingers: action with pointer index in its high bits, each finger's x,y. */
+    public void touch2(int action, float x0, float y0, float x1, float y1, long dt) {
+        time += dt;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[][] xy = {{x0, y0}, {x1, y1}};
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i][0];
+            coords[i].y = xy[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity.getCoverView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger drawn through the points (x0,y0,x1,y1,...), 20 ms apart, then lifted. */
+    public void stroke(float... xy) {
+        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1], 500);
+        for (int i = 2; i < xy.length; i += 2) touch(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 20);
+        touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 20);
+    }
+
+    /** A finger held still at x,y for ms, while the main looper runs its timers. */
+    public void hold(float x, float y, long ms) {
+        touch(MotionEvent.ACTION_DOWN, x, y, 500);
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            touch(MotionEvent.ACTION_MOVE, x, y, 50);
+        }
+    }
+
+    /** Waits for the recognisers: the first finished shape on the page that is not the raw stroke. */
+    public BaseShape awaitShape() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            for (Object shape : editor().getShapes()) {
+                if (!(shape instanceof RawLine)) return (BaseShape) shape;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+}
