@@ -4,13 +4,12 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
  * Drawable holding a list of children in its constant state and drawing the one selected with
- * selectDrawable. Bounds, state, level, visibility, alpha and color filter are passed on to the
- * selected child, and its invalidate and schedule callbacks are passed on as this drawable's own.
+ * selectDrawable. Alpha and color filter are passed on to the selected child, and its invalidate
+ * and schedule callbacks are passed on as this drawable's own.
  */
 abstract class ContainerBase extends Drawable implements Drawable.Callback {
     private ContainerState containerState;
@@ -28,17 +27,6 @@ abstract class ContainerBase extends Drawable implements Drawable.Callback {
         }
     }
 
-    public int getChangingConfigurations() {
-        return super.getChangingConfigurations() | this.containerState.getChangingConfigurations();
-    }
-
-    public boolean getPadding(Rect padding) {
-        if (this.current != null) {
-            return this.current.getPadding(padding);
-        }
-        return super.getPadding(padding);
-    }
-
     public void setAlpha(int alpha) {
         if (!this.hasAlpha || this.alpha != alpha) {
             this.hasAlpha = true;
@@ -47,10 +35,6 @@ abstract class ContainerBase extends Drawable implements Drawable.Callback {
                 this.current.setAlpha(alpha);
             }
         }
-    }
-
-    public int getAlpha() {
-        return this.alpha;
     }
 
     public void setColorFilter(ColorFilter colorFilter) {
@@ -63,49 +47,11 @@ abstract class ContainerBase extends Drawable implements Drawable.Callback {
         }
     }
 
-    protected void onBoundsChange(Rect bounds) {
-        if (this.current != null) {
-            this.current.setBounds(bounds);
-        }
-    }
-
-    public boolean isStateful() {
-        return this.containerState.isStateful();
-    }
-
-    protected boolean onStateChange(int[] state) {
-        return this.current != null && this.current.setState(state);
-    }
-
-    protected boolean onLevelChange(int level) {
-        return this.current != null && this.current.setLevel(level);
-    }
-
-    public int getIntrinsicWidth() {
-        return this.current != null ? this.current.getIntrinsicWidth() : -1;
-    }
-
-    public int getIntrinsicHeight() {
-        return this.current != null ? this.current.getIntrinsicHeight() : -1;
-    }
-
     public int getOpacity() {
         if (this.current == null || !this.current.isVisible()) {
             return PixelFormat.TRANSPARENT;
         }
         return this.current.getOpacity();
-    }
-
-    public boolean setVisible(boolean visible, boolean restart) {
-        boolean changed = super.setVisible(visible, restart);
-        if (this.current != null) {
-            this.current.setVisible(visible, restart);
-        }
-        return changed;
-    }
-
-    public Drawable getCurrent() {
-        return this.current;
     }
 
     /**
@@ -169,20 +115,6 @@ abstract class ContainerBase extends Drawable implements Drawable.Callback {
         this.containerState.applyTheme(theme);
     }
 
-    public boolean canApplyTheme() {
-        return this.containerState.canApplyTheme();
-    }
-
-    /**
-     * Returns null when a child has no constant state, as such a container cannot be copied.
-     */
-    public ConstantState getConstantState() {
-        if (this.containerState.canConstantState()) {
-            return this.containerState;
-        }
-        return null;
-    }
-
     /**
      * Mutates every child once, so their state is no longer shared with other copies.
      */
@@ -215,14 +147,10 @@ abstract class ContainerBase extends Drawable implements Drawable.Callback {
         final ContainerBase owner;
         Drawable[] children;
         int count;
-        int changingConfigurations;
-        int childrenChangingConfigurations;
 
         ContainerState(ContainerState orig, ContainerBase owner, Resources res) {
             this.owner = owner;
             if (orig != null) {
-                this.changingConfigurations = orig.changingConfigurations;
-                this.childrenChangingConfigurations = orig.childrenChangingConfigurations;
                 this.children = new Drawable[orig.children.length];
                 this.count = orig.count;
                 for (int i = 0; i < orig.count; i++) {
@@ -257,7 +185,6 @@ abstract class ContainerBase extends Drawable implements Drawable.Callback {
             drawable.setCallback(this.owner);
             this.children[index] = drawable;
             this.count++;
-            this.childrenChangingConfigurations |= drawable.getChangingConfigurations();
             return index;
         }
 
@@ -267,43 +194,12 @@ abstract class ContainerBase extends Drawable implements Drawable.Callback {
             this.children = grown;
         }
 
-        public int getChangingConfigurations() {
-            return this.changingConfigurations | this.childrenChangingConfigurations;
-        }
-
-        boolean isStateful() {
-            for (int i = 0; i < this.count; i++) {
-                if (this.children[i].isStateful()) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        boolean canConstantState() {
-            for (int i = 0; i < this.count; i++) {
-                if (this.children[i].getConstantState() == null) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
         void applyTheme(Resources.Theme theme) {
             for (int i = 0; i < this.count; i++) {
                 if (this.children[i].canApplyTheme()) {
                     this.children[i].applyTheme(theme);
                 }
             }
-        }
-
-        public boolean canApplyTheme() {
-            for (int i = 0; i < this.count; i++) {
-                if (this.children[i].canApplyTheme()) {
-                    return true;
-                }
-            }
-            return false;
         }
     }
 }

@@ -3,7 +3,6 @@ package selection;
 import app.shape.BaseShape;
 import com.alsatro.ui.menu.SelectionMenu3;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -88,7 +87,9 @@ public class History {
     }
 
     /**
-     * Applies the pending action to the picked shapes.
+     * Applies the pending action to the picked shapes. A pick finds the part under the finger; a
+     * new set, an addition and a removal take the whole shape that part belongs to, while SPLIT
+     * and STYLE hand the parts themselves to their listener.
      */
     public void select(BaseShape... picked) {
         MultiSelectListener target;
@@ -96,15 +97,15 @@ public class History {
             switch (action) {
             case NewSet:
                 shapes.clear();
-                shapes.addAll(Arrays.asList(picked));
+                shapes.addAll(roots(picked));
                 candidates = null;
                 return;
             case AddShapes:
-                shapes.addAll(Arrays.asList(picked));
+                shapes.addAll(roots(picked));
                 candidates = null;
                 return;
             case RemoveShapes:
-                shapes.removeAll(Arrays.asList(picked));
+                shapes.removeAll(roots(picked));
                 candidates = null;
                 return;
             default:
@@ -115,6 +116,14 @@ public class History {
         if (target != null) {
             target.onShapesSelected(picked);
         }
+    }
+
+    private static Set<BaseShape> roots(BaseShape... picked) {
+        Set<BaseShape> roots = new LinkedHashSet<BaseShape>();
+        for (BaseShape shape : picked) {
+            roots.add(shape.getRoot());
+        }
+        return roots;
     }
 
     /**

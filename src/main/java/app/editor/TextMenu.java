@@ -16,6 +16,7 @@ import com.alsatro.R;
 import com.alsatro.Workspace;
 
 import app.shape.BaseShape;
+import app.undo.RemoveShapeAction;
 import dialogs.PaperItemAdapter;
 
 import java.util.Collection;
@@ -247,6 +248,8 @@ public class TextMenu {
                 if (!(focus instanceof EditorView)) { return; }
                 TextShape t = ((EditorView) focus).state;
                 app.getEditor().getOverlay().replaceShape(t, null);
+                // The box leaves the page as one undo step, as the selection menu's delete does.
+                app.getUndoManager().addAction(new RemoveShapeAction(app.getEditor().detachShape(t, true)));
                 // Focus moves away from the removed shape's editor before the select tool is
                 // reset.
                 activity.getPadView().requestFocus();

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
-import com.alsatro.MainAndroidActivity;
+import com.alsatro.AppDriver;
+import com.alsatro.R;
 
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -15,22 +19,31 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresentationServerTest {
 
     @Test
     public void whileOpenAGetIsAnsweredWithThePageAsSvgAndClosingStopsTheServer() throws Exception {
-        MainAndroidActivity activity = Robolectric.buildActivity(MainAndroidActivity.class).setup().get();
-        PresentationServer dialog = new PresentationServer();
-        dialog.g1(activity.getSupportFragmentManager(), "Presentation server");
-        shadowOf(Looper.getMainLooper()).idle();
-        int port = dialog.server.getLocalPort();
+        AppDriver app = new AppDriver();
+        app.stroke(60, 200, 120, 200, 180, 200, 240, 200);
+        app.awaitShape();
+        app.click(R.id.toolMenuButton);
+        app.click(R.id.serverButton);
+        AlertDialog dialog = (AlertDialog) ((PresentationServer) app.activity.getSupportFragmentManager()
+                .findFragmentByTag("Presentation server")).getDialog();
+        String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        Matcher address = Pattern.compile("(?::|port )(\\d+)").matcher(shown);
+        assertTrue(shown, address.find());
+        int port = Integer.parseInt(address.group(1));
 
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
         assertEquals(200, connection.getResponseCode());
@@ -38,9 +51,13 @@ public class PresentationServerTest {
         InputStream in = connection.getInputStream();
         String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         in.close();
-        assertTrue(body, body.startsWith("<svg") && body.contains("width=\""));
+        assertTrue(body, body.startsWith("<svg") && body.contains("width=\"") && body.contains("<line"));
+        // Only GET is served.
+        connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        connection.setRequestMethod("DELETE");
+        assertEquals(405, connection.getResponseCode());
 
-        dialog.dismiss();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         try {
             new Socket("127.0.0.1", port).close();

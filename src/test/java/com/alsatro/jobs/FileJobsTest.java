@@ -68,89 +68,71 @@ public class FileJobsTest {
         e.recycle();
     }
 
-    @Test
-    public void badFiles() throws Exception {
-        AppDriver d = new AppDriver();
-        d.stroke(40, 60, 100, 80, 160, 100, 220, 120);
-        assertNotNull(d.awaitShape());
-        File bad = new File(StoragePaths.svgFilesDirectory, "bad.psim");
-        java.nio.file.Files.write(bad.toPath(), "<svg><line x1=".getBytes());
-        Intent data = new Intent().putExtra("filePath", bad.getAbsolutePath());
-        d.click(R.id.toolMenuButton);
-        d.click(R.id.openButton);
-        shadowOf(d.activity).receiveResult(shadowOf(d.activity).getNextStartedActivity(), Activity.RESULT_OK, data);
-        d.settle(); d.settle();
-        System.out.println("HINT " + ((TextView) d.activity.findViewById(R.id.hint_text)).getText());
-        System.out.println("BAD SHAPES " + d.editor().getShapes() + " title " + d.editor().getPage().getTitle());
-        data = new Intent().putExtra("filePath", new File(StoragePaths.svgFilesDirectory, "none.psim").getAbsolutePath());
-        d.click(R.id.toolMenuButton);
-        d.click(R.id.openButton);
-        shadowOf(d.activity).receiveResult(shadowOf(d.activity).getNextStartedActivity(), Activity.RESULT_OK, data);
-        d.settle(); d.settle();
-        System.out.println("MISSING SHAPES " + d.editor().getShapes() + " title " + d.editor().getPage().getTitle());
-        d.stroke(40, 200, 100, 220, 160, 240, 220, 260);
-        d.settle(); d.settle();d.settle(); d.settle();
-        System.out.println("AFTER SHAPES " + d.editor().getShapes());
+    private static void back(AppDriver d) {
+        d.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        d.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        d.idle();
     }
 
     @Test
-    public void open() throws Exception {
+    public void autosave() throws Exception {
+        app.handlers.FileSaveListener.lastSaveTime = 0;
+        app.handlers.FileSaveListener.lastAutoSaveTime = 0;
         AppDriver d = new AppDriver();
         d.stroke(40, 60, 100, 80, 160, 100, 220, 120);
         assertNotNull(d.awaitShape());
-        System.out.println("SHAPES " + d.editor().getShapes());
-        save(d, "alpha");
-        d.click(R.id.deleteButton);
-        save(d, "beta");
-        System.out.println("FILES " + java.util.Arrays.toString(new File(StoragePaths.svgFilesDirectory).list()));
-        d.click(R.id.toolMenuButton);
-        d.click(R.id.openButton);
-        ShadowActivity.IntentForResult started = shadowOf(d.activity).getNextStartedActivityForResult();
-        System.out.println("STARTED " + started.intent + " " + started.requestCode);
-        FileLoaderActivity loader = Robolectric.buildActivity(FileLoaderActivity.class, started.intent).setup().get();
-        RecyclerView list = loader.findViewById(R.id.paper_list_view);
-        for (int i = 0; i < 20; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("COUNT " + ((TextView) loader.findViewById(R.id.totalPaperTextView)).getText() + " " + list.getChildCount());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ImageView img = list.getChildAt(i).findViewById(R.id.thumbnail);
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            System.out.println("ROW " + title.getText() + " " + img.getDrawable());
-        }
-        ((EditText) loader.findViewById(R.id.searchTextBox)).setText("bet");
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("FILTER " + list.getAdapter().getItemCount() + " " + list.getChildCount());
-        ((EditText) loader.findViewById(R.id.searchTextBox)).setText("");
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 20; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
-        View row = list.getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        touch(row, MotionEvent.ACTION_DOWN, t, t);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        touch(row, MotionEvent.ACTION_UP, t, SystemClock.uptimeMillis());
-        System.out.println("DELETE VIS " + loader.findViewById(R.id.deleteLayout).getVisibility());
-        View details = row.findViewWithTag("details");
-        System.out.println("DETAILS VIS " + details.getVisibility());
-        details.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("ZOOM VIS " + loader.findViewById(R.id.paperList).getVisibility() + " " + ((ImageView) loader.findViewById(R.id.full_screen_image_view)).getDrawable());
-        loader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        System.out.println("ZOOM VIS after " + loader.findViewById(R.id.paperList).getVisibility() + " finishing " + loader.isFinishing());
-        loader.findViewById(R.id.deleteLayout).performClick();
-        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("CONFIRM " + confirm);
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("AFTER DELETE FILES " + java.util.Arrays.toString(new File(StoragePaths.svgFilesDirectory).list()) + " adapter " + list.getAdapter().getItemCount());
-        for (int i = 0; i < 20; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
-        row = list.getChildAt(0);
-        t = SystemClock.uptimeMillis();
-        touch(row, MotionEvent.ACTION_DOWN, t, t);
-        touch(row, MotionEvent.ACTION_UP, t, t + 50);
-        System.out.println("FINISH " + loader.isFinishing() + " " + shadowOf(loader).getResultCode() + " " + shadowOf(loader).getResultIntent());
-        d.click(R.id.deleteButton);
-        shadowOf(d.activity).receiveResult(started.intent, shadowOf(loader).getResultCode(), shadowOf(loader).getResultIntent());
-        d.settle(); d.settle();
-        System.out.println("SHAPES " + d.editor().getShapes() + " title " + d.editor().getPage().getTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        d.lifecycle.pause();
+        File temp = new File(StoragePaths.tempsDirectory, "auto_save_svg.psim");
+        for (int i = 0; i < 20 && temp.length() == 0; i++) d.settle();
+        System.out.println("TEMP " + temp.length());
+        d.lifecycle.stop().destroy();
+        AppDriver d2 = new AppDriver();
+        d2.settle();
+        System.out.println("RESTORED " + d2.editor().getShapes() + " temp exists " + temp.exists() + " " + new File(StoragePaths.tempsDirectory).exists());
+        // timer task
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        d2.stroke(40, 200, 100, 220, 160, 240, 220, 260);
+        d2.settle();
+        Class<?> c = Class.forName("com.alsatro.Workspace$AutoSaveTask");
+        java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor(com.alsatro.Workspace.class);
+        k.setAccessible(true);
+        ((Runnable) k.newInstance(d2.editor())).run();
+        for (int i = 0; i < 20 && temp.length() == 0; i++) d2.settle();
+        System.out.println("TIMER TEMP " + temp.length());
+    }
+
+    @Test
+    public void backKey() throws Exception {
+        app.handlers.FileSaveListener.lastSaveTime = 0;
+        AppDriver d = new AppDriver();
+        back(d);
+        System.out.println("CLEAN finishing " + d.activity.isFinishing());
+        d = new AppDriver();
+        d.stroke(40, 60, 100, 80, 160, 100, 220, 120);
+        assertNotNull(d.awaitShape());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        back(d);
+        android.app.AlertDialog q = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("DIALOG " + q + " " + (q == null ? null : shadowOf(q).getTitle()) + " finishing " + d.activity.isFinishing());
+        q.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        d.idle();
+        System.out.println("CANCEL showing " + q.isShowing() + " finishing " + d.activity.isFinishing());
+        back(d);
+        q = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) q.findViewById(R.id.file_save_holder)).setText("quitpaper");
+        q.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File file = new File(StoragePaths.svgFilesDirectory, "quitpaper.psim");
+        for (int i = 0; i < 20 && !d.activity.isFinishing(); i++) d.settle();
+        System.out.println("SAVE finishing " + d.activity.isFinishing() + " file " + file.length());
+        d = new AppDriver();
+        d.stroke(40, 60, 100, 80, 160, 100, 220, 120);
+        assertNotNull(d.awaitShape());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        back(d);
+        q = ShadowAlertDialog.getLatestAlertDialog();
+        q.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        d.idle();
+        System.out.println("DISCARD finishing " + d.activity.isFinishing());
     }
 }

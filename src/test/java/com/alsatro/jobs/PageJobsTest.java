@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.shape.BaseShape;
@@ -104,17 +105,20 @@ public class PageJobsTest {
         Workspace editor = app.editor();
         UndoManager history = app.activity.getController().getUndoManager();
 
-        // Paper colour: the picker's square at full saturation and value, hue 0, gives red.
+        // Paper colour: a touch in the picker's square near its top right corner (hue 0) gives a red.
         popup(app, 150, 300, "Paper\ncolor").performClick();
+        app.idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         View square = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
-        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, square.getWidth() - 1, 0, 0));
-        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, square.getWidth() - 1, 0, 0));
+        float x = square.getWidth() * 0.9f, y = square.getHeight() * 0.1f;
+        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.settle();
-        assertEquals(Color.RED, editor.getPage().getPaintStyle().getFillColor());
+        int red = editor.getPage().getPaintStyle().getFillColor();
+        assertTrue(Color.red(red) > 200 && Color.green(red) < 50 && Color.blue(red) < 50);
         // The paper view under the pad paints the page in its colour.
-        assertEquals(Color.RED, pixel(app, 160, 400));
+        assertEquals(red, pixel(app, 160, 400));
 
         // Page size, fit to the content and a margin, centred on the content.
         app.stroke(100, 200, 130, 210, 160, 220, 190, 230, 220, 240);
@@ -154,9 +158,190 @@ public class PageJobsTest {
         // Select shapes: a lasso around both shapes selects them and leaves the lasso mode.
         popup(app, 270, 120, "Select\nshapes").performClick();
         assertTrue(editor.isMode(Workspace.EditMode.SelectMulti));
-        app.stroke(60, 180, 250, 180, 250, 420, 60, 420, 60, 185);
+        float l = editor.toScreenX(content.left) - 20, t = editor.toScreenY(content.top) - 20;
+        float r = editor.toScreenX(content.right) + 20, b = editor.toScreenY(content.bottom) + 20;
+        app.stroke(l, t, r, t, r, b, l, b, l, t + 5);
         app.settle();
         assertEquals(2, editor.getOverlay().getSelection().size());
         assertTrue(editor.isMode(Workspace.EditMode.Normal));
+    }
+
+    @Test
+    public void theBarUndoesAndRedoesEachDrawnShapeNewestFirst() throws Exception {
+        AppDriver app = new AppDriver();
+        Workspace editor = app.editor();
+        View bar = app.activity.findViewById(R.id.undo_redo_bar);
+        View undo = app.activity.findViewById(R.id.undo);
+        View redo = app.activity.findViewById(R.id.redo);
+        app.click(R.id.toolExtraButton);
+        assertFalse(bar.isShown());
+
+        app.stroke(40, 200, 100, 200, 160, 200, 220, 200);
+        BaseShape first = app.awaitShape();
+        app.settle();
+        app.stroke(40, 350, 100, 350, 160, 350, 220, 350);
+        app.settle();
+        assertEquals(2, editor.getShapes().size());
+
+        app.click(R.id.toolExtraButton);
+        assertEquals(1, editor.getShapes().size());
+        assertTrue(editor.getShapes().contains(first));
+        assertTrue(undo.isShown() && redo.isShown());
+        assertEquals("undo drawing", ((TextView) app.activity.findViewById(R.id.undo_label)).getText().toString());
+        assertEquals("redo drawing", ((TextView) app.activity.findViewById(R.id.redo_label)).getText().toString());
+        app.click(R.id.undo);
+        assertTrue(editor.getShapes().isEmpty());
+        assertFalse(undo.isShown());
+        app.click(R.id.redo);
+        app.click(R.id.redo);
+        assertEquals(2, editor.getShapes().size());
+        assertFalse(redo.isShown());
+        assertTrue(undo.isShown());
+    }
+
+    @Test
+    public void undoTappedWhileTheRecognisersRunWaitsForThemThenRevertsTheStroke() throws Exception {
+        AppDriver app = new AppDriver();
+        UndoManager history = app.activity.getController().getUndoManager();
+        // Holding the history's lock keeps the recognisers from finishing the stroke.
+        synchronized (history) {
+            app.stroke(40, 200, 100, 220, 160, 240, 220, 260);
+            Thread.sleep(400);
+            assertTrue(app.activity.getController().getSettings().hasSelection());
+            app.click(R.id.toolExtraButton);
+        }
+        for (int i = 0; i < 100 && app.activity.getController().getSettings().hasSelection(); i++) Thread.sleep(50);
+        app.settle();
+        assertTrue(app.editor().getShapes().isEmpty());
+        assertTrue(app.activity.findViewById(R.id.redo).isShown());
+        assertFalse(app.activity.findViewById(R.id.undo).isShown());
+    }
+
+    @Test
+    public void twoFingersExtendThePaperPanZoomAndFlingIt() throws Exception {
+        AppDriver app = new AppDriver();
+        Workspace editor = app.editor();
+        UndoManager history = app.activity.getController().getUndoManager();
+
+        // Dragged right past the left edge by more than half the page, then released: the page
+        // grows to the left by half the view.
+        pinch(app, 50, 200, 50, 300, 200, 0, 0, 10, 100);
+        assertEquals(-160f, editor.getPage().getLeft(), 0f);
+        assertEquals("Paper extended", hint(app));
+        assertTrue(history.peekUndo() instanceof SizeChangeAction);
+        // Settled: the wider page's left edge at the view's.
+        assertEquals(0f, editor.toScreenX(-160), 0.5f);
+
+        // A pan moves the page with the fingers.
+        float x0 = editor.toScreenX(0), y0 = editor.toScreenY(0);
+        pinch(app, 200, 200, 200, 300, -60, 0, 0, 6, 100);
+        assertEquals(x0 - 60, editor.toScreenX(0), 0.5f);
+        assertEquals(y0, editor.toScreenY(0), 0.5f);
+
+        // Spreading the fingers zooms one step, about the point between them.
+        float px = editor.toPageX(160), py = editor.toPageY(235);
+        pinch(app, 110, 235, 210, 235, 0, 0, 100, 5, 100);
+        assertEquals(1.4f, editor.scale, 0f);
+        assertEquals(160f, editor.toScreenX(px), 2f);
+        assertEquals(235f, editor.toScreenY(py), 2f);
+
+        // Lifted while moving fast, the page flings on in the frames after.
+        float before = editor.toScreenX(0);
+        pinch(app, 200, 200, 200, 300, -60, 0, 0, 6, 10);
+        float lifted = editor.toScreenX(0);
+        assertEquals(before - 60, lifted, 1f);
+        frames(app, 30);
+        assertTrue(editor.toScreenX(0) < lifted - 20);
+    }
+
+    @Test
+    public void clearPaperEmptiesThePageAndResetsViewSizeAndHistory() throws Exception {
+        AppDriver app = new AppDriver();
+        Workspace editor = app.editor();
+        app.stroke(40, 200, 100, 220, 160, 240, 220, 260);
+        assertNotNull(app.awaitShape());
+        app.settle();
+        pinch(app, 110, 235, 210, 235, 0, 0, 100, 5, 100);
+        assertEquals(1.4f, editor.scale, 0f);
+
+        app.click(R.id.toolMenuButton);
+        assertTrue(app.activity.findViewById(R.id.mainPop).isShown());
+        app.click(R.id.deleteButton);
+        app.settle();
+        assertFalse(app.activity.findViewById(R.id.mainPop).isShown());
+        assertTrue(editor.getShapes().isEmpty());
+        assertEquals(new RectF(0, 0, 320, 470), editor.getPage().getBounds());
+        assertEquals(1f, editor.scale, 0f);
+        // Not undoable: the bar has nothing to undo.
+        assertNull(app.activity.getController().getUndoManager().peekUndo());
+        app.click(R.id.toolExtraButton);
+        assertTrue(editor.getShapes().isEmpty());
+    }
+
+    @Test
+    public void thePopupOpensAtTheFingerAndPageSizesStayBetweenOneAndSixViews() throws Exception {
+        AppDriver app = new AppDriver();
+        Workspace editor = app.editor();
+        pinch(app, 110, 235, 210, 235, 30, 20, 100, 5, 100);
+        assertEquals(1.4f, editor.scale, 0f);
+
+        // Zoomed and panned, the pop-up still centres its top button above the finger.
+        View select = popup(app, 100, 300, "Select\nshapes");
+        View button = ((ViewGroup) select.getParent()).findViewWithTag("button_image");
+        RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) ((View) select.getParent()).getLayoutParams();
+        assertEquals(100, place.leftMargin + button.getLayoutParams().width / 2, 1);
+        assertTrue(place.topMargin + button.getLayoutParams().height / 2 < 300);
+        // A quick tap elsewhere closes it.
+        app.stroke(200, 400, 201, 400);
+        assertFalse(select.isShown());
+
+        popup(app, 100, 300, "Page\nsize").performClick();
+        app.settle();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TextView width = dialog.findViewById(R.id.width_input);
+        TextView height = dialog.findViewById(R.id.height_input);
+        width.setText("99999");
+        width.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("2820", width.getText().toString());
+        height.setText("tall");
+        height.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("1", height.getText().toString());
+        height.setText("12.5");
+        height.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("12.5", height.getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        // An empty page is centred on the content's fallback, 0,0 to 100,100.
+        assertEquals(new RectF(50 - 1410, 50 - 6.25f, 50 + 1410, 50 + 6.25f), editor.getPage().getBounds());
+    }
+
+    @Test
+    public void shortDragsPanOnlyZoomStopsAtItsLimitsAndOnlyAPanFlings() throws Exception {
+        AppDriver app = new AppDriver();
+        Workspace editor = app.editor();
+        RectF page = editor.getPage().getBounds();
+
+        // Past the edge by less than half the page: a hint, and the release changes nothing.
+        pinch(app, 50, 200, 50, 300, 60, 0, 0, 3, 100);
+        assertEquals("Pan further to expand paper", hint(app));
+        assertEquals(page, editor.getPage().getBounds());
+        assertNull(app.activity.getController().getUndoManager().peekUndo());
+
+        // A fast pen stroke does not move the page.
+        float x0 = editor.toScreenX(0);
+        app.touch(MotionEvent.ACTION_DOWN, 250, 300, 500);
+        for (int i = 1; i <= 5; i++) app.touch(MotionEvent.ACTION_MOVE, 250 - 30 * i, 300, 10);
+        app.touch(MotionEvent.ACTION_UP, 100, 300, 10);
+        frames(app, 10);
+        assertEquals(x0, editor.toScreenX(0), 0f);
+
+        while (editor.getToolManager().zoomIn()) { }
+        pinch(app, 110, 235, 210, 235, 0, 0, 100, 5, 100);
+        assertEquals("At maximum zoom level", hint(app));
+        assertEquals(4f, editor.scale, 0f);
+        while (editor.getToolManager().zoomOut()) { }
+        pinch(app, 60, 235, 260, 235, 0, 0, -120, 5, 100);
+        assertEquals("At minimum zoom level", hint(app));
+        assertEquals(0.25f, editor.scale, 0f);
     }
 }

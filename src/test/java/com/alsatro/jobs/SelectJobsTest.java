@@ -1,18 +1,32 @@
 package com.alsatro.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.shape.BaseShape;
+import app.shape.SegmentPath;
 import app.shape.Vec2;
+import app.undo.EditLineAction;
 import app.undo.RotateMoveAction;
 import app.undo.UndoManager;
 
 import com.alsatro.AppDriver;
+import com.alsatro.R;
+import com.alsatro.Workspace;
 
+import curves.BezierCurve;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,30 +124,90 @@ public class SelectJobsTest {
         assertEquals("auto-align", undo().peekUndo().getName());
     }
 
-    static void dump(android.view.View v, String indent) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return;
-        int[] loc = new int[2]; v.getLocationInWindow(loc);
-        System.out.println(indent + v.getClass().getSimpleName() + " id=" + v.getId() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " " + loc[0] + "," + loc[1] + " " + v.getWidth() + "x" + v.getHeight()+ " x=" + v.getX() + " y=" + v.getY());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+    private void dragWindow(float x0, float y0, float x1, float y1) throws InterruptedException {
+        app.touchWindow(MotionEvent.ACTION_DOWN, x0, y0, 500);
+        for (int i = 1; i <= 5; i++) app.touchWindow(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 20);
+        app.touchWindow(MotionEvent.ACTION_UP, x1, y1, 20);
+        app.settle();
+    }
+
+    /** An S drawn from (60,250) to (260,250): the recognisers make a composite of a path of curves. */
+    private SegmentPath sCurve() throws InterruptedException {
+        float[] xy = new float[42];
+        for (int i = 0; i <= 20; i++) {
+            xy[2 * i] = 60 + 10 * i;
+            xy[2 * i + 1] = 250 - (float) (60 * Math.sin(Math.PI * i / 10));
+        }
+        app.stroke(xy);
+        app.awaitShape();
+        app.settle();
+        for (Object shape : app.editor().getShapes()) if (shape instanceof SegmentPath) return (SegmentPath) shape;
+        throw new AssertionError("no path in " + app.editor().getShapes());
+    }
+
+    private static Vec2 centre(View view) {
+        return new Vec2(view.getX() + view.getWidth() / 2f, view.getY() + view.getHeight() / 2f);
     }
 
     @Test
-    public void explore() throws Exception {
-        BaseShape shape = line(80, 150, 240, 330);
-        longPress(160, 240);
+    public void editShowsHandlesThatReshapeAndResizeAndLeavingTheModeIsOneUndoStep() throws InterruptedException {
+        SegmentPath path = sCurve();
+        Vec2[] drawn = path.getControlPoints();
+        longPress(110, 190);
+        assertEquals(Collections.singleton(path.getRoot()), app.editor().getOverlay().getSelection());
         app.clickLabel("Edit");
+        assertEquals(Workspace.EditMode.EditPoint, app.editor().getMode());
+
+        // The handles: eight scale handles round the shape, a handle on each vertex and the curves' tangent handles.
+        ViewGroup group = app.activity.findViewById(R.id.editButtonGroup);
+        List<View> scale = new ArrayList<View>();
+        List<View> tangents = new ArrayList<View>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View handle = group.getChildAt(i);
+            boolean onVertex = false;
+            for (BezierCurve curve : path.segments) {
+                Vec2[] points = curve.getControlPoints();
+                onVertex |= centre(handle).distanceTo(points[0]) < 1 || centre(handle).distanceTo(points[points.length - 1]) < 1;
+            }
+            if (handle.getClass().getSimpleName().equals("ResizeHandle")) scale.add(handle);
+            else if (!onVertex) tangents.add(handle);
+        }
+        assertEquals(8, scale.size());
+        assertEquals(2 * path.segments.size(), tangents.size());
+
+        // A vertex: the path's end follows the finger.
+        dragWindow(260, 250, 260, 220);
+        Vec2[] points = path.getControlPoints();
+        assertEquals(220, points[points.length - 1].y, 1);
+
+        // A tangent: the curve bends, its ends stay.
+        Vec2 tangent = centre(tangents.get(0));
+        for (View handle : tangents) if (centre(handle).y > tangent.y) tangent = centre(handle); // the lowest
+        dragWindow(tangent.x, tangent.y, tangent.x + 20, tangent.y + 30);
+        Vec2[] bent = path.getControlPoints();
+        assertEquals(points[0].x, bent[0].x, 0.01);
+        assertEquals(points[points.length - 1].y, bent[bent.length - 1].y, 0.01);
+        assertFalse(Arrays.equals(points, bent));
+
+        // The scale handle on the right: the shape grows wider, not higher.
+        path.recomputeBounds();
+        Rect before = new Rect(path.getBounds());
+        View right = scale.get(2);
+        dragWindow(centre(right).x, centre(right).y, centre(right).x + 30, centre(right).y);
+        path.recomputeBounds();
+        assertTrue(path.getBounds().width() > before.width() + 20);
+        assertEquals(before.height(), path.getBounds().height(), 3);
+
+        // Leaving the mode (the menu button's place) records the whole edit as one step: one undo restores the S.
+        for (BezierCurve c : path.segments) System.out.println("pre-exit " + c + " " + Arrays.toString(c.getControlPoints()));
+        app.click(R.id.toolMenuButton);
+        for (BezierCurve c : path.segments) System.out.println("exit " + c + " " + Arrays.toString(c.getControlPoints()));
+        System.out.println("drawn " + Arrays.toString(drawn));
+        assertEquals(Workspace.EditMode.Normal, app.editor().getMode());
+        assertTrue(undo().peekUndo() instanceof EditLineAction);
+        app.click(R.id.toolExtraButton);
         app.settle();
-        System.out.println("mode " + app.editor().getMode());
-        dump(app.activity.findViewById(com.alsatro.R.id.editButtonGroup), "");
-        app.touchWindow(MotionEvent.ACTION_DOWN, 240, 330, 500);
-        for (int i = 1; i <= 5; i++) app.touchWindow(MotionEvent.ACTION_MOVE, 240, 330 + 10 * i, 20);
-        app.touchWindow(MotionEvent.ACTION_UP, 240, 380, 20);
-        app.settle();
-        System.out.println("pts " + java.util.Arrays.toString(shape.getControlPoints()) + " undo " + undo().peekUndo());
-        dump(app.activity.findViewById(com.alsatro.R.id.editButtonGroup), "");
-        app.click(com.alsatro.R.id.toolMenuButton);
-        app.settle();
-        System.out.println("mode " + app.editor().getMode() + " pts " + java.util.Arrays.toString(shape.getControlPoints()) + " undo " + undo().peekUndo());
-        dump(app.activity.findViewById(com.alsatro.R.id.editButtonGroup), "");
+        for (BezierCurve c : path.segments) System.out.println("undone " + c + " " + Arrays.toString(c.getControlPoints()));
+        assertArrayEquals(drawn, path.getControlPoints());
     }
 }

@@ -1,56 +1,364 @@
 package com.alsatro.jobs;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import app.editor.EditorView;
+import app.editor.FontItem;
 import app.editor.TextShape;
+import app.image.ImageItem;
+import app.shape.BaseShape;
+import app.storage.StoragePaths;
 
 import com.alsatro.AppDriver;
 import com.alsatro.R;
+import com.alsatro.Workspace;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+/**
+ * The text tool (boxes, typing and its undo steps, the font panel, remove, resizing by the border handles) and the
+ * insert panel (the shape strip, saved shapes, the camera and the gallery), driven in the started app.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextInsertJobsTest {
 
-    static View focus(AppDriver app) {
-        View v = app.activity.getWindow().getDecorView().findFocus();
-        shadowOf(app.activity).setCurrentFocus(v);
-        return v;
+    private final AppDriver app = new AppDriver();
+
+    /** The focused view, as the activity reports it on a device (Robolectric only reports one it was given). */
+    private View focus() {
+        View view = app.activity.getWindow().getDecorView().findFocus();
+        shadowOf(app.activity).setCurrentFocus(view);
+        return view;
+    }
+
+    private void tap(float x, float y) throws InterruptedException {
+        app.touch(MotionEvent.ACTION_DOWN, x, y, 500);
+        app.touch(MotionEvent.ACTION_UP, x, y, 50);
+        app.settle();
+    }
+
+    /** A tap with the text tool, then the soft keyboard types into the box it focused. */
+    private EditorView type(float x, float y, String text) throws InterruptedException {
+        tap(x, y);
+        EditorView box = (EditorView) focus();
+        box.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+        app.settle();
+        return box;
+    }
+
+    /** One frame of the window, as the device draws it after the views changed. */
+    private Bitmap frame() {
+        View window = app.activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static int darkPixels(Bitmap bitmap, Rect area) {
+        int count = 0;
+        for (int x = Math.max(0, area.left); x < Math.min(bitmap.getWidth(), area.right); x++) {
+            for (int y = Math.max(0, area.top); y < Math.min(bitmap.getHeight(), area.bottom); y++) {
+                if (Color.red(bitmap.getPixel(x, y)) < 100 && Color.alpha(bitmap.getPixel(x, y)) > 200) count++;
+            }
+        }
+        return count;
+    }
+
+    private List<BaseShape> shapes(Class<?> type) {
+        List<BaseShape> found = new ArrayList<BaseShape>();
+        for (Object shape : app.editor().getShapes()) if (type.isInstance(shape)) found.add((BaseShape) shape);
+        return found;
+    }
+
+    private static int indexOf(Spinner spinner, String name, boolean family) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            FontItem font = (FontItem) spinner.getAdapter().getItem(i);
+            if (name.equals(family ? font.getFamily().getName() : font.getStyle())) return i;
+        }
+        throw new AssertionError("no font " + name);
     }
 
     @Test
-    public void explore() throws Exception {
-        AppDriver app = new AppDriver();
+    public void aTapMakesABoxTypingShowsAndUndoesInStepsTheFontPanelStylesItAndRemoveDeletesIt() throws Exception {
         app.click(R.id.toolTextButton);
-        System.out.println("tool " + app.editor().getTool() + " focus " + focus(app));
-        app.touch(MotionEvent.ACTION_DOWN, 200, 300, 500);
-        app.touch(MotionEvent.ACTION_UP, 200, 300, 50);
+        assertTrue(app.editor().isTool(Workspace.Tool.Text));
+        EditorView box = type(160, 150, "Hello");
+        TextShape text = box.state;
+        assertTrue(app.editor().getShapes().contains(text));
+        // A later burst of typing, five seconds on, is a step of its own.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        InputConnection keyboard = box.onCreateInputConnection(new EditorInfo());
+        keyboard.commitText(" wonderful world", 1);
+        keyboard.commitText("!", 1);
         app.settle();
-        EditorView ev = (EditorView) focus(app);
-        System.out.println("focus " + ev + " shapes " + app.editor().getShapes());
-        InputConnection ic = ev.onCreateInputConnection(new EditorInfo());
-        ic.commitText("Hello", 1);
+        assertEquals("Hello wonderful world!", box.getText().toString());
+
+        // A tap elsewhere starts another box: the first one's editor goes and the page draws its text.
+        tap(160, 400);
+        assertNotSame(box, focus());
+        assertEquals(View.GONE, box.getVisibility());
+        View pad = app.activity.getPadView();
+        Bitmap page = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(page));
+        assertTrue(darkPixels(page, text.getBounds()) > 100);
+
+        // The tool bar's undo goes back to the step, the bar's undo to before the first letter: the box leaves.
+        app.click(R.id.toolExtraButton);
+        assertEquals("Hello wonderful world", box.getText().toString());
+        app.click(R.id.undo);
         app.settle();
-        ic.commitText(" world, more words", 1);
+        assertEquals("", box.getText().toString());
+        assertFalse(app.editor().getShapes().contains(text));
+        app.click(R.id.redo);
         app.settle();
-        System.out.println("text " + ev.getText() + " shapes " + app.editor().getShapes() + " undo " + app.activity.getController().getUndoManager().peekUndo());
-        TextShape ts = ev.state;
-        System.out.println("bounds " + ts.getBounds() + " pts " + java.util.Arrays.toString(ts.getControlPoints()) + " layout " + ev.getLayout()+ " w " + ev.getWidth() + "x" + ev.getHeight());
+        assertEquals("Hello wonderful world", box.getText().toString());
+        assertTrue(app.editor().getShapes().contains(text));
+
+        // The font panel: a tap on the box edits it again, the tool button opens the panel.
+        tap(160, 150);
+        assertSame(box, focus());
         app.click(R.id.toolTextButton);
-        System.out.println("menu showing " + app.activity.getController().getFileOps().getMenu().isShowing());
-        android.widget.Spinner fam = app.activity.findViewById(R.id.fontSpinner);
-        for (int i = 0; i < fam.getAdapter().getCount(); i++) System.out.println("fam " + ((app.editor.FontItem) fam.getAdapter().getItem(i)).getFamily().getName());
-        System.out.println("assets " + java.util.Arrays.toString(app.activity.getAssets().list("fonts")) + java.util.Arrays.toString(app.activity.getAssets().list("")) + java.util.Arrays.toString(app.activity.getAssets().list("Shapes")));
+        assertEquals(View.VISIBLE, app.activity.findViewById(R.id.textSizeLayout).getVisibility());
+        Spinner family = app.activity.findViewById(R.id.fontSpinner);
+        Spinner face = app.activity.findViewById(R.id.fontFaceSpinner);
+        family.setSelection(indexOf(family, "Serif", true));
+        app.settle();
+        face.setSelection(indexOf(face, "Bold", false));
+        app.settle();
+        FontItem serifBold = text.getStyle().getFillPattern();
+        assertEquals("Serif-Bold", serifBold.getName());
+        assertSame(serifBold.loadTypeface(app.activity), box.getTypeface());
+        // The size bar runs 2^((p+15)/5): 10 gives 32, and the box keeps its size in font sizes.
+        int width = text.getWidth();
+        float size = text.getTextSize();
+        ((SeekBar) app.activity.findViewById(R.id.textSizeSeekBar)).setProgress(10);
+        app.settle();
+        assertEquals(32, text.getTextSize(), 0);
+        assertEquals(width * 32 / size, text.getWidth(), 1);
+
+        app.click(R.id.removeText);
+        app.settle();
+        assertFalse(app.editor().getShapes().contains(text));
+        app.click(R.id.toolExtraButton);
+        app.settle();
+        assertTrue(app.editor().getShapes().contains(text));
     }
+
+    @Test
+    public void theBottomBorderHandleOfAnEditedBoxGrowsItAlongItsAxisOnly() throws Exception {
+        app.click(R.id.toolTextButton);
+        TextShape text = type(160, 250, "Hello").state;
+        int width = text.getWidth();
+        int height = text.getHeight2();
+        // Selected with the pen tool by a long press, then Edit shows the box's handles.
+        app.click(R.id.toolPenButton);
+        app.hold(160, 250, 900);
+        app.touch(MotionEvent.ACTION_UP, 160, 250, 20);
+        app.settle();
+        app.clickLabel("Edit");
+        app.settle();
+        assertTrue(app.editor().isMode(Workspace.EditMode.EditPoint));
+        ViewGroup handles = app.activity.findViewById(R.id.editButtonGroup);
+        View bottom = null;
+        for (int i = 0; i < handles.getChildCount(); i++) {
+            if (handles.getChildAt(i).getClass() == android.widget.ImageButton.class) bottom = handles.getChildAt(i);
+        }
+        float x = bottom.getX() + bottom.getWidth() / 2f, y = bottom.getY() + bottom.getHeight() / 2f;
+        // Dragged 40 down and 75 aside: the centred box grows by twice the 40 and keeps its width.
+        app.touchWindow(MotionEvent.ACTION_DOWN, x, y, 500);
+        for (int i = 1; i <= 5; i++) app.touchWindow(MotionEvent.ACTION_MOVE, x + 15 * i, y + 8 * i, 20);
+        app.touchWindow(MotionEvent.ACTION_UP, x + 75, y + 40, 20);
+        app.settle();
+        assertEquals(height + 80, text.getHeight2());
+        assertEquals(width, text.getWidth());
+    }
+
+    // ---- insert panel ----------------------------------------------------------------------------------------
+
+    private View strip() {
+        return app.activity.findViewById(R.id.object_panel);
+    }
+
+    /** The strip's top: its cells are a quarter of the panel's smaller side, with an 11sp label line. */
+    private float baseline() {
+        float cell = Math.min(strip().getWidth(), strip().getHeight()) / 4f;
+        return strip().getHeight() - cell - 11 * app.activity.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    private float cell() {
+        return Math.min(strip().getWidth(), strip().getHeight()) / 4f;
+    }
+
+    /** Opens the panel and draws frames until the shapes have loaded and show. */
+    private void openInsertPanel() throws InterruptedException {
+        app.click(R.id.toolInsertButton);
+        for (int i = 0; i < 3; i++) {
+            frame();
+            app.settle();
+        }
+    }
+
+    /** A finger drags from (x0,y0) to (x1,y1) in window coordinates, the window drawn after each move. */
+    private void drag(float x0, float y0, float x1, float y1) throws InterruptedException {
+        app.touchWindow(MotionEvent.ACTION_DOWN, x0, y0, 500);
+        for (int i = 1; i <= 5; i++) {
+            app.touchWindow(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 20);
+            frame();
+        }
+        app.touchWindow(MotionEvent.ACTION_UP, x1, y1, 20);
+        app.settle();
+        frame();
+    }
+
+    private File saveShape(String name, String asset) throws Exception {
+        File file = new File(StoragePaths.svgShapesDirectory, name);
+        file.getParentFile().mkdirs();
+        try (InputStream in = app.activity.getAssets().open("Shapes/" + asset); FileOutputStream out = new FileOutputStream(file)) {
+            out.write(in.readAllBytes());
+        }
+        return file;
+    }
+
+    @Test
+    public void aShapeDraggedOutOfTheStripLandsWhereDroppedAndUndoesAndASavedOneDroppedOnTheDeleteMarkLosesItsFile() throws Exception {
+        openInsertPanel();
+        float cell = cell(), strip = baseline() + cell / 2;
+        // The third bundled shape, the square (100 x 100), dropped at (160, 200).
+        drag(2.5f * cell, strip, 160, 200);
+        BaseShape square = (BaseShape) app.editor().getShapes().peekFirst();
+        Rect bounds = square.getBounds();
+        assertEquals(160, bounds.centerX(), 1);
+        assertEquals(200, bounds.centerY(), 1);
+        assertEquals(100, bounds.width(), 1);
+        app.click(R.id.toolExtraButton);
+        app.settle();
+        assertTrue(app.editor().getShapes().isEmpty());
+
+        // Undo closed the strip; the insert button opens it again. A shape saved since it first opened shows after
+        // Reload, fifth: the strip scrolls by a cell to reach it.
+        File saved = saveShape("mine.psim", "triangle.psim");
+        app.click(R.id.toolInsertButton);
+        assertTrue(strip().isShown());
+        app.click(R.id.q_insert_refresh);
+        frame();
+        app.settle();
+        frame();
+        drag(2.5f * cell, strip, 1.5f * cell, strip);
+        float mark = 48 * app.activity.getResources().getDisplayMetrics().density;
+        float margin = 5 * app.activity.getResources().getDisplayMetrics().density;
+        drag(3.5f * cell, strip, strip().getWidth() - margin - mark / 2, baseline() - margin - mark / 2);
+        assertFalse(saved.exists());
+        assertTrue(app.editor().getShapes().isEmpty());
+    }
+
+    /** The gallery app's side: its content Uri names the picture's file in the DATA column. */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    private static Uri picture(int width, int height) throws Exception {
+        File file = File.createTempFile("picked", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.buildContentProvider(Gallery.class).create("gallery");
+        return Uri.parse("content://gallery" + file.getPath());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void theCameraAndTheGalleryBringImagesAndACancelOrNoGalleryBringsNothing() throws Exception {
+        openInsertPanel();
+        shadowOf(app.activity).getNextStartedActivityForResult(); // the storage permission asked at start
+        // The camera writes its photo to the file the intent names; its result puts the photo on the page, but a
+        // cancelled one does not.
+        app.click(R.id.q_insert_photo);
+        IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(11111, camera.requestCode);
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        app.settle();
+        assertTrue(app.editor().getShapes().isEmpty());
+        shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        app.settle();
+        assertEquals(1, shapes(ImageItem.class).size());
+        assertEquals(200, shapes(ImageItem.class).get(0).getBounds().width());
+
+        // Without a gallery on the device Gallery asks nothing; with one, it asks for an image through a chooser
+        // and the Uri that comes back is loaded.
+        app.click(R.id.q_insert_pick);
+        assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
+        ComponentName gallery = new ComponentName("org.gallery", "org.gallery.Pick");
+        shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        app.click(R.id.q_insert_pick);
+        IntentForResult pick = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(22222, pick.requestCode);
+        Intent asked = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        assertEquals("image/*", asked.getType());
+        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture(120, 60)));
+        app.settle();
+        assertEquals(2, shapes(ImageItem.class).size());
+        assertEquals(120, shapes(ImageItem.class).get(1).getBounds().width());
+    }
+
 }

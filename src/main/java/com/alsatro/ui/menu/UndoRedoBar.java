@@ -97,6 +97,8 @@ class UndoRedoBar {
   public void undo() {
     if (app.getSettings().hasSelection()) {
       pendingUndo = true;
+      // The buttons show the stacks as they are after the deferred undo.
+      pendingRedo = true;
       return;
     }
     if (drawing.isMode(Workspace.EditMode.EditPoint)) {
