@@ -44,6 +44,12 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" -o "$work/resources.ap_" \
   -A "$base/src/main/assets" --java "$target/generated-sources/r" "$work/app.zip" "${overlays[@]}" \
   --auto-add-overlay ${extra:+--extra-packages "$extra"}
+# aapt2 writes no folder entries for assets; AssetManager.list needs them to see the folders under assets/.
+(cd "$base/src/main" && find assets -mindepth 1 -type d | sort) | python3 -c '
+import sys, zipfile
+with zipfile.ZipFile(sys.argv[1], "a") as apk:
+    for d in sys.stdin.read().split():
+        apk.writestr(d + "/", b"")' "$work/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$work/resources.ap_

@@ -319,9 +319,9 @@ public class SvgWriter {
             final double fillOpacity = inputSttyle.getFillAlpha() / 255.0f;
             svgNode.putStyle(StyleAttr.FILL_OPACITY.toString(), "" + fillOpacity);
             if (fillOpacity > 0.0) {
-                // toHexString of an ARGB int drops leading zeros, so stripping two characters
-                // drops alpha only when alpha is at least 0x10.
-                final String colorStr = "#" + Integer.toHexString(inputSttyle.getFillColor()).substring(2);
+                // The alpha byte is set first, so toHexString gives eight digits and stripping
+                // two characters leaves the RGB, whatever the alpha (written as the opacity).
+                final String colorStr = "#" + Integer.toHexString(inputSttyle.getFillColor() | 0xff000000).substring(2);
                 svgNode.putStyle(StyleAttr.FILL_COLOR.toString(), colorStr);
             }
         }
@@ -340,7 +340,7 @@ public class SvgWriter {
                 svgNode.putAttribute(StyleAttr.STROKE_DASH_ARRAY.toString(), dashedArrayStr);
             }
             svgNode.putStyle(StyleAttr.STROKE_OPACITY.toString(), "" + strokeOpacity);
-            final String colorStr = "#" + Integer.toHexString(inputSttyle.getStrokeColor()).substring(2);
+            final String colorStr = "#" + Integer.toHexString(inputSttyle.getStrokeColor() | 0xff000000).substring(2);
             svgNode.putStyle(StyleAttr.STROKE_COLOR.toString(), colorStr);
             final float width = inputSttyle.getStrokeWidth();
             svgNode.putStyle(StyleAttr.STROKE_WIDTH.toString(), "" + width);

@@ -999,10 +999,9 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
         SvgWriter.applyStyle(textGroup, getStyle());
 
         textGroup.removeStyle(StyleAttr.STROKE_WIDTH.toString());
-        // Drops the first two hex digits, which hold the alpha byte of a colour int, so 0xFF336699
-        // becomes "#336699"; a colour whose alpha makes the hex string shorter than eight digits
-        // would lose colour digits instead.
-        String color = "#" + Integer.toHexString(getStyle().getStrokeColor()).substring(2);
+        // Drops the first two hex digits, which hold the alpha byte of a colour int (set first, so
+        // there are always eight), so 0x40336699 becomes "#336699".
+        String color = "#" + Integer.toHexString(getStyle().getStrokeColor() | 0xff000000).substring(2);
         textGroup.putStyle(StyleAttr.STROKE_COLOR.toString(), color);
         return textGroup;
     }

@@ -597,7 +597,7 @@ public class CircleHelper extends ContactBase
 		refineCircle(oval, line);
 		this.workspace.addShape(oval, true, true);
 		ShapeLinker linker = new ShapeLinker();
-		this.cachedShapes.linkShapesSimple(linker, null, new HashSet<>(oval.getChildren()), true, true);
+		this.cachedShapes.linkShapesSimple(linker, null, new HashSet<>(oval.getChildren2()), true, true);
 		linker.applyToCanvas(this.workspace, this.owner);
 		ShapeUpdateEvent event = new ShapeCreateEvent(oval);
 		event.changed = true;

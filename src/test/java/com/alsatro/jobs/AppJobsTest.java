@@ -16,9 +16,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.support.v4.app.FragmentManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +56,6 @@ import org.robolectric.annotation.Config;
  * the presentation server (in app.server.PresentationServerTest).
  */
 @RunWith(RobolectricTestRunner.class)
-
 public class AppJobsTest {
 
     private static Intent send(String type) {
@@ -127,6 +126,7 @@ public class AppJobsTest {
         app.settle();
         assertTrue(shapes(app, PelvaRa.class).isEmpty());
         ImageItem snap = (ImageItem) shapes(app, ImageItem.class).get(0);
+        assertEquals(web.getBounds(), snap.getBounds());
         assertTrue(editor.getOverlay().getSelection().contains(snap));
         assertEquals(0, ((ViewGroup) app.activity.findViewById(R.id.viewPanel)).getChildCount());
 
@@ -134,7 +134,6 @@ public class AppJobsTest {
         app.lifecycle.newIntent(send("image/png").putExtra(Intent.EXTRA_STREAM, png(1000, 800)));
         app.settle();
         assertEquals(2, shapes(app, ImageItem.class).size());
-        assertEquals(snap.getBounds(), new Rect(80, 117, 680, 597));
         // 1000x800 halves until it fits 3/4 of the 320x470 view: 125x100, at a quarter of the view.
         assertEquals(new Rect(80, 117, 205, 217), shapes(app, ImageItem.class).get(1).getBounds());
     }

@@ -19,13 +19,18 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.export.FileUtil;
 import app.shape.BaseShape;
+import app.storage.StoragePaths;
 import app.undo.SizeChangeAction;
 import app.undo.UndoManager;
 import com.alsatro.AppDriver;
 import com.alsatro.R;
 import com.alsatro.Workspace;
 
+import java.io.File;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class PageJobsTest {
 
     private static final int SECOND = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+
+    /** A new start: an earlier test's auto-save would otherwise come back as this test's drawing. */
+    @Before
+    public void noLastSession() throws java.io.IOException {
+        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
+    }
 
     // The view under root showing exactly this text, or null.
     private static View labelled(View root, String text) {
@@ -62,7 +73,8 @@ public class PageJobsTest {
         return labelled(app.activity.findViewById(R.id.main_layout), label);
     }
 
-    // Two fingers down at (x0,y0) and (x1,y1), moved together by (dx,dy) in steps, spread apart by spread, lifted.
+    // Two fingers down at (x0,y0) and (x1,y1), moved together by (dx,dy) and spread apart by spread in steps dt ms
+    // apart, then lifted.
     private static void pinch(AppDriver app, float x0, float y0, float x1, float y1, float dx, float dy,
                               float spread, int steps, long dt) {
         app.touch(MotionEvent.ACTION_DOWN, x0, y0, 500);
@@ -75,6 +87,8 @@ public class PageJobsTest {
             by = y1 + dy * i / steps;
             app.touch2(MotionEvent.ACTION_MOVE, ax, ay, bx, by, dt);
         }
+        // A slow gesture stops before the fingers lift, so it does not fling.
+        if (dt >= 100) app.touch2(MotionEvent.ACTION_MOVE, ax, ay, bx, by, 200);
         app.touch2(MotionEvent.ACTION_POINTER_UP | (1 << SECOND), ax, ay, bx, by, dt);
         app.touch(MotionEvent.ACTION_UP, ax, ay, dt);
     }
@@ -197,6 +211,29 @@ public class PageJobsTest {
         assertEquals(2, editor.getShapes().size());
         assertFalse(redo.isShown());
         assertTrue(undo.isShown());
+    }
+
+    @Test
+    public void inPointEditingTheBarUndoesEachHandleDragAndHasNoRedo() throws Exception {
+        AppDriver app = new AppDriver();
+        app.stroke(100, 300, 150, 300, 200, 300, 250, 300, 300, 300);
+        BaseShape line = app.awaitShape();
+        app.settle();
+        app.hold(200, 300, 900);
+        app.touch(MotionEvent.ACTION_UP, 200, 300, 20);
+        app.settle();
+        app.clickLabel("Edit");
+        float endX = line.getControlPoints()[1].x;
+        app.touchWindow(MotionEvent.ACTION_DOWN, endX, 300, 500);
+        for (int i = 1; i <= 5; i++) app.touchWindow(MotionEvent.ACTION_MOVE, endX, 300 - 10 * i, 20);
+        app.touchWindow(MotionEvent.ACTION_UP, endX, 250, 20);
+        app.settle();
+        assertEquals(250, line.getControlPoints()[1].y, 1);
+
+        app.click(R.id.toolExtraButton);
+        assertEquals(300, line.getControlPoints()[1].y, 1);
+        assertTrue(app.editor().isMode(Workspace.EditMode.EditPoint));
+        assertFalse(app.activity.findViewById(R.id.redo).isShown());
     }
 
     @Test

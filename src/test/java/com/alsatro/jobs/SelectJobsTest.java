@@ -3,18 +3,37 @@ package com.alsatro.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import app.export.FileUtil;
 import app.shape.BaseShape;
+import app.shape.GroupShape;
+import app.shape.LineShape;
+import app.shape.RawLine;
 import app.shape.SegmentPath;
+import app.shape.ShapeContainer;
 import app.shape.Vec2;
+import app.shape2.SimpleComposite;
+import app.storage.StoragePaths;
 import app.undo.EditLineAction;
-import app.undo.RotateMoveAction;
+import app.undo.MergeLinesAction;
+import app.undo.RemoveShapeAction;
+import app.undo.StyleChangeAction;
 import app.undo.UndoManager;
 
 import com.alsatro.AppDriver;
@@ -23,19 +42,25 @@ import com.alsatro.Workspace;
 
 import curves.BezierCurve;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Select, move, rotate and scale; point editing; the single-shape and the multi-shape menus: each driven in the
- * started app as a user drives it.
+ * Select, move, turn and scale; point editing; the single-shape menu and the buttons for several shapes: each
+ * driven in the started app as a user drives it, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,25 +69,86 @@ public class SelectJobsTest {
     private static final int POINTER2_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     private static final int POINTER2_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-    private final AppDriver app = new AppDriver();
+    private AppDriver app;
 
-    /** Draws a straight stroke from (x0,y0) to (x1,y1) and returns the shape the recognisers make of it. */
-    private BaseShape line(float x0, float y0, float x1, float y1) throws InterruptedException {
+    /** A new start: the paths are shared by every test in the run, so an earlier test's auto-save would come back. */
+    @Before
+    public void start() throws java.io.IOException {
+        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
+        app = new AppDriver();
+    }
+
+    /** The shape this class saves would otherwise show in the insert panel of the tests after it. */
+    @After
+    public void forgetSavedShape() {
+        new File(StoragePaths.svgShapesDirectory, "arm.psim").delete();
+    }
+
+    // ---- the user's moves ------------------------------------------------------------------------------------
+
+    /** A stroke through xy as given; returns the newest shape once the recognisers are done with it. */
+    private BaseShape draw(float... xy) throws InterruptedException {
         int before = app.editor().getShapes().size();
-        float[] xy = new float[12];
-        for (int i = 0; i < 6; i++) {
-            xy[2 * i] = x0 + (x1 - x0) * i / 5;
-            xy[2 * i + 1] = y0 + (y1 - y0) * i / 5;
-        }
         app.stroke(xy);
-        for (int i = 0; i < 100 && app.editor().getShapes().size() == before; i++) Thread.sleep(50);
+        for (int i = 0; i < 100; i++) {
+            app.idle();
+            Object last = app.editor().getShapes().peekLast();
+            boolean busy = app.activity.getController().getSettings().hasSelection();
+            if (app.editor().getShapes().size() > before && !(last instanceof RawLine) && !busy) break;
+            Thread.sleep(50);
+        }
         app.settle();
         return (BaseShape) app.editor().getShapes().peekLast();
+    }
+
+    /** A stroke along the corners (x,y,...), with four samples between each two. */
+    private BaseShape polyline(float... corners) throws InterruptedException {
+        float[] xy = new float[(corners.length - 2) * 5 + 2];
+        int k = 0;
+        for (int i = 0; i + 2 < corners.length; i += 2) {
+            for (int j = 0; j < 5; j++) {
+                xy[k++] = corners[i] + (corners[i + 2] - corners[i]) * j / 5;
+                xy[k++] = corners[i + 1] + (corners[i + 3] - corners[i + 1]) * j / 5;
+            }
+        }
+        xy[k++] = corners[corners.length - 2];
+        xy[k] = corners[corners.length - 1];
+        return draw(xy);
+    }
+
+    /** A V from (40,100) down to (130,280) and up to (220,100): a composite of two lines. */
+    private SimpleComposite vee() throws InterruptedException {
+        return (SimpleComposite) polyline(40, 100, 130, 280, 220, 100);
+    }
+
+    private List<BaseShape> arms(SimpleComposite vee) {
+        List<BaseShape> arms = new ArrayList<BaseShape>((java.util.Collection<BaseShape>) vee.getChildren2());
+        // The left arm first.
+        if (arms.get(0).getBounds().left > arms.get(1).getBounds().left) Collections.reverse(arms);
+        return arms;
+    }
+
+    /** An S from (60,250) to (260,250): the recognisers make a composite of a path of curves. */
+    private SegmentPath sCurve() throws InterruptedException {
+        float[] xy = new float[42];
+        for (int i = 0; i <= 20; i++) {
+            xy[2 * i] = 60 + 10 * i;
+            xy[2 * i + 1] = 250 - (float) (60 * Math.sin(Math.PI * i / 10));
+        }
+        draw(xy);
+        for (Object shape : app.editor().getShapes()) if (shape instanceof SegmentPath) return (SegmentPath) shape;
+        throw new AssertionError("no path in " + app.editor().getShapes());
     }
 
     /** A long press at x,y, then the finger is lifted. */
     private void longPress(float x, float y) throws InterruptedException {
         app.hold(x, y, 900);
+        app.touch(MotionEvent.ACTION_UP, x, y, 20);
+        app.settle();
+    }
+
+    private void tap(float x, float y) throws InterruptedException {
+        app.touch(MotionEvent.ACTION_DOWN, x, y, 500);
         app.touch(MotionEvent.ACTION_UP, x, y, 20);
         app.settle();
     }
@@ -74,23 +160,55 @@ public class SelectJobsTest {
         app.settle();
     }
 
+    /** A drag on the window, where the handles take it before the cover view. */
+    private void dragWindow(float x0, float y0, float x1, float y1) throws InterruptedException {
+        app.touchWindow(MotionEvent.ACTION_DOWN, x0, y0, 500);
+        for (int i = 1; i <= 5; i++) app.touchWindow(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 20);
+        app.touchWindow(MotionEvent.ACTION_UP, x1, y1, 20);
+        app.settle();
+    }
+
+    /** A lasso round the rectangle, in the select mode the buttons or the page pop-up turn on. */
+    private void lasso(float left, float top, float right, float bottom) throws InterruptedException {
+        app.stroke(left, top, right, top, right, bottom, left, bottom, left, top + 5);
+        app.settle();
+    }
+
+    /** Whether a view with exactly this word is on the screen. */
+    private boolean shown(String label) {
+        ArrayList<View> found = new ArrayList<View>();
+        app.activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (view.isShown() && label.contentEquals(((TextView) view).getText())) return true;
+        return false;
+    }
+
+    private String hint() {
+        return ((TextView) app.activity.findViewById(R.id.hint_text)).getText().toString();
+    }
+
     private UndoManager undo() {
         return app.activity.getController().getUndoManager();
     }
 
-    /** Whether a view with this word is on the screen. */
-    private boolean shown(String label) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
-        app.activity.getWindow().getDecorView().findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_TEXT);
-        for (android.view.View view : found) if (view.isShown()) return true;
-        return false;
+    private java.util.Set<BaseShape> selection() {
+        return app.editor().getOverlay().getSelection();
     }
+
+    private static java.util.Set<BaseShape> set(BaseShape... shapes) {
+        return new HashSet<BaseShape>(Arrays.asList(shapes));
+    }
+
+    private static Vec2 centre(View view) {
+        return new Vec2(view.getX() + view.getWidth() / 2f, view.getY() + view.getHeight() / 2f);
+    }
+
+    // ---- select, move, turn, scale ---------------------------------------------------------------------------
 
     @Test
     public void longPressSelectsADragMovesTwoFingersTurnAndScaleAndReleaseAligns() throws InterruptedException {
-        BaseShape shape = line(100, 300, 350, 300);
+        BaseShape shape = polyline(100, 300, 350, 300);
         longPress(200, 300);
-        assertEquals(Collections.singleton(shape), app.editor().getOverlay().getSelection());
+        assertEquals(Collections.singleton(shape), selection());
         for (String label : new String[] {"Edit", "Style", "Split", "Delete", "More"}) assertTrue(label, shown(label));
 
         drag(200, 300, 230, 350);
@@ -98,7 +216,7 @@ public class SelectJobsTest {
         assertEquals(130, ends[0].x, 1);
         assertEquals(350, ends[0].y, 1);
         assertEquals(380, ends[1].x, 1);
-        assertTrue(undo().peekUndo() instanceof RotateMoveAction);
+        assertEquals("rotating and moving", undo().peekUndo().getName());
 
         // Two fingers: the second one spreads (that starts the gesture), then both turn by 85 degrees about their
         // middle and move apart from 112 to 150: the line turns, grows, and on release stands upright.
@@ -124,37 +242,45 @@ public class SelectJobsTest {
         assertEquals("auto-align", undo().peekUndo().getName());
     }
 
-    private void dragWindow(float x0, float y0, float x1, float y1) throws InterruptedException {
-        app.touchWindow(MotionEvent.ACTION_DOWN, x0, y0, 500);
-        for (int i = 1; i <= 5; i++) app.touchWindow(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 20);
-        app.touchWindow(MotionEvent.ACTION_UP, x1, y1, 20);
+    @Test
+    public void aSmallSlowMoveLeavesTheSelectionWhereItIsAndTwoFingersCannotGrowItPastThePage() throws InterruptedException {
+        BaseShape shape = polyline(100, 250, 200, 350);
+        Vec2[] drawn = shape.getControlPoints();
+        longPress(150, 300);
+        Object last = undo().peekUndo();
+
+        // Under a base size, within the first 800 ms: no move and no step, and the shape stays selected.
+        app.touch(MotionEvent.ACTION_DOWN, 150, 300, 500);
+        app.touch(MotionEvent.ACTION_MOVE, 153, 304, 300);
+        app.touch(MotionEvent.ACTION_MOVE, 156, 306, 300);
+        app.touch(MotionEvent.ACTION_UP, 156, 306, 20);
         app.settle();
+        assertArrayEquals(drawn, shape.getControlPoints());
+        assertSame(last, undo().peekUndo());
+        assertEquals(Collections.singleton(shape), selection());
+
+        // Spread far apart: the shape grows only while it stays within the page's longer side, and says so.
+        app.touch(MotionEvent.ACTION_DOWN, 130, 300, 500);
+        app.touch2(POINTER2_DOWN, 130, 300, 170, 300, 20);
+        for (int i = 1; i <= 12; i++) app.touch2(MotionEvent.ACTION_MOVE, 130 - 15 * i, 300, 170 + 15 * i, 300, 20);
+        assertEquals("Max size for shape in screen. Zoom out if possible", hint());
+        app.touch2(POINTER2_UP, -50, 300, 350, 300, 20);
+        app.touch(MotionEvent.ACTION_UP, -50, 300, 20);
+        app.settle();
+        float width = Math.abs(shape.getControlPoints()[1].x - shape.getControlPoints()[0].x);
+        assertTrue(width > 300);
+        assertTrue(width <= Math.max(app.editor().getPage().getWidth(), app.editor().getPage().getHeight()));
     }
 
-    /** An S drawn from (60,250) to (260,250): the recognisers make a composite of a path of curves. */
-    private SegmentPath sCurve() throws InterruptedException {
-        float[] xy = new float[42];
-        for (int i = 0; i <= 20; i++) {
-            xy[2 * i] = 60 + 10 * i;
-            xy[2 * i + 1] = 250 - (float) (60 * Math.sin(Math.PI * i / 10));
-        }
-        app.stroke(xy);
-        app.awaitShape();
-        app.settle();
-        for (Object shape : app.editor().getShapes()) if (shape instanceof SegmentPath) return (SegmentPath) shape;
-        throw new AssertionError("no path in " + app.editor().getShapes());
-    }
-
-    private static Vec2 centre(View view) {
-        return new Vec2(view.getX() + view.getWidth() / 2f, view.getY() + view.getHeight() / 2f);
-    }
+    // ---- point editing ---------------------------------------------------------------------------------------
 
     @Test
     public void editShowsHandlesThatReshapeAndResizeAndLeavingTheModeIsOneUndoStep() throws InterruptedException {
         SegmentPath path = sCurve();
         Vec2[] drawn = path.getControlPoints();
         longPress(110, 190);
-        assertEquals(Collections.singleton(path.getRoot()), app.editor().getOverlay().getSelection());
+        // The press finds a curve of the path; the whole drawing is what gets selected.
+        assertEquals(Collections.singleton(path.getRoot()), selection());
         app.clickLabel("Edit");
         assertEquals(Workspace.EditMode.EditPoint, app.editor().getMode());
 
@@ -183,7 +309,7 @@ public class SelectJobsTest {
         // A tangent: the curve bends, its ends stay.
         Vec2 tangent = centre(tangents.get(0));
         for (View handle : tangents) if (centre(handle).y > tangent.y) tangent = centre(handle); // the lowest
-        dragWindow(tangent.x, tangent.y, tangent.x + 20, tangent.y + 30);
+        dragWindow(tangent.x, tangent.y, tangent.x + 10, tangent.y + 15);
         Vec2[] bent = path.getControlPoints();
         assertEquals(points[0].x, bent[0].x, 0.01);
         assertEquals(points[points.length - 1].y, bent[bent.length - 1].y, 0.01);
@@ -199,15 +325,176 @@ public class SelectJobsTest {
         assertEquals(before.height(), path.getBounds().height(), 3);
 
         // Leaving the mode (the menu button's place) records the whole edit as one step: one undo restores the S.
-        for (BezierCurve c : path.segments) System.out.println("pre-exit " + c + " " + Arrays.toString(c.getControlPoints()));
         app.click(R.id.toolMenuButton);
-        for (BezierCurve c : path.segments) System.out.println("exit " + c + " " + Arrays.toString(c.getControlPoints()));
-        System.out.println("drawn " + Arrays.toString(drawn));
         assertEquals(Workspace.EditMode.Normal, app.editor().getMode());
         assertTrue(undo().peekUndo() instanceof EditLineAction);
         app.click(R.id.toolExtraButton);
         app.settle();
-        for (BezierCurve c : path.segments) System.out.println("undone " + c + " " + Arrays.toString(c.getControlPoints()));
         assertArrayEquals(drawn, path.getControlPoints());
+    }
+
+    @Test
+    public void anEditThatChangesNothingAddsNoStepAndACornerDraggedAwayComesApartWithTheButton() throws InterruptedException {
+        SimpleComposite vee = vee();
+        Object last = undo().peekUndo();
+        longPress(85, 190);
+        app.clickLabel("Edit");
+        app.click(R.id.toolMenuButton);
+        assertEquals(Workspace.EditMode.Normal, app.editor().getMode());
+        assertSame(last, undo().peekUndo());
+
+        // The corner both arms share: dragged, it offers to come apart on the bucket button's place; pressed, one
+        // arm goes back to the corner and the other keeps the new end, a shape of its own once the edit ends.
+        longPress(85, 190);
+        app.clickLabel("Edit");
+        List<BaseShape> arms = arms(vee);
+        dragWindow(130, 280, 130, 330);
+        assertEquals("Disconnect the point with button", hint());
+        app.click(R.id.toolColorButton);
+        app.settle();
+        Vec2 left = arms.get(0).getControlPoints()[1], right = arms.get(1).getControlPoints()[0];
+        assertEquals(610, left.y + right.y, 1);
+        assertEquals(50, Math.abs(left.y - right.y), 1);
+        app.click(R.id.toolMenuButton);
+        BaseShape moved = left.y > right.y ? arms.get(0) : arms.get(1);
+        assertSame(moved, moved.getRoot());
+        assertTrue(undo().peekUndo() instanceof EditLineAction);
+    }
+
+    // ---- the single-shape menu -------------------------------------------------------------------------------
+
+    @Test
+    public void theShapeMenuSplitsStylesCopiesReordersSavesAndDeletes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SimpleComposite vee = vee();
+        BaseShape left = arms(vee).get(0);
+
+        // Split: the parts are picked with a lasso; the left arm comes out of the V.
+        longPress(85, 190);
+        app.clickLabel("Split");
+        assertEquals(Workspace.EditMode.SelectMulti, app.editor().getMode());
+        lasso(20, 80, 120, 240);
+        assertSame(left, left.getRoot());
+        assertEquals("splitting shape", undo().peekUndo().getName());
+
+        // Style: the panel opens on the shape; red from it, and closing the panel (a tap on the paper) keeps it.
+        tap(300, 460);
+        longPress(85, 190);
+        assertEquals(Collections.singleton(left), selection());
+        app.clickLabel("Style");
+        assertTrue(app.activity.findViewById(R.id.fillCheck).isShown());
+        app.click(R.id.colorRed);
+        tap(300, 460);
+        assertEquals(Color.RED, left.getStyle().getStrokeColor());
+        assertTrue(undo().peekUndo() instanceof StyleChangeAction);
+
+        // More, Copy: a copy 20 down and right, selected.
+        longPress(85, 190);
+        app.clickLabel("More");
+        app.clickLabel("Copy");
+        BaseShape copy = app.editor().getOverlay().getPrimaryShape();
+        assertNotSame(left, copy);
+        Rect moved = new Rect(left.getBounds());
+        moved.offset(20, 20);
+        assertEquals(moved, copy.getBounds());
+
+        // Move To Back and Move To Front: the copy goes under everything, then over everything.
+        app.clickLabel("Move To Back");
+        assertSame(copy, app.editor().getShapes().peekFirst());
+        app.clickLabel("Move To Front");
+        assertSame(copy, app.editor().getShapes().peekLast());
+
+        // Save Shape: named in the dialog, written where the insert panel lists saved shapes, read back as it is.
+        app.clickLabel("Save Shape");
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) app.activity.getSupportFragmentManager()
+                .findFragmentByTag("Save shape")).getDialog();
+        ((EditText) dialog.findViewById(R.id.name_edit_text)).setText("arm");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File file = new File(StoragePaths.svgShapesDirectory, "arm.psim");
+        for (int i = 0; i < 50 && file.length() == 0; i++) app.settle();
+        BaseShape saved = app.activity.getController().getSettings().parseShape(Files.readAllBytes(file.toPath()));
+        assertTrue(saved instanceof LineShape);
+        assertEquals(copy.getBounds(), saved.getBounds());
+
+        // Go Back, Delete: the copy is gone and so is the selection.
+        app.clickLabel("Go Back");
+        app.clickLabel("Delete");
+        assertFalse(app.editor().getShapes().contains(copy));
+        assertTrue(selection().isEmpty());
+        assertTrue(undo().peekUndo() instanceof RemoveShapeAction);
+    }
+
+    @Test
+    public void splitDoesNothingForALoneLineAndStyleOfACompositeStylesOnlyTheLassoedParts() throws InterruptedException {
+        BaseShape line = polyline(60, 400, 260, 400);
+        longPress(160, 400);
+        app.clickLabel("Split");
+        assertEquals(Workspace.EditMode.Normal, app.editor().getMode());
+        assertEquals(Collections.singleton(line), selection());
+
+        tap(300, 460);
+        SimpleComposite vee = vee();
+        longPress(85, 190);
+        app.clickLabel("Style");
+        assertEquals(Workspace.EditMode.SelectMulti, app.editor().getMode());
+        lasso(20, 80, 120, 240);
+        app.click(R.id.colorRed);
+        assertEquals(Color.RED, arms(vee).get(0).getStyle().getStrokeColor());
+        assertEquals(Color.BLACK, arms(vee).get(1).getStyle().getStrokeColor());
+    }
+
+    // ---- several shapes selected -----------------------------------------------------------------------------
+
+    @Test
+    public void severalShapesAreSelectedMoreOrFewerThenMergedThenDeletedTogether() throws InterruptedException {
+        BaseShape a = polyline(60, 150, 260, 150), b = polyline(60, 300, 260, 300), c = polyline(60, 400, 260, 400);
+
+        // The page pop-up's lasso takes two: their buttons show.
+        longPress(160, 230);
+        app.clickLabel("Select\nshapes");
+        lasso(40, 130, 280, 330);
+        assertEquals(set(a, b), selection());
+        for (String label : new String[] {"Select more", "Unselect some", "Merge together", "Delete All"}) {
+            assertTrue(label, shown(label));
+        }
+
+        app.clickLabel("Select more");
+        lasso(40, 380, 280, 420);
+        assertEquals(set(a, b, c), selection());
+        app.clickLabel("Unselect some");
+        lasso(40, 280, 280, 320);
+        assertEquals(set(a, c), selection());
+
+        // Merge together: one group of the two, selected, as one step.
+        app.clickLabel("Merge together");
+        GroupShape group = (GroupShape) app.editor().getOverlay().getPrimaryShape();
+        assertEquals(set(a, c), new HashSet<Object>(group.getChildren2()));
+        assertEquals(Collections.singleton(group), selection());
+        assertTrue(undo().peekUndo() instanceof MergeLinesAction);
+
+        // Delete All: the group and the other line go, and so do the selection and its buttons.
+        tap(300, 460);
+        longPress(300, 230);
+        app.clickLabel("Select\nshapes");
+        lasso(20, 100, 300, 450);
+        assertEquals(set(group, b), selection());
+        app.clickLabel("Delete All");
+        assertTrue(app.editor().getShapes().isEmpty());
+        assertTrue(selection().isEmpty());
+        assertFalse(shown("Delete All"));
+        assertTrue(undo().peekUndo() instanceof RemoveShapeAction);
+    }
+
+    @Test
+    public void unselectingAllButOneLeavesTheSingleShapeMenu() throws InterruptedException {
+        BaseShape a = polyline(60, 150, 260, 150), b = polyline(60, 300, 260, 300);
+        longPress(160, 230);
+        app.clickLabel("Select\nshapes");
+        lasso(40, 130, 280, 330);
+        app.clickLabel("Unselect some");
+        lasso(40, 280, 280, 320);
+        assertEquals(Collections.singleton(a), selection());
+        assertTrue(shown("Edit"));
+        assertFalse(shown("Merge together"));
     }
 }

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import app.editor.FontItem;
 import app.editor.TextShape;
 import app.image.ImageItem;
 import app.shape.BaseShape;
+import app.shape.PolygonShape;
 import app.storage.StoragePaths;
 
 import com.alsatro.AppDriver;
@@ -53,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -64,7 +67,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextInsertJobsTest {
 
-    private final AppDriver app = new AppDriver();
+    private AppDriver app;
 
     /** The focused view, as the activity reports it on a device (Robolectric only reports one it was given). */
     private View focus() {
@@ -88,12 +91,10 @@ public class TextInsertJobsTest {
         return box;
     }
 
-    /** One frame of the window, as the device draws it after the views changed. */
-    private Bitmap frame() {
+    /** One frame of the window, as the device draws it after the views changed (Robolectric draws none). */
+    private void frame() {
         View window = app.activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        return bitmap;
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static int darkPixels(Bitmap bitmap, Rect area) {
@@ -122,6 +123,7 @@ public class TextInsertJobsTest {
 
     @Test
     public void aTapMakesABoxTypingShowsAndUndoesInStepsTheFontPanelStylesItAndRemoveDeletesIt() throws Exception {
+        app = new AppDriver();
         app.click(R.id.toolTextButton);
         assertTrue(app.editor().isTool(Workspace.Tool.Text));
         EditorView box = type(160, 150, "Hello");
@@ -188,6 +190,7 @@ public class TextInsertJobsTest {
 
     @Test
     public void theBottomBorderHandleOfAnEditedBoxGrowsItAlongItsAxisOnly() throws Exception {
+        app = new AppDriver();
         app.click(R.id.toolTextButton);
         TextShape text = type(160, 250, "Hello").state;
         int width = text.getWidth();
@@ -221,19 +224,24 @@ public class TextInsertJobsTest {
         return app.activity.findViewById(R.id.object_panel);
     }
 
-    /** The strip's top: its cells are a quarter of the panel's smaller side, with an 11sp label line. */
-    private float baseline() {
-        float cell = Math.min(strip().getWidth(), strip().getHeight()) / 4f;
-        return strip().getHeight() - cell - 11 * app.activity.getResources().getDisplayMetrics().scaledDensity;
-    }
-
+    /** The strip's cells are a quarter of the panel's smaller side. */
     private float cell() {
         return Math.min(strip().getWidth(), strip().getHeight()) / 4f;
     }
 
-    /** Opens the panel and draws frames until the shapes have loaded and show. */
-    private void openInsertPanel() throws InterruptedException {
-        app.click(R.id.toolInsertButton);
+    /** The strip's top: a cell and an 11sp label line above the panel's bottom. */
+    private float baseline() {
+        return strip().getHeight() - cell() - 11 * app.activity.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    /** The delete mark's middle: the 48dp mark sits 5dp in from the right and above the strip. */
+    private float[] deleteMark() {
+        float inset = (5 + 24) * app.activity.getResources().getDisplayMetrics().density;
+        return new float[] {strip().getWidth() - inset, baseline() - inset};
+    }
+
+    /** Draws frames until the strip's shapes have loaded and show. */
+    private void loadStrip() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             frame();
             app.settle();
@@ -252,6 +260,12 @@ public class TextInsertJobsTest {
         frame();
     }
 
+    /** Removes every saved shape: the storage folder outlives a test. */
+    private static void clearSavedShapes() {
+        File[] saved = new File(StoragePaths.svgShapesDirectory).listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) saved[i].delete();
+    }
+
     private File saveShape(String name, String asset) throws Exception {
         File file = new File(StoragePaths.svgShapesDirectory, name);
         file.getParentFile().mkdirs();
@@ -263,7 +277,10 @@ public class TextInsertJobsTest {
 
     @Test
     public void aShapeDraggedOutOfTheStripLandsWhereDroppedAndUndoesAndASavedOneDroppedOnTheDeleteMarkLosesItsFile() throws Exception {
-        openInsertPanel();
+        clearSavedShapes();
+        app = new AppDriver();
+        app.click(R.id.toolInsertButton);
+        loadStrip();
         float cell = cell(), strip = baseline() + cell / 2;
         // The third bundled shape, the square (100 x 100), dropped at (160, 200).
         drag(2.5f * cell, strip, 160, 200);
@@ -282,13 +299,9 @@ public class TextInsertJobsTest {
         app.click(R.id.toolInsertButton);
         assertTrue(strip().isShown());
         app.click(R.id.q_insert_refresh);
-        frame();
-        app.settle();
-        frame();
+        loadStrip();
         drag(2.5f * cell, strip, 1.5f * cell, strip);
-        float mark = 48 * app.activity.getResources().getDisplayMetrics().density;
-        float margin = 5 * app.activity.getResources().getDisplayMetrics().density;
-        drag(3.5f * cell, strip, strip().getWidth() - margin - mark / 2, baseline() - margin - mark / 2);
+        drag(3.5f * cell, strip, deleteMark()[0], deleteMark()[1]);
         assertFalse(saved.exists());
         assertTrue(app.editor().getShapes().isEmpty());
     }
@@ -319,7 +332,9 @@ public class TextInsertJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void theCameraAndTheGalleryBringImagesAndACancelOrNoGalleryBringsNothing() throws Exception {
-        openInsertPanel();
+        app = new AppDriver();
+        app.click(R.id.toolInsertButton);
+        loadStrip();
         shadowOf(app.activity).getNextStartedActivityForResult(); // the storage permission asked at start
         // The camera writes its photo to the file the intent names; its result puts the photo on the page, but a
         // cancelled one does not.
@@ -361,4 +376,98 @@ public class TextInsertJobsTest {
         assertEquals(120, shapes(ImageItem.class).get(1).getBounds().width());
     }
 
+    @Test
+    public void aTapReusesTheEmptyBoxSelectsANearOneCentresInAClosedShapeAndFollowsALine() throws Exception {
+        app = new AppDriver();
+        app.stroke(100, 150, 160, 150, 220, 150, 220, 210, 220, 270, 160, 270, 100, 270, 100, 210, 100, 152);
+        app.awaitShape();
+        app.stroke(40, 330, 88, 346, 136, 362, 184, 378, 232, 394, 280, 410);
+        for (int i = 0; i < 20 && shapes(PolygonShape.class).isEmpty(); i++) app.settle();
+        app.settle();
+        BaseShape area = shapes(PolygonShape.class).get(0);
+        app.click(R.id.toolTextButton);
+
+        // An empty box moves to the next tap instead of a second one being made; a box with text is selected by a
+        // tap beside it.
+        tap(40, 100);
+        TextShape box = ((EditorView) focus()).state;
+        EditorView editor = type(280, 120, "Hi");
+        assertSame(box, editor.state);
+        tap(box.getBounds().right + 5, box.getBounds().centerY());
+        assertSame(editor, focus());
+        assertEquals(1, shapes(TextShape.class).size());
+
+        // Inside a closed shape the new box takes the shape's bounds.
+        tap(165, 215);
+        TextShape inside = ((EditorView) focus()).state;
+        assertEquals(area.getBounds().width(), inside.getWidth(), 1);
+        assertEquals(area.getBounds().exactCenterX(), inside.getCenterX(), 1);
+        assertEquals(area.getBounds().exactCenterY(), inside.getCenterY(), 1);
+
+        // Beside a long line the box turns to the line's angle.
+        type(165, 215, "Box");
+        tap(160, 342);
+        TextShape along = ((EditorView) focus()).state;
+        assertEquals(Math.toDegrees(Math.atan2(16, 48)), along.getEditText().getRotation(), 0.5);
+    }
+
+    @Test
+    public void fontsInTheUsersFontFolderAreFamiliesNamedByTheirFilesAndSetTheBoxTypeface() throws Exception {
+        // Family before the last dash, style after it, Regular without one; folders inside are searched too.
+        byte[] ttf;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("fonts/DejaVuSansMono/DejaVuSansMono-Regular.ttf")) {
+            ttf = in.readAllBytes();
+        }
+        File folder = new File(StoragePaths.fontDirectory, "more");
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "Mono-Bold.ttf"))) {
+            out.write(ttf);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(StoragePaths.fontDirectory, "Mono.ttf"))) {
+            out.write(ttf);
+        }
+        app = new AppDriver();
+        app.click(R.id.toolTextButton);
+        EditorView box = type(160, 150, "Hello");
+        app.click(R.id.toolTextButton);
+        Spinner family = app.activity.findViewById(R.id.fontSpinner);
+        Spinner face = app.activity.findViewById(R.id.fontFaceSpinner);
+        family.setSelection(indexOf(family, "mono", true));
+        app.settle();
+        assertEquals(2, face.getAdapter().getCount());
+        face.setSelection(indexOf(face, "Bold", false));
+        app.settle();
+        FontItem bold = box.state.getStyle().getFillPattern();
+        assertEquals("Mono-Bold", bold.getName());
+        assertNotSame(Typeface.DEFAULT, box.getTypeface());
+        assertSame(bold.loadTypeface(app.activity), box.getTypeface());
+        new File(folder, "Mono-Bold.ttf").delete();
+        new File(StoragePaths.fontDirectory, "Mono.ttf").delete();
+    }
+
+    @Test
+    public void aBundledShapeIsNotDeletedByTheMarkAndASavedFileThatDoesNotParseCannotBeDragged() throws Exception {
+        clearSavedShapes();
+        app = new AppDriver();
+        File bad = new File(StoragePaths.svgShapesDirectory, "bad.psim");
+        bad.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("<svg><g>not a shape".getBytes());
+        }
+        app.click(R.id.toolInsertButton);
+        loadStrip();
+        // The unreadable file is the fifth, empty tile, reached by scrolling the strip a cell: it drags nothing.
+        float cell = cell(), strip = baseline() + cell / 2;
+        drag(2.5f * cell, strip, 1.5f * cell, strip);
+        drag(3.5f * cell, strip, 160, 200);
+        assertTrue(app.editor().getShapes().isEmpty());
+        assertTrue(bad.exists());
+
+        // The square, now second on the scrolled strip, dropped on the mark stays listed and is not inserted.
+        drag(1.5f * cell, strip, deleteMark()[0], deleteMark()[1]);
+        assertTrue(app.editor().getShapes().isEmpty());
+        drag(1.5f * cell, strip, 160, 200);
+        assertEquals(100, ((BaseShape) app.editor().getShapes().peekFirst()).getBounds().width(), 1);
+        clearSavedShapes();
+    }
 }

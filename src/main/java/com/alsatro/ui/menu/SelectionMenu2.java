@@ -130,6 +130,10 @@ class SelectionMenu2 {
                 // action restores them together.
                 for (BaseShape shape : (Set<BaseShape>) document.getOverlay().getSelection())
                     detachedShapes.addAll(document.detachShape(shape, true));
+                // As the single-shape Delete does: the removed shapes leave the selection and
+                // the buttons go, so they cannot act on shapes that are gone.
+                history.clear();
+                editorMenu.dismissPanels();
 
                 commandQueue.getDocument().addAction(new RemoveShapeAction(detachedShapes));
             }
