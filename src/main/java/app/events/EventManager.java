@@ -30,7 +30,7 @@ public class EventManager implements Runnable {
 	 */
 	private java.util.List<EventHandler> processors = new ArrayList<EventHandler>();
 	private List<ContactBase> cycleListeners = new ArrayList<ContactBase>();
-	private boolean running = true;
+	private volatile boolean running = true;
 	private LinkedBlockingQueue<Event> queue = new LinkedBlockingQueue<Event>();
 	private Workspace app = null;
 	HashMap cache = new HashMap();
@@ -112,6 +112,11 @@ public class EventManager implements Runnable {
 
 	public void clearQueue() {
 		queue.clear();
+	}
+
+	/** Ends the event thread after the event it is handling; the activity calls it when destroyed. */
+	public void stop() {
+		running = false;
 	}
 
 	/**

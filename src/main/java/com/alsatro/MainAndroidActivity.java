@@ -329,6 +329,8 @@ public class MainAndroidActivity extends n_2 {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		controller.getTaskQueue().stop();
+		controller.getEditor().stopAutoSaveTimer();
 		ResourceCleaner.release();
 	}
 

@@ -225,6 +225,12 @@ public class Workspace {
         autoSaveTimer.schedule(new AutoSaveTask(), 30000L, 10000L);
     }
 
+    /** Stops the auto-save schedule when the activity is destroyed, so a closed paper is not saved again. */
+    public void stopAutoSaveTimer() {
+        if (autoSaveTimer != null)
+            autoSaveTimer.cancel();
+    }
+
     private void newPage(String s) {
         float viewW = this.getPageWidth();
         float viewH = this.getPageHeight();

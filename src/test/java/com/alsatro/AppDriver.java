@@ -22,6 +22,8 @@ public class AppDriver {
     public final org.robolectric.android.controller.ActivityController<MainAndroidActivity> lifecycle;
     private long time = SystemClock.uptimeMillis();
     private long downTime;
+    /** The app an earlier test started: its event thread and auto-save timer would run on into later tests. */
+    private static MainAndroidActivity last;
 
     public AppDriver() {
         this(null);
@@ -29,8 +31,13 @@ public class AppDriver {
 
     /** Started by the given intent, e.g. a SEND from another app (null: the launcher's). */
     public AppDriver(android.content.Intent intent) {
+        if (last != null && !last.isDestroyed()) {
+            last.getController().getTaskQueue().stop();
+            last.getController().getEditor().stopAutoSaveTimer();
+        }
         lifecycle = Robolectric.buildActivity(MainAndroidActivity.class, intent).setup();
         activity = lifecycle.get();
+        last = activity;
         idle();
     }
 

@@ -90,9 +90,11 @@ public class FileJobsTest {
 
     @After
     public void noTimerOfThisTestSavesLater() {
-        // The timers outlive the editors: emptied, they have nothing to save into a later test's start.
+        // The timers outlive the editors: emptied, they have nothing to save into a later test's start, and
+        // until the next auto-save no timer finds a shape newer than the last one.
         for (AppDriver app : started) app.click(R.id.deleteButton);
-        FileSaveListener.lastSaveTime = FileSaveListener.lastAutoSaveTime = 0;
+        FileSaveListener.lastSaveTime = 0;
+        FileSaveListener.lastAutoSaveTime = Long.MAX_VALUE;
     }
 
     private AppDriver start() {

@@ -26,7 +26,6 @@ import app.shape.GroupShape;
 import app.shape.LineShape;
 import app.shape.RawLine;
 import app.shape.SegmentPath;
-import app.shape.ShapeContainer;
 import app.shape.Vec2;
 import app.shape2.SimpleComposite;
 import app.storage.StoragePaths;
@@ -46,9 +45,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,9 +79,14 @@ public class SelectJobsTest {
         app = new AppDriver();
     }
 
-    /** The shape this class saves would otherwise show in the insert panel of the tests after it. */
+    /**
+     * What this test leaves must not reach the tests after it: the app's auto-save timer runs on, so the page is
+     * emptied, and the saved shape would show in their insert panel.
+     */
     @After
-    public void forgetSavedShape() {
+    public void leaveNothing() throws java.io.IOException {
+        app.editor().clear();
+        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
         new File(StoragePaths.svgShapesDirectory, "arm.psim").delete();
     }
 
@@ -122,7 +128,7 @@ public class SelectJobsTest {
     }
 
     private List<BaseShape> arms(SimpleComposite vee) {
-        List<BaseShape> arms = new ArrayList<BaseShape>((java.util.Collection<BaseShape>) vee.getChildren2());
+        List<BaseShape> arms = new ArrayList<BaseShape>((Collection<BaseShape>) vee.getChildren2());
         // The left arm first.
         if (arms.get(0).getBounds().left > arms.get(1).getBounds().left) Collections.reverse(arms);
         return arms;
@@ -190,11 +196,11 @@ public class SelectJobsTest {
         return app.activity.getController().getUndoManager();
     }
 
-    private java.util.Set<BaseShape> selection() {
+    private Set<BaseShape> selection() {
         return app.editor().getOverlay().getSelection();
     }
 
-    private static java.util.Set<BaseShape> set(BaseShape... shapes) {
+    private static Set<BaseShape> set(BaseShape... shapes) {
         return new HashSet<BaseShape>(Arrays.asList(shapes));
     }
 

@@ -35,6 +35,7 @@ import android.widget.Spinner;
 import app.editor.EditorView;
 import app.editor.FontItem;
 import app.editor.TextShape;
+import app.export.FileUtil;
 import app.image.ImageItem;
 import app.shape.BaseShape;
 import app.shape.PolygonShape;
@@ -51,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextInsertJobsTest {
+
+    /** A new start: an earlier test's auto-save would otherwise come back as this test's drawing. */
+    @Before
+    public void noLastSession() throws java.io.IOException {
+        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
+    }
 
     private AppDriver app;
 
