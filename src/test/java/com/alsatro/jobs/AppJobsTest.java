@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -39,8 +34,6 @@ import com.alsatro.ui.menu.SettingHowToActivity;
 import dialogs.CreateFileDialog;
 import dialogs.StoragePermissionDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,28 +55,6 @@ public class AppJobsTest {
         return new Intent(Intent.ACTION_SEND).setType(type);
     }
 
-    /** The sharing app's side: a gallery whose content Uri names the image's file in its DATA column. */
-    public static class Gallery extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{uri.getPath()});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
-    private static Uri png(int width, int height) throws Exception {
-        File file = File.createTempFile("shared", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.buildContentProvider(Gallery.class).create("gallery");
-        return Uri.parse("content://gallery" + file.getPath());
-    }
 
     private static List<BaseShape> shapes(AppDriver app, Class<?> type) {
         List<BaseShape> found = new ArrayList<BaseShape>();
@@ -131,7 +102,7 @@ public class AppJobsTest {
         assertEquals(0, ((ViewGroup) app.activity.findViewById(R.id.viewPanel)).getChildCount());
 
         // An image shared while the app runs comes through onNewIntent.
-        app.lifecycle.newIntent(send("image/png").putExtra(Intent.EXTRA_STREAM, png(1000, 800)));
+        app.lifecycle.newIntent(send("image/png").putExtra(Intent.EXTRA_STREAM, AppDriver.galleryImage(1000, 800)));
         app.settle();
         assertEquals(2, shapes(app, ImageItem.class).size());
         // 1000x800 halves until it fits 3/4 of the 320x470 view: 125x100, at a quarter of the view.

@@ -339,6 +339,29 @@ public class SelectJobsTest {
         assertArrayEquals(drawn, path.getControlPoints());
     }
 
+    /** The end dragged back over its curve makes it loop, so leaving the mode splits it: one undo still restores. */
+    @Test
+    public void undoRestoresAVertexWhoseCurveWasSplitOnLeavingTheMode() throws InterruptedException {
+        SegmentPath path = sCurve();
+        Vec2[] drawn = path.getControlPoints();
+        int count = path.segments.size();
+        longPress(110, 190);
+        app.clickLabel("Edit");
+        dragWindow(260, 250, 200, 210);
+        app.click(R.id.toolMenuButton);
+        assertEquals(count + 1, path.segments.size());
+        assertEquals(210, path.segments.get(count).endPoint.y, 1);
+        app.click(R.id.toolExtraButton);
+        app.settle();
+        assertEquals(count, path.segments.size());
+        assertArrayEquals(drawn, path.getControlPoints());
+        // Redone, the halves come back; undone again, the curve and its end return once more.
+        undo().undo();
+        assertEquals(count + 1, path.segments.size());
+        undo().redo();
+        assertArrayEquals(drawn, path.getControlPoints());
+    }
+
     @Test
     public void anEditThatChangesNothingAddsNoStepAndACornerDraggedAwayComesApartWithTheButton() throws InterruptedException {
         SimpleComposite vee = vee();

@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -314,28 +310,6 @@ public class TextInsertJobsTest {
         assertTrue(app.editor().getShapes().isEmpty());
     }
 
-    /** The gallery app's side: its content Uri names the picture's file in the DATA column. */
-    public static class Gallery extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{uri.getPath()});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
-    private static Uri picture(int width, int height) throws Exception {
-        File file = File.createTempFile("picked", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.buildContentProvider(Gallery.class).create("gallery");
-        return Uri.parse("content://gallery" + file.getPath());
-    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -378,7 +352,7 @@ public class TextInsertJobsTest {
         Intent asked = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         assertEquals("image/*", asked.getType());
-        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture(120, 60)));
+        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(AppDriver.galleryImage(120, 60)));
         app.settle();
         assertEquals(2, shapes(ImageItem.class).size());
         assertEquals(120, shapes(ImageItem.class).get(1).getBounds().width());
