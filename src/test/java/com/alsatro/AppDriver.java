@@ -17,6 +17,10 @@ import org.robolectric.Robolectric;
  */
 public class AppDriver {
 
+    /** The second finger going down and up, for touch2. */
+    public static final int POINTER2_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    public static final int POINTER2_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
     public final MainAndroidActivity activity;
     /** Its lifecycle, as the system drives it: pause/resume around a dialog of another app, newIntent. */
     public final org.robolectric.android.controller.ActivityController<MainAndroidActivity> lifecycle;

@@ -58,9 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PenJobsTest {
 
-    private static final int POINTER2_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-    private static final int POINTER2_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-
     private AppDriver app;
 
     /** A new start: the last test's auto-save would otherwise come back as this test's drawing. */
@@ -223,14 +220,14 @@ public class PenJobsTest {
         int count = shapes().size();
         app.touch(MotionEvent.ACTION_DOWN, 40, 300, 500);
         app.touch(MotionEvent.ACTION_MOVE, 80, 300, 20);
-        app.touch2(POINTER2_DOWN, 80, 300, 200, 350, 20);
-        app.touch2(POINTER2_UP, 80, 300, 200, 350, 20);
+        app.touch2(AppDriver.POINTER2_DOWN, 80, 300, 200, 350, 20);
+        app.touch2(AppDriver.POINTER2_UP, 80, 300, 200, 350, 20);
         app.touch(MotionEvent.ACTION_UP, 80, 300, 20);
         assertEquals(count, shapes().size());
         app.touch(MotionEvent.ACTION_DOWN, 20, 300, 500);
         for (int i = 1; i <= 30; i++) app.touch(MotionEvent.ACTION_MOVE, 20 + 9 * i, 300, 40);
-        app.touch2(POINTER2_DOWN, 290, 300, 200, 350, 20);
-        app.touch2(POINTER2_UP, 290, 300, 200, 350, 20);
+        app.touch2(AppDriver.POINTER2_DOWN, 290, 300, 200, 350, 20);
+        app.touch2(AppDriver.POINTER2_UP, 290, 300, 200, 350, 20);
         app.touch(MotionEvent.ACTION_UP, 290, 300, 20);
         List<Object> after = shapes();
         assertEquals(count + 1, after.size());

@@ -67,9 +67,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectJobsTest {
 
-    private static final int POINTER2_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-    private static final int POINTER2_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-
     private AppDriver app;
 
     /** A new start: the paths are shared by every test in the run, so an earlier test's auto-save would come back. */
@@ -227,7 +224,7 @@ public class SelectJobsTest {
         // Two fingers: the second one spreads (that starts the gesture), then both turn by 85 degrees about their
         // middle and move apart from 112 to 150: the line turns, grows, and on release stands upright.
         app.touch(MotionEvent.ACTION_DOWN, 205, 350, 500);
-        app.touch2(POINTER2_DOWN, 205, 350, 305, 350, 20);
+        app.touch2(AppDriver.POINTER2_DOWN, 205, 350, 305, 350, 20);
         app.touch2(MotionEvent.ACTION_MOVE, 205, 350, 317, 350, 20);
         float x0 = 0, y0 = 0, x1 = 0, y1 = 0;
         for (int i = 1; i <= 10; i++) {
@@ -239,7 +236,7 @@ public class SelectJobsTest {
             y1 = 350 + (float) (r * Math.sin(angle));
             app.touch2(MotionEvent.ACTION_MOVE, x0, y0, x1, y1, 20);
         }
-        app.touch2(POINTER2_UP, x0, y0, x1, y1, 20);
+        app.touch2(AppDriver.POINTER2_UP, x0, y0, x1, y1, 20);
         app.touch(MotionEvent.ACTION_UP, x0, y0, 20);
         app.settle();
         ends = shape.getControlPoints();
@@ -267,10 +264,10 @@ public class SelectJobsTest {
 
         // Spread far apart: the shape grows only while it stays within the page's longer side, and says so.
         app.touch(MotionEvent.ACTION_DOWN, 130, 300, 500);
-        app.touch2(POINTER2_DOWN, 130, 300, 170, 300, 20);
+        app.touch2(AppDriver.POINTER2_DOWN, 130, 300, 170, 300, 20);
         for (int i = 1; i <= 12; i++) app.touch2(MotionEvent.ACTION_MOVE, 130 - 15 * i, 300, 170 + 15 * i, 300, 20);
         assertEquals("Max size for shape in screen. Zoom out if possible", hint());
-        app.touch2(POINTER2_UP, -50, 300, 350, 300, 20);
+        app.touch2(AppDriver.POINTER2_UP, -50, 300, 350, 300, 20);
         app.touch(MotionEvent.ACTION_UP, -50, 300, 20);
         app.settle();
         float width = Math.abs(shape.getControlPoints()[1].x - shape.getControlPoints()[0].x);
