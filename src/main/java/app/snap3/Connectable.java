@@ -196,10 +196,6 @@ public abstract class Connectable {
         moveToTargets();
     }
 
-    public void prepare() {
-        moveToTargets();
-    }
-
     public void update() {
     }
 
