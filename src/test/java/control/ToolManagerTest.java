@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.alsatro.MainAndroidActivity;
+import com.alsatro.AppDriver;
 import com.alsatro.Workspace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import viewport.Units;
@@ -19,8 +18,7 @@ public class ToolManagerTest {
 
     @Test
     public void zoomStepsStopAtFourTimesAndAQuarterAndResetGoesBackToOne() {
-        Workspace editor = Robolectric.buildActivity(MainAndroidActivity.class).setup().get()
-                .getController().getEditor();
+        Workspace editor = new AppDriver().editor();
         ToolManager zoom = editor.getToolManager();
 
         assertTrue(zoom.zoomIn());

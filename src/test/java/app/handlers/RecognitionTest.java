@@ -15,6 +15,7 @@ import app.shape.LineShape;
 import app.shape.RawLine;
 import app.shape.SegmentPath;
 import com.alsatro.AppController;
+import com.alsatro.AppDriver;
 import com.alsatro.MainAndroidActivity;
 
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,7 +40,7 @@ public class RecognitionTest {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainAndroidActivity.class).setup().get();
+        activity = new AppDriver().activity;
     }
 
     // The shapes the stroke left on the page once the bus has finished with it.

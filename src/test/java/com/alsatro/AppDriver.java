@@ -35,14 +35,35 @@ public class AppDriver {
 
     /** Started by the given intent, e.g. a SEND from another app (null: the launcher's). */
     public AppDriver(android.content.Intent intent) {
-        if (last != null && !last.isDestroyed()) {
-            last.getController().getTaskQueue().stop();
-            last.getController().getEditor().stopAutoSaveTimer();
-        }
+        stopLast();
         lifecycle = Robolectric.buildActivity(MainAndroidActivity.class, intent).setup();
         activity = lifecycle.get();
         last = activity;
         idle();
+    }
+
+    /**
+     * A new start, for a test's @Before: the app an earlier test started is stopped, its last event and write let
+     * finish, and its auto-saved page dropped, so that it does not come back as this test's drawing.
+     */
+    public static void noLastSession() throws java.io.IOException {
+        stopLast();
+        app.export.FileUtil.deleteRecursively(new java.io.File(app.storage.StoragePaths.tempsDirectory), true);
+    }
+
+    private static void stopLast() {
+        if (last == null) return;
+        last.getController().getTaskQueue().stop();
+        last.getController().getEditor().stopAutoSaveTimer();
+        try {
+            java.lang.reflect.Field thread = AppController.class.getDeclaredField("taskThread");
+            thread.setAccessible(true);
+            ((Thread) thread.get(last.getController())).join(10000);
+            Thread.sleep(100);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        last = null;
     }
 
     public Workspace editor() {
@@ -66,16 +87,19 @@ public class AppDriver {
         idle();
     }
 
-    /** Clicks the shown view whose text is label: a menu button's word, as a user reads it. */
-    public void clickLabel(String label) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown() && label.contentEquals(((android.widget.TextView) view).getText())) {
-                view.performClick();
-                idle();
-                return;
+    /** Clicks the shown view whose text is label: a menu button's word, as a user reads it, once it shows. */
+    public void clickLabel(String label) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+            activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (view.isShown() && label.contentEquals(((android.widget.TextView) view).getText())) {
+                    view.performClick();
+                    idle();
+                    return;
+                }
             }
+            settle();
         }
         throw new AssertionError("no shown view labelled " + label);
     }

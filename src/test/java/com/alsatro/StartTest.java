@@ -23,14 +23,13 @@ import app.undo.UndoManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     private static MainAndroidActivity launch() {
-        return Robolectric.buildActivity(MainAndroidActivity.class).setup().get();
+        return new AppDriver().activity;
     }
 
     private static void touch(View view, long downTime, long time, int action, float x, float y) {

@@ -37,7 +37,6 @@ import com.alsatro.file.FileLoaderActivity;
 import app.export.FileUtil;
 import app.image.ImageItem;
 import app.handlers.FileSaveListener;
-import app.shape.BaseShape;
 import app.shape.LineShape;
 import app.shape.StrokeStyle;
 import app.storage.StoragePaths;
@@ -79,13 +78,13 @@ public class FileJobsTest {
 
     @Before
     public void newProcessWithStorageGranted() throws Exception {
+        AppDriver.noLastSession();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The storage paths and save times are static, and the auto-save timers of earlier tests' editors still
         // run: the clock goes past all their shapes, so none of them counts as newer than the last save.
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
         FileSaveListener.lastSaveTime = FileSaveListener.lastAutoSaveTime = SystemClock.elapsedRealtime();
         FileUtil.deleteRecursively(PAPERS, false);
-        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
     }
 
     @After
@@ -161,7 +160,7 @@ public class FileJobsTest {
     public void saveWritesTheNamedPaperWithAGalleryCopyAndABlankNameWritesNothing() throws Exception {
         AppDriver app = startAndDraw();
         // A stroke made fully transparent keeps its colour, written apart from its opacity.
-        ((StrokeStyle) ((BaseShape) app.editor().getShapes().getFirst()).getStyle()).setStrokeAlpha(0);
+        ((StrokeStyle) app.awaitShape().getStyle()).setStrokeAlpha(0);
         String svg = text(await(app, save(app, "paper1", true)));
         assertTrue(svg.startsWith("<svg") && svg.contains("<thumbnail") && svg.contains("<line"));
         assertTrue(svg.contains("stroke=\"#000000\"") && svg.contains("stroke-opacity=\"0.0\""));

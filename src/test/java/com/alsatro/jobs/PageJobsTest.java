@@ -19,16 +19,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.export.FileUtil;
 import app.shape.BaseShape;
-import app.storage.StoragePaths;
 import app.undo.SizeChangeAction;
 import app.undo.UndoManager;
 import com.alsatro.AppDriver;
 import com.alsatro.R;
 import com.alsatro.Workspace;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +46,7 @@ public class PageJobsTest {
     /** A new start: an earlier test's auto-save would otherwise come back as this test's drawing. */
     @Before
     public void noLastSession() throws java.io.IOException {
-        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
+        AppDriver.noLastSession();
     }
 
     // The view under root showing exactly this text, or null.

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ellipse.Ellipse;
-import app.export.FileUtil;
 import app.handlers.PointDrawHandler;
 import app.layout.BlockVector;
 import app.shape.ArcShape;
@@ -31,7 +32,6 @@ import app.shape.SegmentPath;
 import app.shape.StrokeStyle;
 import app.shape2.EraseLineCommand;
 import app.shape2.SimpleComposite;
-import app.storage.StoragePaths;
 import app.undo.DrawShapeAction;
 import app.undo.RawDrawAction;
 import app.undo.StyleChangeAction;
@@ -39,7 +39,6 @@ import app.undo.UndoableAction;
 import com.alsatro.AppDriver;
 import com.alsatro.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +62,7 @@ public class PenJobsTest {
     /** A new start: the last test's auto-save would otherwise come back as this test's drawing. */
     @Before
     public void start() throws java.io.IOException {
-        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
+        AppDriver.noLastSession();
         app = new AppDriver();
     }
 
@@ -265,6 +264,11 @@ public class PenJobsTest {
     public void theAdjustBarTurnsTheLastShapeIntoALineACornerPathAndACurve() throws InterruptedException {
         draw(arc(160, 200, 100, 100, Math.PI, 2 * Math.PI, 30));
         assertTrue(app.activity.findViewById(R.id.adjust_line).isShown());
+        // The tip for the bar comes at its time, also when the main thread runs exactly then.
+        TextView hint = app.activity.findViewById(R.id.hint_text);
+        String tip = "You can correct line types or position";
+        for (int i = 0; i < 30 && !tip.contentEquals(hint.getText()); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(tip, hint.getText().toString());
 
         app.click(R.id.adjust_line);
         List<Object> now = shapes();

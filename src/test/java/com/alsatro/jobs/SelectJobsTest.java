@@ -72,7 +72,7 @@ public class SelectJobsTest {
     /** A new start: the paths are shared by every test in the run, so an earlier test's auto-save would come back. */
     @Before
     public void start() throws java.io.IOException {
-        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
+        AppDriver.noLastSession();
         app = new AppDriver();
     }
 

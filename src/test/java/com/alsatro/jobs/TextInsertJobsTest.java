@@ -68,7 +68,7 @@ public class TextInsertJobsTest {
     /** A new start: an earlier test's auto-save would otherwise come back as this test's drawing. */
     @Before
     public void noLastSession() throws java.io.IOException {
-        FileUtil.deleteRecursively(new File(StoragePaths.tempsDirectory), true);
+        AppDriver.noLastSession();
     }
 
     private AppDriver app;
@@ -332,7 +332,7 @@ public class TextInsertJobsTest {
         app.settle();
         assertTrue(app.editor().getShapes().isEmpty());
         shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        app.settle();
+        for (int i = 0; i < 20 && shapes(ImageItem.class).isEmpty(); i++) app.settle();
         assertEquals(1, shapes(ImageItem.class).size());
         assertEquals(200, shapes(ImageItem.class).get(0).getBounds().width());
 
@@ -353,7 +353,7 @@ public class TextInsertJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         assertEquals("image/*", asked.getType());
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(AppDriver.galleryImage(120, 60)));
-        app.settle();
+        for (int i = 0; i < 20 && shapes(ImageItem.class).size() < 2; i++) app.settle();
         assertEquals(2, shapes(ImageItem.class).size());
         assertEquals(120, shapes(ImageItem.class).get(1).getBounds().width());
     }

@@ -153,7 +153,7 @@ public class HintController {
     }
 
     /**
-     * Runs on the handler. It dispatches only once nextTime has passed and then posts itself for
+     * Runs on the handler. It dispatches once nextTime has come and then posts itself for
      * nextTime, so every call keeps the loop going until the queue is paused.
      */
     @Override
@@ -162,7 +162,7 @@ public class HintController {
         return;
 
       long timeNow = SystemClock.uptimeMillis();
-      if (timeNow > nextTime) {
+      if (timeNow >= nextTime) {
         dispatch(timeNow);
       }
       handler.postAtTime(this, nextTime);
