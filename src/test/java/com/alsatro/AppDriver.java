@@ -70,6 +70,11 @@ public class AppDriver {
         return activity.getController().getEditor();
     }
 
+    /** The hint line's text, as the user reads it. */
+    public String hint() {
+        return ((android.widget.TextView) activity.findViewById(R.id.hint_text)).getText().toString();
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -90,18 +95,26 @@ public class AppDriver {
     /** Clicks the shown view whose text is label: a menu button's word, as a user reads it, once it shows. */
     public void clickLabel(String label) throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            java.util.ArrayList<View> found = new java.util.ArrayList<View>();
-            activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-            for (View view : found) {
-                if (view.isShown() && label.contentEquals(((android.widget.TextView) view).getText())) {
-                    view.performClick();
-                    idle();
-                    return;
-                }
+            View view = labelled(activity.getWindow().getDecorView(), label);
+            if (view != null) {
+                view.performClick();
+                idle();
+                return;
             }
             settle();
         }
         throw new AssertionError("no shown view labelled " + label);
+    }
+
+    /** The shown view under root whose text is exactly label, or null. */
+    public static View labelled(View root, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && view instanceof android.widget.TextView
+                    && label.contentEquals(((android.widget.TextView) view).getText())) return view;
+        }
+        return null;
     }
 
     /** One-finger touch at cover-view coordinates; time moves on by dt ms. */

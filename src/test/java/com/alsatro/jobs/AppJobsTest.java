@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import app.image.ImageItem;
 import app.pelvara.PelvaRa;
@@ -117,7 +116,7 @@ public class AppJobsTest {
         app.lifecycle.newIntent(send("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://nowhere/1.jpg")));
         app.settle();
         assertTrue(app.editor().getShapes().isEmpty());
-        assertEquals("Problem with loading file", ((TextView) app.activity.findViewById(R.id.hint_text)).getText().toString());
+        assertEquals("Problem with loading file", app.hint());
     }
 
     @Test
@@ -154,17 +153,6 @@ public class AppJobsTest {
                 app.activity.findViewById(R.id.touch_blocker).getHeight());
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     // Help from the main menu opens the settings over the editor; the labels are clicked there, then back to the editor.
     private static void inSettings(AppDriver app, String... labels) throws Exception {
         app.click(R.id.toolMenuButton);
@@ -174,7 +162,7 @@ public class AppJobsTest {
         assertEquals(SettingHowToActivity.class.getName(), help.getComponent().getClassName());
         app.lifecycle.pause().stop();
         ActivityController<SettingHowToActivity> settings = Robolectric.buildActivity(SettingHowToActivity.class, help).setup();
-        for (String label : labels) find(settings.get().getWindow().getDecorView(), label).performClick();
+        for (String label : labels) AppDriver.labelled(settings.get().getWindow().getDecorView(), label).performClick();
         settings.pause().stop().destroy();
         app.lifecycle.restart().start().resume();
         app.settle();

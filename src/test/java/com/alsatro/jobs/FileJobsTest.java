@@ -152,10 +152,6 @@ public class FileJobsTest {
         app.settle();
     }
 
-    private static String hint(AppDriver app) {
-        return ((TextView) app.activity.findViewById(R.id.hint_text)).getText().toString();
-    }
-
     @Test
     public void saveWritesTheNamedPaperWithAGalleryCopyAndABlankNameWritesNothing() throws Exception {
         AppDriver app = startAndDraw();
@@ -254,7 +250,7 @@ public class FileJobsTest {
             app.click(R.id.openButton);
             open(app, shadowOf(app.activity).getNextStartedActivity(), Activity.RESULT_OK,
                     new Intent().putExtra("filePath", file.getAbsolutePath()));
-            assertEquals("Failed to load file", hint(app));
+            assertEquals("Failed to load file", app.hint());
             assertEquals(1, app.editor().getShapes().size());
             assertNull(app.editor().getPage().getTitle());
         }

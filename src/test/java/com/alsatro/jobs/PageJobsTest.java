@@ -49,24 +49,12 @@ public class PageJobsTest {
         AppDriver.noLastSession();
     }
 
-    // The view under root showing exactly this text, or null.
-    private static View labelled(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = labelled(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     // A long press on the page and the finger lifted: the page pop-up when no shape is there.
     private static View popup(AppDriver app, float x, float y, String label) throws InterruptedException {
         app.hold(x, y, 900);
         app.touch(MotionEvent.ACTION_UP, x, y, 20);
         app.settle();
-        return labelled(app.activity.findViewById(R.id.main_layout), label);
+        return AppDriver.labelled(app.activity.findViewById(R.id.main_layout), label);
     }
 
     // Two fingers down at (x0,y0) and (x1,y1), moved together by (dx,dy) and spread apart by spread in steps dt ms
@@ -87,10 +75,6 @@ public class PageJobsTest {
         if (dt >= 100) app.touch2(MotionEvent.ACTION_MOVE, ax, ay, bx, by, 200);
         app.touch2(MotionEvent.ACTION_POINTER_UP | (1 << SECOND), ax, ay, bx, by, dt);
         app.touch(MotionEvent.ACTION_UP, ax, ay, dt);
-    }
-
-    private static String hint(AppDriver app) {
-        return ((TextView) app.activity.findViewById(R.id.hint_text)).getText().toString();
     }
 
     private static int pixel(AppDriver app, int x, int y) {
@@ -260,7 +244,7 @@ public class PageJobsTest {
         // grows to the left by half the view.
         pinch(app, 50, 200, 50, 300, 200, 0, 0, 10, 100);
         assertEquals(-160f, editor.getPage().getLeft(), 0f);
-        assertEquals("Paper extended", hint(app));
+        assertEquals("Paper extended", app.hint());
         assertTrue(history.peekUndo() instanceof SizeChangeAction);
         // Settled: the wider page's left edge at the view's.
         assertEquals(0f, editor.toScreenX(-160), 0.5f);
@@ -356,7 +340,7 @@ public class PageJobsTest {
 
         // Past the edge by less than half the page: a hint, and the release changes nothing.
         pinch(app, 50, 200, 50, 300, 60, 0, 0, 3, 100);
-        assertEquals("Pan further to expand paper", hint(app));
+        assertEquals("Pan further to expand paper", app.hint());
         assertEquals(page, editor.getPage().getBounds());
         assertNull(app.activity.getController().getUndoManager().peekUndo());
 
@@ -370,11 +354,11 @@ public class PageJobsTest {
 
         while (editor.getToolManager().zoomIn()) { }
         pinch(app, 110, 235, 210, 235, 0, 0, 100, 5, 100);
-        assertEquals("At maximum zoom level", hint(app));
+        assertEquals("At maximum zoom level", app.hint());
         assertEquals(4f, editor.scale, 0f);
         while (editor.getToolManager().zoomOut()) { }
         pinch(app, 60, 235, 260, 235, 0, 0, -120, 5, 100);
-        assertEquals("At minimum zoom level", hint(app));
+        assertEquals("At minimum zoom level", app.hint());
         assertEquals(0.25f, editor.scale, 0f);
     }
 }

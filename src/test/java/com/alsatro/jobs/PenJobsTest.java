@@ -265,10 +265,9 @@ public class PenJobsTest {
         draw(arc(160, 200, 100, 100, Math.PI, 2 * Math.PI, 30));
         assertTrue(app.activity.findViewById(R.id.adjust_line).isShown());
         // The tip for the bar comes at its time, also when the main thread runs exactly then.
-        TextView hint = app.activity.findViewById(R.id.hint_text);
         String tip = "You can correct line types or position";
-        for (int i = 0; i < 30 && !tip.contentEquals(hint.getText()); i++) shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals(tip, hint.getText().toString());
+        for (int i = 0; i < 30 && !tip.equals(app.hint()); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(tip, app.hint());
 
         app.click(R.id.adjust_line);
         List<Object> now = shapes();

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.export.FileUtil;
 import app.shape.BaseShape;
@@ -179,14 +178,7 @@ public class SelectJobsTest {
 
     /** Whether a view with exactly this word is on the screen. */
     private boolean shown(String label) {
-        ArrayList<View> found = new ArrayList<View>();
-        app.activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (view.isShown() && label.contentEquals(((TextView) view).getText())) return true;
-        return false;
-    }
-
-    private String hint() {
-        return ((TextView) app.activity.findViewById(R.id.hint_text)).getText().toString();
+        return AppDriver.labelled(app.activity.getWindow().getDecorView(), label) != null;
     }
 
     private UndoManager undo() {
@@ -266,7 +258,7 @@ public class SelectJobsTest {
         app.touch(MotionEvent.ACTION_DOWN, 130, 300, 500);
         app.touch2(AppDriver.POINTER2_DOWN, 130, 300, 170, 300, 20);
         for (int i = 1; i <= 12; i++) app.touch2(MotionEvent.ACTION_MOVE, 130 - 15 * i, 300, 170 + 15 * i, 300, 20);
-        assertEquals("Max size for shape in screen. Zoom out if possible", hint());
+        assertEquals("Max size for shape in screen. Zoom out if possible", app.hint());
         app.touch2(AppDriver.POINTER2_UP, -50, 300, 350, 300, 20);
         app.touch(MotionEvent.ACTION_UP, -50, 300, 20);
         app.settle();
@@ -375,7 +367,7 @@ public class SelectJobsTest {
         app.clickLabel("Edit");
         List<BaseShape> arms = arms(vee);
         dragWindow(130, 280, 130, 330);
-        assertEquals("Disconnect the point with button", hint());
+        assertEquals("Disconnect the point with button", app.hint());
         app.click(R.id.toolColorButton);
         app.settle();
         Vec2 left = arms.get(0).getControlPoints()[1], right = arms.get(1).getControlPoints()[0];
