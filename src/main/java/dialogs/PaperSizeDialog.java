@@ -129,6 +129,9 @@ EditText widthField,heightField,marginField;
                         // The undo action is recorded before the new bounds are applied, so it
                         // captures the old size.
                         callback.addAction(new SizeChangeAction(paper.getPage()));
+                        // What both fields show counts, also a value typed with no Next or Done.
+                        setWidth(parseFloatOrZero(widthField.getText().toString()));
+                        setHeight(parseFloatOrZero(heightField.getText().toString()));
                         applyBoundsToPaper();
                         paper.getCursor().update();
                     }

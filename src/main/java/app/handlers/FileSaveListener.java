@@ -253,9 +253,9 @@ public class FileSaveListener extends ContactBase
 		lastSaveTime = SystemClock.elapsedRealtime();
 		
 		String filename = e.getName();
-		// A blank name returns without saving and without dismissing the dialog that onFileEvent
-		// opened.
+		// A blank name returns without saving, and dismisses the dialog that onFileEvent opened.
 		if (filename == null || filename.trim().length() == 0) {
+			dismissProgressAndShow(null);
 			return;
 		}
 		

@@ -179,10 +179,11 @@ public class UndoManager {
     }
 
     /**
-     * Only the undo stack is cleared; the redo stack is kept.
+     * Both stacks are cleared.
      */
     public void clearHistory() {
          undoStack.clear();
+        redoStack.clear();
         lastDraw = null;
     }
 

@@ -62,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -164,7 +165,7 @@ public class FileJobsTest {
         assertEquals("paper1", shadowOf(app.activity.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
 
-        // The dialog starts with the page's name; a blank name saves no file.
+        // The dialog starts with the page's name; a blank name saves no file and leaves no "Saving" dialog up.
         AlertDialog dialog = menuDialog(app, R.id.newButton, "file create");
         EditText name = dialog.findViewById(R.id.name_edit_text);
         assertEquals("paper1", name.getText().toString());
@@ -172,6 +173,7 @@ public class FileJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
         assertEquals(1, PAPERS.list().length);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -221,6 +223,7 @@ public class FileJobsTest {
         app.idle();
         assertFalse(new File(PAPERS, pressed + ".psim").exists());
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Total 1 Papers.", ((TextView) loader.findViewById(R.id.totalPaperTextView)).getText().toString());
         app.settle();
 
         // A tap hands the paper back to the editor, which shows its shapes.

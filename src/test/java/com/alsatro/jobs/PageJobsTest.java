@@ -280,6 +280,10 @@ public class PageJobsTest {
         app.settle();
         pinch(app, 110, 235, 210, 235, 0, 0, 100, 5, 100);
         assertEquals(1.4f, editor.scale, 0f);
+        // A second stroke, taken back: the bar could redo it.
+        app.stroke(40, 350, 100, 350, 160, 350, 220, 350);
+        app.settle();
+        app.click(R.id.toolExtraButton);
 
         app.click(R.id.toolMenuButton);
         assertTrue(app.activity.findViewById(R.id.mainPop).isShown());
@@ -289,9 +293,10 @@ public class PageJobsTest {
         assertTrue(editor.getShapes().isEmpty());
         assertEquals(new RectF(0, 0, 320, 470), editor.getPage().getBounds());
         assertEquals(1f, editor.scale, 0f);
-        // Not undoable: the bar has nothing to undo.
+        // Not undoable: the bar has nothing to undo or redo.
         assertNull(app.activity.getController().getUndoManager().peekUndo());
         app.click(R.id.toolExtraButton);
+        app.click(R.id.redo);
         assertTrue(editor.getShapes().isEmpty());
     }
 
@@ -326,10 +331,12 @@ public class PageJobsTest {
         height.setText("12.5");
         height.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals("12.5", height.getText().toString());
+        // Typed last, with no Next or Done: Set size takes what the field shows.
+        width.setText("250");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.settle();
         // An empty page is centred on the content's fallback, 0,0 to 100,100.
-        assertEquals(new RectF(50 - 1410, 50 - 6.25f, 50 + 1410, 50 + 6.25f), editor.getPage().getBounds());
+        assertEquals(new RectF(50 - 125, 50 - 6.25f, 50 + 125, 50 + 6.25f), editor.getPage().getBounds());
     }
 
     @Test
