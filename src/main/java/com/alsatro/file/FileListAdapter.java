@@ -73,9 +73,9 @@ public class FileListAdapter extends RecyclerView.Adapter implements GestureDete
 
 		PaperViewHolder paper = (PaperViewHolder) holder;
 		ImageView imageView = paper.thumbnail;
-		// Rows are recycled, so the old thumbnail is cleared before the new image loads in the
-		// background.
-		imageView.setImageBitmap(null);
+		// Rows are recycled, so the old thumbnail gives way to the placeholder before the new image
+		// loads in the background; a paper that does not parse keeps the placeholder.
+		imageView.setImageResource(R.drawable.thumbnail_placeholder);
 
 		AsyncTask task = new ImageLoadTask(files[i], imageView);
 		// Each task is kept so that cancelTasks can stop it when the list changes.
@@ -94,7 +94,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements GestureDete
 		paper.details.findViewWithTag("details").setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// This assumes the thumbnail has already been loaded as a bitmap drawable.
+				// The thumbnail is a bitmap drawable: the paper's image, or the placeholder.
 				showPreview(((BitmapDrawable) imageView.getDrawable()).getBitmap(), files[i]);
 			}
 		});

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -205,10 +206,7 @@ public class FileJobsTest {
         // Long-press: the row is selected; its details icon zooms the preview, BACK closes it.
         row = list.getChildAt(0);
         String pressed = ((TextView) row.findViewById(R.id.title)).getText().toString();
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        later(app);
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        longPress(app, row);
         View delete = loader.findViewById(R.id.deleteLayout);
         assertEquals(View.VISIBLE, delete.getVisibility());
         row.findViewWithTag("details").performClick();
@@ -229,7 +227,7 @@ public class FileJobsTest {
         // A tap hands the paper back to the editor, which shows its shapes.
         row = list.getChildAt(0);
         String tapped = ((TextView) row.findViewById(R.id.title)).getText().toString();
-        t = SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(loader.isFinishing());
@@ -238,6 +236,28 @@ public class FileJobsTest {
         open(app, started.intent, shadowOf(loader).getResultCode(), shadowOf(loader).getResultIntent());
         assertEquals(tapped + ".psim", app.editor().getPage().getTitle());
         assertEquals(tapped.equals("alpha") ? 1 : 0, app.editor().getShapes().size());
+    }
+
+    /** A long press selects the row: its details icon shows. */
+    private static void longPress(AppDriver app, View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        later(app);
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void theDetailsIconOfAPaperWithNoThumbnailPreviewsThePlaceholder() throws Exception {
+        AppDriver app = start();
+        Files.write(new File(PAPERS, "bad.psim").toPath(), "<svg><line x1=".getBytes());
+        FileLoaderActivity loader = Robolectric.buildActivity(FileLoaderActivity.class).setup().get();
+        app.settle();
+        View row = ((RecyclerView) loader.findViewById(R.id.paper_list_view)).getChildAt(0);
+        longPress(app, row);
+        row.findViewWithTag("details").performClick();
+        assertEquals(View.VISIBLE, loader.findViewById(R.id.paperList).getVisibility());
+        ImageView preview = loader.findViewById(R.id.full_screen_image_view);
+        assertNotNull(((BitmapDrawable) preview.getDrawable()).getBitmap());
     }
 
     @Test
