@@ -115,6 +115,21 @@ public class PenJobsTest {
         return p;
     }
 
+    /** A stroke through the corners (x0,y0,x1,y1,...), 15 points to a side. */
+    private static float[] polyline(float... corners) {
+        int sides = corners.length / 2 - 1;
+        float[] p = new float[30 * sides + 2];
+        for (int s = 0; s < sides; s++) {
+            for (int i = 0; i < 15; i++) {
+                p[30 * s + 2 * i] = corners[2 * s] + (corners[2 * s + 2] - corners[2 * s]) * i / 15;
+                p[30 * s + 2 * i + 1] = corners[2 * s + 1] + (corners[2 * s + 3] - corners[2 * s + 1]) * i / 15;
+            }
+        }
+        p[30 * sides] = corners[2 * sides];
+        p[30 * sides + 1] = corners[2 * sides + 1];
+        return p;
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T find(List<Object> shapes, Class<T> type) {
         for (Object shape : shapes) if (shape.getClass() == type) return (T) shape;
@@ -199,6 +214,28 @@ public class PenJobsTest {
         assertEquals(270, drawn.top, 1);
         assertEquals(350, drawn.bottom);
         assertTrue(lastStep() instanceof RawDrawAction);
+    }
+
+    @Test
+    public void eachCornerOfAStrokeJoinsTheLinesOnEitherSide() throws Exception {
+        float[][] strokes = {
+                {35, 65, 200, 75, 35, 215, 200, 220}, // Z
+                {65, 265, 230, 265, 185, 150, 105, 225}, // open triangle
+                {25, 120, 55, 170, 115, 115, 145, 160, 185, 100}, // zigzag
+                {60, 100, 70, 270, 240, 260, 250, 100}, // U
+                {40, 100, 80, 260, 160, 140, 240, 270, 280, 90}}; // W
+        for (float[] corners : strokes) {
+            // Each on a page of its own; the lines come onto the page in the order they were drawn.
+            AppDriver.noLastSession();
+            app = new AppDriver();
+            List<LineShape> sides = new ArrayList<LineShape>();
+            for (Object shape : draw(polyline(corners))) if (shape instanceof LineShape) sides.add((LineShape) shape);
+            assertEquals(corners.length / 2 - 1, sides.size());
+            for (int i = 1; i < sides.size(); i++) {
+                assertEquals("corner " + i + " of the stroke from " + corners[0] + "," + corners[1], 0,
+                        sides.get(i - 1).getStop().distanceTo(sides.get(i).getStart()), 0.5);
+            }
+        }
     }
 
     @Test
