@@ -28,8 +28,9 @@ public class PadScroller {
 	private float velocityX, velocityY, scaleX, scaleY;
 	private long startTime;
 
-	// notify all listeners on stop scrolling
+	// On stop scrolling the page settles back into view, as a pan's release leaves it; then all listeners are told.
 	private void notifyStopped() {
+		model.getCursor().update();
 		View focuseView = activity.getCurrentFocus();
 		if (focuseView != null && focuseView instanceof EditorView) {
 			((EditorView)focuseView).state.refreshPosition();

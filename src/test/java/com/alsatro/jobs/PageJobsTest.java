@@ -368,4 +368,14 @@ public class PageJobsTest {
         assertEquals("At minimum zoom level", app.hint());
         assertEquals(0.25f, editor.scale, 0f);
     }
+
+    @Test
+    public void aFlingEndsWithThePageSettledInView() throws Exception {
+        AppDriver app = new AppDriver();
+        Workspace editor = app.editor();
+        pinch(app, 250, 200, 250, 300, -60, 0, 0, 6, 10);
+        frames(app, 40);
+        // As a pan's release leaves it: the page, as wide as the view, back over it.
+        assertEquals(0f, editor.toScreenX(0), 0.5f);
+    }
 }
