@@ -472,4 +472,18 @@ public class PenJobsTest {
         slide(R.id.scaleSlider, 0);
         assertNull(app.editor().getPainter().getDashEffect());
     }
+
+    @Test
+    public void theColourRingStandsOnTheTappedSwatch() {
+        app.click(R.id.toolColorButton);
+        app.click(R.id.toolColorButton);
+        app.click(R.id.q_color_three);
+        // The next frames lay the panel out.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View ring = app.activity.findViewById(R.id.q_color_selected);
+        View swatch = app.activity.findViewById(R.id.q_color_three);
+        assertTrue(swatch.getWidth() > 0);
+        assertEquals(swatch.getRight(), ring.getRight());
+        assertEquals(swatch.getBottom(), ring.getBottom());
+    }
 }

@@ -141,9 +141,10 @@ public class ColorPanelController implements SeekBar.OnSeekBarChangeListener, Co
     selectedView = swatchView;
     int viewId = swatchView.getId();
 
-    // will place the selector background over active color icon
+    // will place the selector background over active color icon, once the panel is laid out again
     selectedParams.addRule(RelativeLayout.ALIGN_RIGHT, viewId);
     selectedParams.addRule(RelativeLayout.ALIGN_BOTTOM, viewId);
+    container.requestLayout();
 
     // set alpha in slider
     int currentColor = currentColor();
