@@ -143,16 +143,18 @@ public class TextMenu {
 
 
                 // Changing family resets the face list and the painter font to the family's first
-                // face.
-                FontItem face = faces.get(0);
+                // face; a focused box already in this family (syncWith chose it) keeps its own face.
+                View focus = activity.getCurrentFocus();
+                FontItem face = focus instanceof EditorView && faces.contains(((EditorView) focus).state.getStyle().getFillPattern())
+                        ? ((EditorView) focus).state.getStyle().getFillPattern() : faces.get(0);
                 familyAdapter2.setItems(faces.toArray(new FontItem[0]));
                 faceSpinner.setAdapter(familyAdapter2);
+                faceSpinner.setSelection(faces.indexOf(face));
                 Typeface tface = face.loadTypeface(activity);
                 document.getPainter().setFillPattern(face);
-                View focus = activity.getCurrentFocus();
                 if (focus != null && focus instanceof EditorView) {
                     EditorView editor = (EditorView) focus;
-                    applyFontFace(editor.state, item);
+                    applyFontFace(editor.state, face);
                 }
 
             }

@@ -193,6 +193,37 @@ public class TextInsertJobsTest {
     }
 
     @Test
+    public void openingTheFontPanelOnABoxLeavesEveryBoxItsFace() throws Exception {
+        app = new AppDriver();
+        app.click(R.id.toolTextButton);
+        Spinner family = app.activity.findViewById(R.id.fontSpinner);
+        Spinner face = app.activity.findViewById(R.id.fontFaceSpinner);
+        String[][] fonts = {{"Serif", "Italic"}, {"MonoSpace", "Bold"}};
+        TextShape[] boxes = new TextShape[2];
+        FontItem[] faces = new FontItem[2];
+        for (int i = 0; i < 2; i++) {
+            boxes[i] = type(160, 150 + 250 * i, "Box").state;
+            app.click(R.id.toolTextButton);
+            family.setSelection(indexOf(family, fonts[i][0], true));
+            app.settle();
+            face.setSelection(indexOf(face, fonts[i][1], false));
+            app.settle();
+            app.click(R.id.toolTextButton);
+            faces[i] = boxes[i].getStyle().getFillPattern();
+        }
+        // On a device the activity already reports box 1 focused when its focus change syncs the panel.
+        shadowOf(app.activity).setCurrentFocus(boxes[0].getEditText());
+        tap(160, 150);
+        assertSame(boxes[0], ((EditorView) focus()).state);
+        app.click(R.id.toolTextButton);
+        app.settle();
+        assertEquals("Serif-Italic", faces[0].getName());
+        assertSame(faces[0], boxes[0].getStyle().getFillPattern());
+        assertSame(faces[1], boxes[1].getStyle().getFillPattern());
+        assertSame(faces[0], face.getSelectedItem());
+    }
+
+    @Test
     public void theBottomBorderHandleOfAnEditedBoxGrowsItAlongItsAxisOnly() throws Exception {
         app = new AppDriver();
         app.click(R.id.toolTextButton);
