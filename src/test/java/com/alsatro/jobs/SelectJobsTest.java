@@ -442,6 +442,34 @@ public class SelectJobsTest {
         assertTrue(undo().peekUndo() instanceof RemoveShapeAction);
     }
 
+    /** Near the bottom and near the top: every button is in the free area, below the tool bar and the hint line under
+     * it, and a finger works it. */
+    @Test
+    public void theMenuOfAShapeNearTheBottomOrTheTopStaysInTheFreeAreaAndAnswersAFinger() throws InterruptedException {
+        ViewGroup menu = app.activity.findViewById(R.id.selection_controls);
+        View hints = app.activity.findViewById(R.id.toolbar);
+        int[] at = new int[2];
+        BaseShape low = polyline(60, 380, 260, 380);
+        for (float y : new float[] {380, 145}) {
+            if (y < 200) polyline(60, y, 260, y);
+            longPress(160, y);
+            for (String word : new String[] {"More", "Go Back", y > 200 ? "Delete" : "Edit"}) {
+                for (int i = 0; i < menu.getChildCount(); i++) {
+                    View image = menu.getChildAt(i).findViewWithTag("button_image");
+                    image.getLocationInWindow(at);
+                    if (image.isShown()) assertTrue(word + " " + at[1], at[1] >= hints.getBottom() && at[1] + image.getHeight() <= menu.getHeight());
+                }
+                View image = ((View) AppDriver.labelled(menu, word).getParent()).findViewWithTag("button_image");
+                image.getLocationInWindow(at);
+                app.touchWindow(MotionEvent.ACTION_DOWN, at[0] + image.getWidth() / 2f, at[1] + image.getHeight() / 2f, 500);
+                app.touchWindow(MotionEvent.ACTION_UP, at[0] + image.getWidth() / 2f, at[1] + image.getHeight() / 2f, 20);
+                app.settle();
+            }
+        }
+        assertFalse(app.editor().getShapes().contains(low));
+        assertEquals(Workspace.EditMode.EditPoint, app.editor().getMode());
+    }
+
     @Test
     public void splitDoesNothingForALoneLineAndStyleOfACompositeStylesOnlyTheLassoedParts() throws InterruptedException {
         BaseShape line = polyline(60, 400, 260, 400);

@@ -230,16 +230,18 @@ public class SelectionMenu3 {
         }
 
         LinkedList fixed = new LinkedList();
-        // The top button is above the screen. The loop walks from the bottom item upward, keeps
-        // buttons already below y = 0, and moves each clipped one sideways by delta on the row of
-        // the button after it. Once that would cross the screen edge, flag stays set and the
-        // remaining buttons stack in a column below the last item instead.
-        if (positions[0].y < 0) {
+        // The top button is above the free area: under the tool bar or the hint line below it. The
+        // loop walks from the bottom item upward, keeps buttons already below the hint line, and
+        // moves each clipped one sideways by delta on the row of the button after it. Once that
+        // would cross the screen edge, flag stays set and the remaining buttons stack in a column
+        // below the last item instead.
+        int top = activity.findViewById(R.id.toolbar).getBottom();
+        if (positions[0].y < top) {
             float y = positions[visibleItems.size() - 1].y;
             boolean flag = false;
             // positions are off, recompute the positions
             for (int i = positions.length - 1; i >= 0; --i) {
-                if (positions[i].y > 0) {
+                if (positions[i].y > top) {
                     fixed.addFirst(new Vec2(positions[i].x, positions[i].y));
                     continue; // still okay positions
                 }
@@ -407,10 +409,12 @@ public class SelectionMenu3 {
         addButtons();
 
         // menuSpan is sized for editItems, so other groups of the same or smaller size also fit.
-        // maxRadius is the inverse of span = r·√3.
+        // maxRadius is the inverse of span = r·√3. The button with its word is measured: its
+        // layout params say only wrap_content.
         menuSpan = (editItems.size() - 1) * deleteButton.getButton().getLayoutParams().height;
         buttonWidth = deleteButton.getButton().getLayoutParams().width;
-        buttonHeight = deleteButton.getContainer().getLayoutParams().height;
+        deleteButton.getContainer().measure(0, 0);
+        buttonHeight = deleteButton.getContainer().getMeasuredHeight();
         maxRadius = (float) (menuSpan / Math.sqrt(3));
 
         toggleLayout = (RelativeLayout) activity.findViewById(R.id.toggle_layout);
