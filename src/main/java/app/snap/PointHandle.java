@@ -373,6 +373,8 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
         if (!hasPoints()) return false;
         view.setX(canvas.toScreenX(point.getX()) - handleSize / 2);
         view.setY(canvas.toScreenY(point.getY()) - handleSize / 2);
+        // The group finds a touched handle by its place, so it is told of the move.
+        toolbar.removeButton(view);
         return true;
     }
 

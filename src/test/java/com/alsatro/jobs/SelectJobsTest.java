@@ -351,6 +351,22 @@ public class SelectJobsTest {
         assertArrayEquals(drawn, path.getControlPoints());
     }
 
+    /** The corner of an L, by the bottom-left scale handle: dragged, put back by the bar's undo, then dragged again. */
+    @Test
+    public void afterAnUndoInPointEditingAHandleAnswersWhereItShows() throws InterruptedException {
+        BaseShape ell = polyline(60, 100, 60, 285, 250, 285);
+        longPress(60, 200);
+        app.clickLabel("Edit");
+        dragWindow(60, 285, 110, 235);
+        app.click(R.id.toolExtraButton);
+        app.settle();
+        dragWindow(60, 285, 70, 330);
+        for (Object arm : ((SimpleComposite) ell.getRoot()).getChildren2()) {
+            Vec2[] ends = ((BaseShape) arm).getControlPoints();
+            assertEquals(new Vec2(70, 330), ends[ends[0].y > 200 ? 0 : 1]);
+        }
+    }
+
     @Test
     public void anEditThatChangesNothingAddsNoStepAndACornerDraggedAwayComesApartWithTheButton() throws InterruptedException {
         SimpleComposite vee = vee();
