@@ -347,6 +347,8 @@ public class SelectJobsTest {
         // Redone, the halves come back; undone again, the curve and its end return once more.
         undo().undo();
         assertEquals(count + 1, path.segments.size());
+        // The event thread's sync of that restore shares its edge set with the next one, so it ends first.
+        app.settle();
         undo().redo();
         assertArrayEquals(drawn, path.getControlPoints());
     }
