@@ -145,8 +145,8 @@ public class TextMenu {
                 // Changing family resets the face list and the painter font to the family's first
                 // face; a focused box already in this family (syncWith chose it) keeps its own face.
                 View focus = activity.getCurrentFocus();
-                FontItem face = focus instanceof EditorView && faces.contains(((EditorView) focus).state.getStyle().getFillPattern())
-                        ? ((EditorView) focus).state.getStyle().getFillPattern() : faces.get(0);
+                FontItem own = focus instanceof EditorView ? ((EditorView) focus).state.getStyle().getFillPattern() : null;
+                FontItem face = faces.contains(own) ? own : faces.get(0);
                 familyAdapter2.setItems(faces.toArray(new FontItem[0]));
                 faceSpinner.setAdapter(familyAdapter2);
                 faceSpinner.setSelection(faces.indexOf(face));

@@ -236,6 +236,12 @@ public class FileListAdapter extends RecyclerView.Adapter implements GestureDete
 		}
 	}
 
+	/** The count line above the list: the number of papers, or that none is created yet. */
+	void showTotal(int totalCount) {
+		String totalPaperMessage = totalCount > 0 ? "Total " + totalCount + " Papers." : "No paper is created yet.";
+		((TextView) activity.findViewById(R.id.totalPaperTextView)).setText(totalPaperMessage);
+	}
+
 	public FileListAdapter(FileLoaderActivity activity, File[] files) {
 		this.activity = activity;
 		gestureDetector = new GestureDetectorCompat(activity, this);
@@ -251,9 +257,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements GestureDete
 
 		asyncTasks = new ArrayList();
 
-		int totalCount = files.length;
-		String totalPaperMessage = totalCount > 0 ? "Total " + files.length + " Papers." : "No paper is created yet.";
-		((TextView) activity.findViewById(R.id.totalPaperTextView)).setText(totalPaperMessage);
+		showTotal(files.length);
 
 		activity.findViewById(R.id.deleteLayout).setOnClickListener(new View.OnClickListener() {
 			@Override

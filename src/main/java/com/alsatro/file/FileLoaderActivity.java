@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alsatro.MainAndroidActivity;
 import com.alsatro.R;
@@ -77,7 +76,7 @@ public class FileLoaderActivity extends Activity {
 			File dir = new File(StoragePaths.svgFilesDirectory);
 			File[] files = dir.listFiles();
 			refreshAdapter(files);
-			((TextView) findViewById(R.id.totalPaperTextView)).setText(files.length > 0 ? "Total " + files.length + " Papers." : "No paper is created yet.");
+			adapter.showTotal(files.length);
 		}
 	}
 
