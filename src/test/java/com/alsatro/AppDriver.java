@@ -163,6 +163,21 @@ public class AppDriver {
         touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 20);
     }
 
+    /** The points of a stroke along the corners (x0,y0,x1,y1,...), perSide samples from each corner to the next. */
+    public static float[] through(int perSide, float... corners) {
+        float[] xy = new float[(corners.length - 2) * perSide + 2];
+        int k = 0;
+        for (int i = 0; i + 2 < corners.length; i += 2) {
+            for (int j = 0; j < perSide; j++) {
+                xy[k++] = corners[i] + (corners[i + 2] - corners[i]) * j / perSide;
+                xy[k++] = corners[i + 1] + (corners[i + 3] - corners[i + 1]) * j / perSide;
+            }
+        }
+        xy[k++] = corners[corners.length - 2];
+        xy[k] = corners[corners.length - 1];
+        return xy;
+    }
+
     /** A finger held still at x,y for ms, while the main looper runs its timers. */
     public void hold(float x, float y, long ms) {
         touch(MotionEvent.ACTION_DOWN, x, y, 500);

@@ -115,21 +115,6 @@ public class PenJobsTest {
         return p;
     }
 
-    /** A stroke through the corners (x0,y0,x1,y1,...), 15 points to a side. */
-    private static float[] polyline(float... corners) {
-        int sides = corners.length / 2 - 1;
-        float[] p = new float[30 * sides + 2];
-        for (int s = 0; s < sides; s++) {
-            for (int i = 0; i < 15; i++) {
-                p[30 * s + 2 * i] = corners[2 * s] + (corners[2 * s + 2] - corners[2 * s]) * i / 15;
-                p[30 * s + 2 * i + 1] = corners[2 * s + 1] + (corners[2 * s + 3] - corners[2 * s + 1]) * i / 15;
-            }
-        }
-        p[30 * sides] = corners[2 * sides];
-        p[30 * sides + 1] = corners[2 * sides + 1];
-        return p;
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T find(List<Object> shapes, Class<T> type) {
         for (Object shape : shapes) if (shape.getClass() == type) return (T) shape;
@@ -229,7 +214,7 @@ public class PenJobsTest {
             AppDriver.noLastSession();
             app = new AppDriver();
             List<LineShape> sides = new ArrayList<LineShape>();
-            for (Object shape : draw(polyline(corners))) if (shape instanceof LineShape) sides.add((LineShape) shape);
+            for (Object shape : draw(AppDriver.through(15, corners))) if (shape instanceof LineShape) sides.add((LineShape) shape);
             assertEquals(corners.length / 2 - 1, sides.size());
             for (int i = 1; i < sides.size(); i++) {
                 assertEquals("corner " + i + " of the stroke from " + corners[0] + "," + corners[1], 0,

@@ -105,17 +105,7 @@ public class SelectJobsTest {
 
     /** A stroke along the corners (x,y,...), with four samples between each two. */
     private BaseShape polyline(float... corners) throws InterruptedException {
-        float[] xy = new float[(corners.length - 2) * 5 + 2];
-        int k = 0;
-        for (int i = 0; i + 2 < corners.length; i += 2) {
-            for (int j = 0; j < 5; j++) {
-                xy[k++] = corners[i] + (corners[i + 2] - corners[i]) * j / 5;
-                xy[k++] = corners[i + 1] + (corners[i + 3] - corners[i + 1]) * j / 5;
-            }
-        }
-        xy[k++] = corners[corners.length - 2];
-        xy[k] = corners[corners.length - 1];
-        return draw(xy);
+        return draw(AppDriver.through(5, corners));
     }
 
     /** A V from (40,100) down to (130,280) and up to (220,100): a composite of two lines. */
