@@ -28,6 +28,7 @@ import geometry.TransformMatrix;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,6 +47,8 @@ public class StrokeSnapper extends ContactBase
     private BodySnapper helper;
     private UndoManager queue;
     private HashMap entryGroups = new HashMap();
+    // The control line of each stroke's newest line, under the stroke and the index where it ends.
+    private HashMap strokeEnds = new HashMap();
 
     public StrokeSnapper(Workspace workspace)
     {
@@ -58,7 +61,12 @@ public class StrokeSnapper extends ContactBase
         segment.metrics = tracer.builder;
         int start = segment.getStartIndex();
         int stop = segment.getEndIndex();
-        LineShape primary = this.newNode(line, line.getPointAt(start), line.getPointAt(stop), segment, true, true);
+        // A line that follows the stroke's last line starts where that line now ends, as snapping
+        // may have turned or resized it since, so the next line joins it at its corner.
+        ControlLine before = (ControlLine) this.strokeEnds.remove(Arrays.asList(line, start));
+        LineShape primary = this.newNode(line, before != null ? before.end.position : line.getPointAt(start),
+                line.getPointAt(stop), segment, true, true);
+        this.strokeEnds.put(Arrays.asList(line, stop), primary.connector);
         ArrayList group = new ArrayList();
         group.add(primary);
 

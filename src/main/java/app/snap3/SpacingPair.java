@@ -4,9 +4,7 @@ import java.util.HashSet;
 
 /**
  * Makes two lines of about the same span equally long: the second line takes the span of the
- * first, or, when it cannot move, the first takes the span of the second. A line moves only ends
- * that something holds (fixed, or bound to a direction): an end that nothing holds is where the
- * next piece of a stroke joins, and moved along the line it would pass or fall short of that corner.
+ * first, or, when it cannot move, the first takes the span of the second.
  */
 class SpacingPair extends LengthAdjuster {
 
@@ -27,10 +25,8 @@ class SpacingPair extends LengthAdjuster {
         if (line.fixed) return false;
         HashSet known = new HashSet();
         HashSet applied = new HashSet();
-        ControlPoint.MergeState from = line.start.probe(line, known, applied);
-        ControlPoint.MergeState to = line.end.probe(line, known, applied);
-        if (!from.fixed && Double.isNaN(from.distance) || !to.fixed && Double.isNaN(to.distance)) return false;
-        ControlLine.Pair2 pair = line.resolveRight(span, from, to, line.measure(known, applied));
+        ControlLine.Pair2 pair = line.resolveRight(span, line.start.probe(line, known, applied),
+                line.end.probe(line, known, applied), line.measure(known, applied));
         if (pair == null) return false;
         pair.resetBoth();
         if (Settings.enabled)

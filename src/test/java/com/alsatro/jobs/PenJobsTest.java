@@ -202,18 +202,21 @@ public class PenJobsTest {
     }
 
     @Test
-    public void eachCornerOfAStrokeJoinsTheLinesOnEitherSide() throws Exception {
+    public void eachCornerOfAStrokeJoinsTheLinesOnEitherSideAndNearlyEqualSidesAreMadeEqual() throws Exception {
         float[][] strokes = {
                 {35, 65, 200, 75, 35, 215, 200, 220}, // Z
                 {65, 265, 230, 265, 185, 150, 105, 225}, // open triangle
                 {25, 120, 55, 170, 115, 115, 145, 160, 185, 100}, // zigzag
                 {60, 100, 70, 270, 240, 260, 250, 100}, // U
-                {40, 100, 80, 260, 160, 140, 240, 270, 280, 90}}; // W
+                {40, 100, 80, 260, 160, 140, 240, 270, 280, 90}, // W
+                {60, 150, 150, 300, 180, 180, 240, 260}, // zigzag with a steep middle leg, which is set upright
+                {80, 120, 180, 125, 175, 232, 78, 225, 82, 118}}; // near-square, sides of 100 and 107
+        List<LineShape> sides = null;
         for (float[] corners : strokes) {
             // Each on a page of its own; the lines come onto the page in the order they were drawn.
             AppDriver.noLastSession();
             app = new AppDriver();
-            List<LineShape> sides = new ArrayList<LineShape>();
+            sides = new ArrayList<LineShape>();
             for (Object shape : draw(AppDriver.through(15, corners))) if (shape instanceof LineShape) sides.add((LineShape) shape);
             assertEquals(corners.length / 2 - 1, sides.size());
             for (int i = 1; i < sides.size(); i++) {
@@ -221,6 +224,9 @@ public class PenJobsTest {
                         sides.get(i - 1).getStop().distanceTo(sides.get(i).getStart()), 0.5);
             }
         }
+        // The near-square closes, and its sides are made equally long.
+        assertEquals(0, sides.get(3).getStop().distanceTo(sides.get(0).getStart()), 0.5);
+        for (LineShape side : sides) assertEquals(sides.get(0).getLength(), side.getLength(), 0.5);
     }
 
     @Test
