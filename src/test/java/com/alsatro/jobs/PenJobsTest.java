@@ -465,6 +465,31 @@ public class PenJobsTest {
     }
 
     @Test
+    public void theHintLinesDoneShowsOverAnOpenPanelAndAFingerOnItClosesThePanel() {
+        app.click(R.id.toolPenButton);
+        assertTrue(app.activity.findViewById(R.id.pen_panel_container).isShown());
+        tapDone();
+        assertFalse(app.activity.findViewById(R.id.pen_panel_container).isShown());
+        app.click(R.id.toolColorButton);
+        app.click(R.id.toolColorButton);
+        assertTrue(app.activity.findViewById(R.id.color_panel_container).isShown());
+        tapDone();
+        assertFalse(app.activity.findViewById(R.id.color_panel_container).isShown());
+    }
+
+    /** A finger on the middle of the hint line's Done, handed down the views as Android does, once it has faded in. */
+    private void tapDone() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        View done = app.activity.findViewById(R.id.done_button);
+        assertTrue(done.isShown());
+        int[] at = new int[2];
+        done.getLocationInWindow(at);
+        app.touchWindow(MotionEvent.ACTION_DOWN, at[0] + done.getWidth() / 2f, at[1] + done.getHeight() / 2f, 500);
+        app.touchWindow(MotionEvent.ACTION_UP, at[0] + done.getWidth() / 2f, at[1] + done.getHeight() / 2f, 20);
+        app.idle();
+    }
+
+    @Test
     public void theColourRingStandsOnTheTappedSwatch() {
         app.click(R.id.toolColorButton);
         app.click(R.id.toolColorButton);
