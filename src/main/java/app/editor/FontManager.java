@@ -65,9 +65,9 @@ public class FontManager {
         fontItem7.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
         FontItem fontItem8 = new FontItem("sans-serif-Bold", "Bold");
         fontItem8.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
-        FontItem fontItem9 = new FontItem("sans-serif-Bold", "BoldItalic");
+        FontItem fontItem9 = new FontItem("sans-serif-BoldItalic", "BoldItalic");
         fontItem9.setTypeface(Typeface.create(Typeface.SANS_SERIF, 3));
-        FontItem fontItem10 = new FontItem("sans-serif-Bold", "Italic");
+        FontItem fontItem10 = new FontItem("sans-serif-Italic", "Italic");
         fontItem10.setTypeface(Typeface.create(Typeface.SANS_SERIF, 2));
         fontGroup3.addFont(fontItem7);
         fontGroup3.addFont(fontItem8);

@@ -198,7 +198,7 @@ public class TextInsertJobsTest {
         app.click(R.id.toolTextButton);
         Spinner family = app.activity.findViewById(R.id.fontSpinner);
         Spinner face = app.activity.findViewById(R.id.fontFaceSpinner);
-        String[][] fonts = {{"Serif", "Italic"}, {"MonoSpace", "Bold"}};
+        String[][] fonts = {{"Sans Serif", "Italic"}, {"MonoSpace", "Bold"}};
         TextShape[] boxes = new TextShape[2];
         FontItem[] faces = new FontItem[2];
         for (int i = 0; i < 2; i++) {
@@ -217,7 +217,7 @@ public class TextInsertJobsTest {
         assertSame(boxes[0], ((EditorView) focus()).state);
         app.click(R.id.toolTextButton);
         app.settle();
-        assertEquals("Serif-Italic", faces[0].getName());
+        assertEquals("sans-serif-Italic", faces[0].getName());
         assertSame(faces[0], boxes[0].getStyle().getFillPattern());
         assertSame(faces[1], boxes[1].getStyle().getFillPattern());
         assertSame(faces[0], face.getSelectedItem());
