@@ -31,6 +31,8 @@ public class ProfileTracer {
     boolean[] rejected;
     public HashMap peakCache;
     public HashMap segmentCache;
+    // The control line of the stroke's newest line, under the index where it ends.
+    public HashMap lineEnds;
     public boolean monotonic;
     public boolean cost;
     public LineAdjustment fitter;
@@ -55,6 +57,7 @@ public class ProfileTracer {
         this.fitLow = new ArrayList();
         this.peakCache = new HashMap();
         this.segmentCache = new HashMap();
+        this.lineEnds = new HashMap();
         this.sampleCount = 0;
         this.monotonic = true;
         this.ready = false;
@@ -1135,6 +1138,7 @@ public class ProfileTracer {
         this.fitter = new LineAdjustment();
         this.peakCache = new HashMap();
         this.segmentCache = new HashMap();
+        this.lineEnds = new HashMap();
         Iterator iterator = this.segments.iterator();
 
         while (iterator.hasNext()) {

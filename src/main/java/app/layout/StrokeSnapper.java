@@ -28,7 +28,6 @@ import geometry.TransformMatrix;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,8 +46,6 @@ public class StrokeSnapper extends ContactBase
     private BodySnapper helper;
     private UndoManager queue;
     private HashMap entryGroups = new HashMap();
-    // The control line of each stroke's newest line, under the stroke and the index where it ends.
-    private HashMap strokeEnds = new HashMap();
 
     public StrokeSnapper(Workspace workspace)
     {
@@ -63,10 +60,10 @@ public class StrokeSnapper extends ContactBase
         int stop = segment.getEndIndex();
         // A line that follows the stroke's last line starts where that line now ends, as snapping
         // may have turned or resized it since, so the next line joins it at its corner.
-        ControlLine before = (ControlLine) this.strokeEnds.remove(Arrays.asList(line, start));
+        ControlLine before = (ControlLine) tracer.lineEnds.remove(start);
         LineShape primary = this.newNode(line, before != null ? before.end.position : line.getPointAt(start),
                 line.getPointAt(stop), segment, true, true);
-        this.strokeEnds.put(Arrays.asList(line, stop), primary.connector);
+        tracer.lineEnds.put(stop, primary.connector);
         ArrayList group = new ArrayList();
         group.add(primary);
 
