@@ -135,6 +135,14 @@ public class AppDriver {
         event.recycle();
     }
 
+    /** A finger on the middle of view, handed down the views from the window as Android does. */
+    public void tapMiddle(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touchWindow(MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 500);
+        touchWindow(MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 20);
+    }
+
     /** Two fingers: action with pointer index in its high bits, each finger's x,y. */
     public void touch2(int action, float x0, float y0, float x1, float y1, long dt) {
         time += dt;

@@ -482,10 +482,7 @@ public class PenJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         View done = app.activity.findViewById(R.id.done_button);
         assertTrue(done.isShown());
-        int[] at = new int[2];
-        done.getLocationInWindow(at);
-        app.touchWindow(MotionEvent.ACTION_DOWN, at[0] + done.getWidth() / 2f, at[1] + done.getHeight() / 2f, 500);
-        app.touchWindow(MotionEvent.ACTION_UP, at[0] + done.getWidth() / 2f, at[1] + done.getHeight() / 2f, 20);
+        app.tapMiddle(done);
         app.idle();
     }
 

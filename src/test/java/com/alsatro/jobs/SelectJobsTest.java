@@ -468,9 +468,7 @@ public class SelectJobsTest {
                     if (image.isShown()) assertTrue(word + " " + at[1], at[1] >= hints.getBottom() && at[1] + image.getHeight() <= menu.getHeight());
                 }
                 View image = ((View) AppDriver.labelled(menu, word).getParent()).findViewWithTag("button_image");
-                image.getLocationInWindow(at);
-                app.touchWindow(MotionEvent.ACTION_DOWN, at[0] + image.getWidth() / 2f, at[1] + image.getHeight() / 2f, 500);
-                app.touchWindow(MotionEvent.ACTION_UP, at[0] + image.getWidth() / 2f, at[1] + image.getHeight() / 2f, 20);
+                app.tapMiddle(image);
                 app.settle();
             }
         }
