@@ -465,7 +465,10 @@ public class PenJobsTest {
     }
 
     @Test
-    public void theHintLinesDoneShowsOverAnOpenPanelAndAFingerOnItClosesThePanel() {
+    public void theHintLinesDoneShowsOverAnOpenPanelOrTheUndoBarAndAFingerOnItClosesIt() throws Exception {
+        app.stroke(40, 300, 100, 300, 160, 300, 220, 300);
+        app.awaitShape();
+        app.settle();
         app.click(R.id.toolPenButton);
         assertTrue(app.activity.findViewById(R.id.pen_panel_container).isShown());
         tapDone();
@@ -475,6 +478,19 @@ public class PenJobsTest {
         assertTrue(app.activity.findViewById(R.id.color_panel_container).isShown());
         tapDone();
         assertFalse(app.activity.findViewById(R.id.color_panel_container).isShown());
+        // The undo/redo bar, after a redo left its one row "undo drawing": Done closes it and undoes nothing.
+        app.click(R.id.toolExtraButton);
+        app.click(R.id.redo);
+        View bar = app.activity.findViewById(R.id.undo_redo_bar);
+        assertTrue(bar.isShown());
+        // However wide its label, the bar lies below Done.
+        int[] barAt = new int[2], doneAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        app.activity.findViewById(R.id.done_button).getLocationInWindow(doneAt);
+        assertTrue(barAt[1] >= doneAt[1] + app.activity.findViewById(R.id.done_button).getHeight());
+        tapDone();
+        assertFalse(bar.isShown());
+        assertEquals(1, app.editor().getShapes().size());
     }
 
     /** A finger on the middle of the hint line's Done, handed down the views as Android does, once it has faded in. */
