@@ -484,10 +484,11 @@ public class PenJobsTest {
         View bar = app.activity.findViewById(R.id.undo_redo_bar);
         assertTrue(bar.isShown());
         // However wide its label, the bar lies below Done.
+        View done = app.activity.findViewById(R.id.done_button);
         int[] barAt = new int[2], doneAt = new int[2];
         bar.getLocationInWindow(barAt);
-        app.activity.findViewById(R.id.done_button).getLocationInWindow(doneAt);
-        assertTrue(barAt[1] >= doneAt[1] + app.activity.findViewById(R.id.done_button).getHeight());
+        done.getLocationInWindow(doneAt);
+        assertTrue(barAt[1] >= doneAt[1] + done.getHeight());
         tapDone();
         assertFalse(bar.isShown());
         assertEquals(1, app.editor().getShapes().size());
