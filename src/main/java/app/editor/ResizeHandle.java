@@ -40,8 +40,8 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
         this.overlays = app.getTaskQueue();
         this.menu = app.getMenu();
         this.toolbar = app.getMenu().getDrawController();
-        // The drag direction is fixed here from the box's transform. A later rotation of the box
-        // does not update it, so drags keep projecting onto the old axis.
+        // The drag direction is first taken here from the box's transform. It is taken again at
+        // each touch-down, so a later rotation of the box is followed.
         dragDirection = computeDragDirection();
         // Must run before the handle is shown, since getView() calls commit(), which reads
         // position.
@@ -272,6 +272,7 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
                 // offset to this anchor instead of adding deltas step by step.
                 anchorX = position.x;
                 anchorY = position.y;
+                dragDirection = computeDragDirection();
                 menu.dismissPanels();
                 menu.getDrawController().select(createDragSession(), false, this);
                 menu.getDrawController().refresh();
