@@ -662,6 +662,8 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
         shape.getEditText().setText(getEditText().getText());
         // Result unused; the copy gets the source style after positioning.
         shape.getEditText().getHeight();
+        shape.resizeBox(boxWidth, boxHeight);
+        shape.getEditText().setRotation(editText.getRotation());
 
         shape.refreshPosition();
         shape.requestRelayout();
