@@ -66,9 +66,8 @@ public class TextTool {
     }
 
     private TextShape findTextAt(float x, float y) {
-        // Float.MIN_VALUE is the smallest positive float, not the most negative, so a shape with
-        // index 0 or below is never picked.
-        float z = Float.MIN_VALUE;
+        // Starting below every index lets a shape with any index, including 0, be picked.
+        float z = Float.NEGATIVE_INFINITY;
         TextShape match = null;
         Collection<BaseShape> hits = canvas.getSelector().queryCircle(x, y, canvas
                 .getScaledBaseSize() * 5);
