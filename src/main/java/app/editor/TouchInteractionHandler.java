@@ -128,8 +128,12 @@ public class TouchInteractionHandler {
         }
 
         int action = event.getActionMasked();
-        // Tap placement runs only on ACTION_DOWN and ACTION_CANCEL. Moves and ups return here.
-        if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_CANCEL) {
+        // A down ends the pen stroke the touch manager began for it. Tap placement runs only on
+        // ACTION_UP, once the travel is known. Downs, moves and cancels return here.
+        if (action == MotionEvent.ACTION_DOWN) {
+            editorHost.getHandler().recordTouch(event.getEventTime());
+        }
+        if (action != MotionEvent.ACTION_UP) {
             return;
         }
 
