@@ -34,11 +34,13 @@ public class GeneralFileStorageTask extends FileStorageTask {
                 os = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 Log.e("GeneralFileStorageTask", Log.getStackTraceString(e));
+                this.callback.reject(e.getMessage());
+                return;
             }
             try {
                 int res;
-                // If the output file could not be opened, the loop is skipped and the callback is
-                // still resolved with "success".
+                // If the output file could not be opened, the callback has already been rejected
+                // above and this point is not reached.
                 while (os != null && (res = is.read(b)) > 0) {
                     os.write(b, 0, res);
                 }
