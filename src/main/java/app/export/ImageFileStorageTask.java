@@ -50,6 +50,7 @@ public class ImageFileStorageTask extends FileStorageTask {
 
             } catch (FileNotFoundException e) {
                 Log.d("ImageFileStorageTask", "can not find file");
+                this.callback.reject(e.getMessage());
                 return;
             }
             Log.d("ImageFileStorageTask", "start");
