@@ -151,6 +151,12 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
                         // Both share paths write to external storage, so without permission the
                         // user is shown the permission dialog instead and must press Okay again
                         // afterwards.
+                        // After the system recreates this fragment, init has not been called
+                        // again, so the fields are taken from the host activity.
+                        if (activity == null || exporter == null) {
+                            activity = (MainAndroidActivity) g();
+                            exporter = activity.getController().getEditor();
+                        }
                         if (!PermissionHelper.hasStoragePermission(activity)) {
                             PermissionHelper.showExportDialog(activity);
                             return;
