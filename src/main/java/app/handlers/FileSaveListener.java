@@ -36,6 +36,7 @@ public class FileSaveListener extends ContactBase
 	private Workspace document;
 	private AppController activityProvider;
 	private FileEvent pendingSave = null;
+	private boolean requeued = false;
 	
 	
 	public static long lastSaveTime;
@@ -74,6 +75,7 @@ public class FileSaveListener extends ContactBase
 				Log.d("FileSaveListener", "push to end");
 			pendingSave = e;
 			// push to end of queue
+			requeued = true;
 			saveQueue.post(e);
 			return;
 		}
@@ -237,6 +239,7 @@ public class FileSaveListener extends ContactBase
 		}
 		
 		if (saveQueue.pendingCount() > 0) {
+			requeued = true;
 			saveQueue.post(e);
 			return;
 		}
@@ -278,6 +281,7 @@ public class FileSaveListener extends ContactBase
 			e.setFlagI(true);
 		} catch (ParserConfigurationException ex) {
 			ex.printStackTrace();
+			dismissProgressAndShow("Failed to save file");
 		}
 	}
 	
@@ -289,6 +293,7 @@ public class FileSaveListener extends ContactBase
 		}
 		
 		if (saveQueue.pendingCount() > 0) {
+			requeued = true;
 			saveQueue.post(e);
 			return;
 		}
@@ -334,6 +339,7 @@ public class FileSaveListener extends ContactBase
 		if (!e.active)
 			return;
 		
+		requeued = false;
 		switch (e.getOperation()) {
 		case SaveFile:		
 			// The dialog text is set before the show is posted to the UI thread, and it is only
@@ -381,8 +387,8 @@ public class FileSaveListener extends ContactBase
 			break;
 		}		
 		
-		// The continuation runs after every operation, including ones that requeued or failed.
-		if (e.getHandle() != null) {
+		// The continuation runs after every operation, including failed ones; requeued events run it when they come back.
+		if (!requeued && e.getHandle() != null) {
 			e.getHandle().resume(null);
 		}
 	}
