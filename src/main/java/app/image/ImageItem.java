@@ -124,12 +124,12 @@ public class ImageItem extends BaseShape
 		PointList distortedPoints = new PointList(toMap);
 		float xScaling;
 		float yScaling;
-		// Length1 is the mapped top edge and length2 the mapped bottom edge, rounded down to whole
+		// Length1 is the mapped top edge and length2 the mapped left edge, rounded down to whole
 		// pixels.
 		int length1 = (int) Math.hypot(distortedPoints.getPoint(1).x - distortedPoints.getPoint(0).x,
 				distortedPoints.getPoint(1).y - distortedPoints.getPoint(0).y);
-		int length2 = (int) Math.hypot(distortedPoints.getPoint(2).x - distortedPoints.getPoint(3).x,
-				distortedPoints.getPoint(2).y - distortedPoints.getPoint(3).y);
+		int length2 = (int) Math.hypot(distortedPoints.getPoint(3).x - distortedPoints.getPoint(0).x,
+				distortedPoints.getPoint(3).y - distortedPoints.getPoint(0).y);
 
 		// The width can't be larger than the original bitmap.
 		int newWidth = length1 > origBmWidth ? origBmWidth : length1;
@@ -341,10 +341,10 @@ public class ImageItem extends BaseShape
 		SvgWriter.SvgNode imageElement = new SvgWriter.SvgNode(ImageAttr.TAG);
 
 		imageElement.putAttribute("id", describe());
-		// Width and height stay in original bitmap pixels, and the transform maps them onto the
-		// page.
-		imageElement.putAttribute(ImageAttr.WIDTH, bitmap.getWidth() + "");
-		imageElement.putAttribute(ImageAttr.HEIGHT, bitmap.getHeight() + "");
+		// Width and height are in the exported bitmap's pixels, and the transform maps them onto
+		// the page.
+		imageElement.putAttribute(ImageAttr.WIDTH, bitmapUsed.getWidth() + "");
+		imageElement.putAttribute(ImageAttr.HEIGHT, bitmapUsed.getHeight() + "");
 		TransformMatrix finalMatrix = new TransformMatrix(matrix);
 		if (scalingTransform != null)
 		{
