@@ -278,6 +278,9 @@ public class ImageLoader
 			case ExifInterface.ORIENTATION_TRANSPOSE:
 				transform.postTranslate(0, outWidth);
 				break;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				transform.postTranslate(outWidth, outHeight);
+				break;
 			}
 		}
 		catch (java.io.IOException e)
@@ -291,7 +294,9 @@ public class ImageLoader
 
 		if (bitmap != null)
 		{
-			ImageItem item = createImageItem(bitmap, centerX, centerY, transform);
+			// The orientation turns the image about its own corner before it is placed.
+			transform.postTranslate(centerX, centerY);
+			ImageItem item = createImageItem(bitmap, 0, 0, transform);
 			return item;
 		}
 		return null;
