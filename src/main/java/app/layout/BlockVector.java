@@ -231,6 +231,7 @@ public class BlockVector extends BaseShape
     {
         this.curves = new ArrayList();
         this.path = new Path();
+        this.scale = template.scale;
         Iterator curveIterator = template.curves.iterator();
 
         while (curveIterator.hasNext())
