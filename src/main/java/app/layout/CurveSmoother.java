@@ -333,6 +333,11 @@ public class CurveSmoother extends ContactBase {
             for (LineShape aid : (HashSet<LineShape>) _excess) {
                 this.workspace.removeFromPage(aid, false, false);
                 this.workspace.getSelector().removeShape(aid);
+                int at = _proposed.indexOf(aid);
+                if (at >= 0) {
+                    _proposed.remove(at);
+                    stroke.remove(at);
+                }
             }
             _proposed.removeAll(_excess);
             skip_set.addAll(_excess);
@@ -596,7 +601,7 @@ public class CurveSmoother extends ContactBase {
         int _cached = _segments.size();
         int last_index = _cached - 1;
         int end_index = ((Segment) _segments.get(last_index)).endIndex;
-        Vec2 line_start = _target.getPointAt(0);
+        Vec2 line_start = _target.getPointAt(((Segment) _segments.get(0)).startIndex);
         Vec2 line_end = _target.getPointAt(end_index);
 
 
