@@ -602,7 +602,7 @@ public class FilletTool extends ContactBase {
     }
 
     public void register(EventManager register) {
-        register.registerProcessor(this, RawLineUpdateEvent.EVENT_NAME);
+        register.registerProcessor(this, RawLineCreateEvent.EVENT_NAME);
         eventBus = register;
     }
 
