@@ -40,14 +40,15 @@ public class Segment {
     }
 
     /**
-     * Tangents are only assigned while still null, so a later call keeps the first ones, but the
-     * winding sum is never reset and grows with each call.
+     * Tangents are only assigned while still null, so a later call keeps the first ones, while the
+     * winding sum is recomputed from zero on each call.
      */
     void computeTangents(boolean requiresScreenRedraw) {
         Vec2 handlePoint = startPoint();
         Vec2 proposedDirection = null;
         float strokeWidth = line.getListener().getScaledWidth();
         float outwardThreshold = searchRadius();
+        winding = 0;
 
         // accumulate the absolute turning angle between successive steps
         for (int index = startIndex + 1; index <= endIndex; ++index) {
