@@ -83,6 +83,7 @@ class TangentSolver
             Geometry.computeMask(true, true, Geometry.toPrimitives(applied), 1f, isExcluded);
             double mean = Geometry.weightedAverage(applied, isExcluded);
             Vec2 sum = new Vec2();
+            boolean found = false;
 
             for (int lookup = 0; lookup < span + 1; ++lookup)
             {
@@ -94,8 +95,10 @@ class TangentSolver
                     // normalised.
                     double tangentAngle = state.angles[value] + (stroke.lengthBetween(index, value) * mean);
                     sum.addInPlace(Vec2.fromAngle(tangentAngle));
+                    found = true;
                 }
             }
+            if (!found) return fallback;
             sum.normalizeInPlace();
             return sum;
         }
