@@ -14,6 +14,7 @@ class PageLoadClient extends WebViewClient {
     private AppController owner;
     private WebView webView = null;
     private PelvaRa shape;
+    private boolean scrollRestored = false;
 
     PageLoadClient(AppController app, PelvaRa shape2, int x, int y) {
         this.owner = app;
@@ -29,8 +30,11 @@ class PageLoadClient extends WebViewClient {
         this.shape.pageLoaded = true;
         // The scroll can only be applied once the page content exists, which is why it waits for
         // onPageFinished.
-        this.webView.setScrollX(this.scrollX);
-        this.webView.setScrollY(this.scrollY);
+        if (!this.scrollRestored) {
+            this.scrollRestored = true;
+            this.webView.setScrollX(this.scrollX);
+            this.webView.setScrollY(this.scrollY);
+        }
     }
 
     @Override
