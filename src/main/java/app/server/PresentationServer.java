@@ -72,14 +72,25 @@ public class PresentationServer extends android.support.v7.app.g_2 {
             public void run() {
                 while (!socket.isClosed()) {
                     try {
-                        Socket client = socket.accept();
-                        try {
-                            answer(client, page);
-                        } finally {
-                            client.close();
-                        }
+                        final Socket client = socket.accept();
+                        Thread clientThread = new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    try {
+                                        answer(client, page);
+                                    } finally {
+                                        client.close();
+                                    }
+                                } catch (IOException e) {
+                                    // The client went away.
+                                }
+                            }
+                        }, "PresentationServer client");
+                        clientThread.setDaemon(true);
+                        clientThread.start();
                     } catch (IOException e) {
-                        // The socket was closed by stop, or a client went away.
+                        // The socket was closed by stop.
                     }
                 }
             }
