@@ -20,12 +20,12 @@ public class DotShape extends BaseShape {
 	private float scale = 1f;
 	private Vec2 center;
 	private void drawDot(Canvas canvas, Paint p) {
-		// Radius reads back the scaled stroke width and is multiplied by scale again below, so the
-		// highlight circle grows with scale squared.
+		// Radius reads back the scaled stroke width, so the highlight circle matches the dot
+		// drawn at width times scale.
 		p.setStrokeWidth(style.getStrokeWidth() * scale);
 		applyHighlight(p);
 		canvas.drawCircle(center.x * scale, center.y * scale,
-				p.getStrokeWidth() * scale, p);
+				p.getStrokeWidth(), p);
 		p.setMaskFilter(null); // reset
 	}
 	public DotShape(Vec2 center) {
@@ -72,8 +72,8 @@ public class DotShape extends BaseShape {
 
 	@Override
 	public BaseShape copyShape() {
-		// The copy shares the same center object, so transforming one dot also moves the other.
-		DotShape ds = new DotShape(center);
+		// The copy gets its own center object, so transforming one dot leaves the other in place.
+		DotShape ds = new DotShape(center.clone());
 		ds.setStyle(getStyle());
 		ds.scale = scale;
 		return ds;
