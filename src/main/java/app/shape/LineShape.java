@@ -344,12 +344,12 @@ if(AreaUpdater.verbose)
 	}
 	
 	/**
-	 * Does not call invalidatePath, so a path that is already built keeps its old endpoints until
-	 * it is invalidated some other way.
+	 * Calls invalidatePath, so the path is rebuilt at the new endpoints when it is next used.
 	 */
 	public void setEndpoints(Vec2 v1, Vec2 v2) {
 		points[0]=v1.x;points[1]=v1.y;
 		points[2]=v2.x;points[3]=v2.y;
+		invalidatePath();
 	}
 	@Override
 	public Vec2[] getControlPoints() {
