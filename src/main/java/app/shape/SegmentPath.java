@@ -598,6 +598,7 @@ public class SegmentPath extends GraphShape implements ShapeContainer {
 		if(!ret) return false;
 		seg.parentGroup = this;
 		seg.setContainer(this);
+		invalidatePath();
 		return true;
 	}
 
@@ -674,7 +675,7 @@ public class SegmentPath extends GraphShape implements ShapeContainer {
 				curve.setContainer(SegmentPath.this);
 			}
 			for(BezierCurve curve : (HashSet<BezierCurve>) added) {
-				if(curve.parentGroup != null) continue;
+				if(curve.parentGroup != SegmentPath.this) continue;
 				curve.setContainer(null);
 				curve.parentGroup = null;
 			}
