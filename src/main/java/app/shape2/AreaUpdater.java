@@ -352,6 +352,7 @@ public class AreaUpdater {
         if(path_cwTail == null || path_acwTail == null) {
             // there is no way out from loopStart to outsideNode
             CrashLog.logStack(getClass().getSimpleName(), "can't find route during external cut determination");
+            return slink;
         }
         ArrayList<PointNode> polyWIncr = new ArrayList<PointNode>(oldNodesBeg);
         polyWIncr.addAll(path_cwTail);
