@@ -384,7 +384,9 @@ public class PointNode {
                     CrashLog.logStack("PointNode", "lines left has different position among themselves");
             }
         }
-        moveTo(pos);
+        if (pos != null) {
+            moveTo(pos);
+        }
         return node2;
     }
     
@@ -513,7 +515,8 @@ public class PointNode {
                     break;
                 }
             }
-            nodeToSearch = (PointNode) ((LinkedList) nodeToNodeMap.get(nextSearchNode)).pollFirst();
+            LinkedList remaining = (LinkedList) nodeToNodeMap.get(nextSearchNode);
+            nodeToSearch = remaining == null ? null : (PointNode) remaining.pollFirst();
             if (nodeToSearch == null) {
                 // nothing found
                 break;
@@ -650,14 +653,8 @@ public class PointNode {
         public int compareNodes(PointNode node1, PointNode node2) {
             double angle1 = GeometryUtil.wrapAngle(origin.cachedPosition.angleTo(node1.cachedPosition) - referenceAngle);
             double angle2 = GeometryUtil.wrapAngle(origin.cachedPosition.angleTo(node2.cachedPosition) - referenceAngle);
-            // compare never returns 0 for two different nodes, so ties are broken by call order.
-            if (node1 == node2) {
-                return 0;
-            } else if (angle1 < angle2) {
-                return -1;
-            } else {
-                return 1;
-            }
+            // Equal angles compare as 0.
+            return Double.compare(angle1, angle2);
         }
         
         @Override
@@ -685,11 +682,7 @@ public class PointNode {
                 return 0;
             } else if (Math.abs(angle1 - angle2) < 0.17453292519943295) {
                 // Within 10 degrees: put the node closer to the pivot first.
-                if (pivot.cachedPosition.distanceTo(node1.cachedPosition) > pivot.cachedPosition.distanceTo(node2.cachedPosition)) {
-                    return 1;
-                } else {
-                    return -1;
-                }
+                return Double.compare(pivot.cachedPosition.distanceTo(node1.cachedPosition), pivot.cachedPosition.distanceTo(node2.cachedPosition));
             } else if (angle1 > angle2) {
                 return 1;
             } else {
