@@ -32,8 +32,8 @@ public class LineSnapChecker {
         double shapeLen = Math.hypot(hyp.x - targetPosition.x, hyp.y - targetPosition.y);
 
         double rotation = Math.atan2(hyp.y - targetPosition.y, hyp.x - targetPosition.x);
-        // WITHIN TWICE THE THRESHOLD THE PROBE IS PLACED AT THAT DISTANCE TOWARDS hyp
-        Vec2 outer = shapeLen > distance ? hyp : new Vec2(
+        // THE PROBE IS PLACED TWICE THE THRESHOLD TOWARDS hyp, OR ON hyp WHEN IT IS CLOSER
+        Vec2 outer = shapeLen < distance ? hyp : new Vec2(
                 (float) (targetPosition.x + distance * Math.cos(rotation)),
                 (float) (targetPosition.y + distance * Math.sin(rotation))
         );
