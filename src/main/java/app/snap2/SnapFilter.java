@@ -38,6 +38,7 @@ public class SnapFilter {
             if (shape instanceof BezierCurve) {
                 BezierCurve connector = (BezierCurve) shape;
                 if (overlapsShapeEnds(position, connector)) return true;
+                continue;
             }
 
             if (isNear(position, shape.getStop(), m_ControlDistance)) return true;
