@@ -45,10 +45,13 @@ class AngleConstraint extends AngleAdjuster {
         ArrayList targets = solver.applyAngle(Math.PI/2, line,
                 new HashSet(), new HashSet());
         if(targets!=null){
-            // An empty result means nothing needed to move; the constraint is not stored on the
+            // An empty result means nothing needed to move; the constraint is still stored on the
             // lines.
-            if(targets.isEmpty())
+            if(targets.isEmpty()) {
+                first.constraints.add(this);
+                second.constraints.add(this);
                 return true;
+            }
 
             //really apply the changes.
             for (Object target : targets) {
