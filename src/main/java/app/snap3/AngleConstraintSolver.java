@@ -73,9 +73,13 @@ class AngleConstraintSolver {
 
         // this iterator is continued by the later cleanup pass
         Iterator i = narrowAngles.iterator();
+        AngleConstraint pending = null;
         while (i.hasNext()) {
             AngleConstraint a = (AngleConstraint) i.next();
-            if (a.score > 10 * (Math.PI / 180)) break;
+            if (a.score > 10 * (Math.PI / 180)) {
+                pending = a;
+                break;
+            }
             projectRight = a.apply();
 
             if (projectRight && Settings.debug) {
@@ -105,8 +109,9 @@ class AngleConstraintSolver {
         }
 
         // further angle cleanups
-        while (i.hasNext()) {
-            AngleConstraint a = (AngleConstraint) i.next();
+        while (pending != null || i.hasNext()) {
+            AngleConstraint a = pending != null ? pending : (AngleConstraint) i.next();
+            pending = null;
             if (a.score > 15 * (Math.PI / 180)) break;
 
             projectRight = a.apply();
