@@ -57,11 +57,11 @@ class AngleSolver {
             return null;
         if (pair != null) {
             pairs.add(pair);
-            moved.add(snapSource);
+            if (moved != null) moved.add(snapSource);
         }
         if (pair2 != null) {
             pairs.add(pair2);
-            moved.add(snapTarget);
+            if (moved != null) moved.add(snapTarget);
         }
 
         return pairs;
@@ -90,14 +90,14 @@ class AngleSolver {
                 return null; // operation not possible
             }
             pairs.add(npr);
-            moved.add(conn1.endPoint);
+            if (moved != null) moved.add(conn1.endPoint);
         } else if (fixedEnd) {
             ControlLine.Pair2 npr = applyAngleToEnd(conn1.startPoint, conn1.endPoint, newAngle, lockedLines, moved);
             if (npr == null) {
                 return null; // operation not possible
             }
             pairs.add(npr);
-            moved.add(conn1.startPoint);
+            if (moved != null) moved.add(conn1.startPoint);
         } else {
             return splitAngleBetween(conn1.startPoint, conn1.endPoint, newAngle, lockedLines, moved);
         }
