@@ -85,7 +85,7 @@ public class Connection {
      */
     double getAngle() {
         double a;
-        if (control != null) {
+        if (control != null && startPoint.getOppositeEnd(control) != null && endPoint.getOppositeEnd(control) != null) {
             a = GeometryUtil.angleDifference(control.origin, startPoint.getOppositeEnd(control).origin, endPoint.getOppositeEnd(control).origin);
         } else {
             a = LineMath.intersectionArc(startPoint.getBounds(), endPoint.getBounds(), true);
