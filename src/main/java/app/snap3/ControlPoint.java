@@ -25,15 +25,11 @@ import java.util.TreeSet;
 public class ControlPoint {
 	
 	/**
-	 * Orders points by x+y only. Two distinct points with equal sums compare as -1 both ways, so a
-	 * sorted set keeps both but the order between them is not stable.
+	 * Orders points by x+y only. Two points with equal sums compare as 0.
 	 */
 	public static Comparator byPosition = new Comparator(){
 		public int comparePosition(ControlPoint p1, ControlPoint p2){
-			if (p1.position.x+p1.position.y>p2.position.x+p2.position.y)
-				return 1;
-			if (p1== p2) return 0;
-			return -1;
+			return Float.compare(p1.position.x+p1.position.y, p2.position.x+p2.position.y);
 		}
 		public int compare(Object o1, Object o2) {
 			return comparePosition((ControlPoint) o1, (ControlPoint) o2);
@@ -596,6 +592,7 @@ public class ControlPoint {
 		}
 		if (sourceLine==null || destLine == null || sourceLine == destLine)
 			CrashLog.logStack("MultiStrLineAdj", "weird during Merge proposals in Control Point");
+		if (sourceLine==null || destLine == null) return null;
 		Vec2 p1 = LineMath.intersectPoint(
 				new Arc((Vec2)newPos.get(sourceLine.start), (Vec2)newPos.get(sourceLine.end)),
 				new Arc((Vec2)oldPos.get(destLine.start), (Vec2)oldPos.get(destLine.end)));
