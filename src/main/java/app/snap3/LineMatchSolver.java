@@ -346,7 +346,7 @@ class LineMatchSolver {
                 // Stop cannot reach mLen by itself, so start makes the full move.
                 u1 = sStart.moveInDirection(a1, dist1);
             } else{
-                u2 = sStop.moveInDirection(a2, dist2);
+                u2 = sStop.moveInDirection(a2, dist2*(1-ang));
             }
         }else{
             if(!Double.isNaN(dist2)){
