@@ -40,20 +40,29 @@ public class PointSnapper {
             }
         }
         if (!takeX && !takeY) return;
-        if (!takeX) maybeX = anchorX;
-        if (!takeY) maybeY = anchorY;
 
-        // If the acceptor rejects the combined point, only the axis with the smaller delta is
-        // tried.
-        if (tryPoint(maybeX, maybeY)) {
+        // If the acceptor rejects the point taken on both axes, only the axis with the smaller
+        // delta is tried.
+        if (tryAxes(maybeX, maybeY, takeX, takeY)) {
             return;
         }
+        if (!takeX || !takeY) return;
 
         // minimize the distance along the x or y axis
         if (deltaX < deltaY)
-            tryPoint(maybeX, anchorY);
+            tryAxes(maybeX, maybeY, true, false);
         else
-            tryPoint(anchorX, maybeY);
+            tryAxes(maybeX, maybeY, false, true);
+    }
+
+    private boolean tryAxes(float x, float y, boolean useX, boolean useY) {
+        float prevX = bestX, prevY = bestY;
+        float px = useX ? x : (Float.isNaN(prevX) ? anchorX : prevX);
+        float py = useY ? y : (Float.isNaN(prevY) ? anchorY : prevY);
+        if (!tryPoint(px, py)) return false;
+        if (!useX) bestX = prevX;
+        if (!useY) bestY = prevY;
+        return true;
     }
 
     private boolean tryPoint(float x, float y) {
