@@ -73,7 +73,12 @@ public class PointValidator {
      * @return the new validator
      */
     public PointValidator copyFor(ControlPoint otherPoint) {
-        return new PointValidator(otherPoint, context, distance);
+        PointValidator copy = new PointValidator(otherPoint, context, distance);
+        copy.constraints = new ArrayList(constraints);
+        copy.pointChecker = pointChecker;
+        copy.lineChecker = lineChecker;
+        copy.maxDeviation = maxDeviation;
+        return copy;
     }
 
     /**
