@@ -40,14 +40,13 @@ public class SnapManager {
     private SnapCandidateFinder snapFinder;
 
     /**
-     * Orders control lines by span. Equal spans of distinct lines compare as -1 both ways, which
-     * breaks the comparator contract and can make Arrays.sort throw IllegalArgumentException.
+     * Orders control lines by span. Equal spans compare as 0.
      */
     private Comparator shapeOrder = new Comparator() {
         public int compareSpans(ControlLine l, ControlLine m) {
             if (l.getSpan() > m.getSpan()) return 1;
-            else if (l == m) return 0;
-            else return -1;
+            else if (l.getSpan() < m.getSpan()) return -1;
+            else return 0;
         }
 
         @Override
@@ -56,14 +55,14 @@ public class SnapManager {
         }
     };
     /**
-     * Orders connections by angle, with the same tie handling as shapeOrder, so equal angles of
-     * distinct items are not consistently ordered.
+     * Orders connections by angle, with the same tie handling as shapeOrder, so equal angles
+     * compare as 0.
      */
     private Comparator angleOrder = new Comparator() {
         public int compareLengths(Connection l, Connection m) {
             if (l.getAngle() > m.getAngle()) return 1;
-            else if (l == m) return 0;
-            else return -1;
+            else if (l.getAngle() < m.getAngle()) return -1;
+            else return 0;
         }
 
         @Override
@@ -577,9 +576,10 @@ public class SnapManager {
             lookForAndApplySnapShapes(l.end, 0.3f, true, pf);
         }
         for (GraphShape s : (Collection <GraphShape>) selection) {
-            // Unlike the loops above, this does not check for null, so every selected shape must
-            // have a label.
-            s.getLabel().setLocked(true);
+            // Like the loops above, shapes without a label are skipped.
+            Connectable con = s.getLabel();
+            if (con == null) continue;
+            con.setLocked(true);
         }
     }
 }
