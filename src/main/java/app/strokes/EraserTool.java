@@ -120,6 +120,7 @@ class EraserTool {
 
   private void setAnchor(Vec2 point, final long time) {
     lastPoint = point;
+    anchorPoint = point.clone();
     anchorTime = time;
   }
 
