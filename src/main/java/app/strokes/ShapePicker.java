@@ -56,8 +56,7 @@ class ShapePicker {
     }
 
     /**
-     * Never returns 0 for distinct shapes, so equal lengths sort b first; this breaks the compare
-     * contract for sort.
+     * Shapes of equal length compare as equal.
      */
     public int compareByDistance(ShapeGroup a, ShapeGroup b) {
       if (a == b) {
@@ -83,7 +82,7 @@ class ShapePicker {
 
       // More specific shapes (smaller)
       // should come first
-      return (al < bl) ? -1 : 1;
+      return Double.compare(al, bl);
     }
   }
 
@@ -172,9 +171,11 @@ class ShapePicker {
     if (z.getFillColor() == layer) {
       return;
     }
-    // Keeps the latest pre-change copy; a second change to the same shape before a flush replaces
+    // Keeps the first pre-change copy; a second change to the same shape before a flush keeps
     // the recorded original.
-    changes.put(s, new StrokeStyle(z));
+    if (!changes.containsKey(s)) {
+      changes.put(s, new StrokeStyle(z));
+    }
     s.getStyle().setFillColor(layer);
     editor.refresh();
   }
@@ -186,7 +187,9 @@ class ShapePicker {
     if (z.isVisible() == locked) {
       return;
     }
-    changes.put(s, new StrokeStyle(z));
+    if (!changes.containsKey(s)) {
+      changes.put(s, new StrokeStyle(z));
+    }
     s.getStyle().setVisible(locked);
     editor.deleteShapeNotify(s, false, false);
   }
