@@ -12,8 +12,9 @@ public class TouchEvent {
 
     @Override
     protected TouchEvent clone() {
-        // The type is not copied into the clone.
+        // The type is copied into the clone.
         TouchEvent e = new TouchEvent();
+        e.type = this.type;
         e.pointers = new Pointer[this.pointers.length];
 
         for(int i = 0; i < this.pointers.length; ++i) {
