@@ -10,8 +10,8 @@ import java.util.Collection;
 import java.util.HashSet;
 
 /**
- * splitGroup starts as a fresh empty tracker, and the constructor argument of the same name is not
- * used. The split shape is detached on undo and added back on redo.
+ * splitGroup is the tracker passed to the constructor. The split shape is detached on undo and
+ * added back on redo.
  */
 public class SplitShapesAction extends UndoableAction {
     private GroupShape splitShape;
@@ -21,7 +21,7 @@ public class SplitShapesAction extends UndoableAction {
     private Collection splitSet;
 
     public SplitShapesAction(Collection resultShapes, GroupShape splitShape, ShapeTracker splitGroup) {
-        this.splitGroup = new ShapeTracker();
+        this.splitGroup = splitGroup;
         this.resultGroup = new ShapeTracker();
 
         this.splitSet = new HashSet(resultShapes);
