@@ -406,13 +406,14 @@ public class MainAndroidActivity extends n_2 {
 						});
 
 				quitDialog = alertDialog.create();
+				backPressCount = 0;
 				// set key listener to cancel the alert
 				quitDialog.setOnKeyListener(new OnKeyListener() {
 					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
-						if (keyCode == KeyEvent.KEYCODE_BACK) {
-							// The count is kept for the whole activity and never reset; once it
-							// passes 1, the next back press in the dialog closes without saving.
+						if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+							// The count starts at 0 for each dialog and counts key releases
+							// only, so a back press cancels the dialog.
 							if (backPressCount > 1) {
 								dialog.dismiss();
 								finish();

@@ -411,13 +411,14 @@ public class FileJobsTest {
         assertFalse(AUTO_SAVE.exists());
         assertEquals(1, PAPERS.list().length);
 
-        // BACK inside the dialog cancels it; its third press, counted over the dialogs, quits unsaved.
+        // BACK inside the dialog cancels it, in a later dialog too.
         app = startAndDraw();
         android.app.AlertDialog first = quitDialog(app);
         back(first, KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP);
         assertFalse(first.isShowing() || app.activity.isFinishing());
-        back(quitDialog(app), KeyEvent.ACTION_DOWN);
-        assertTrue(app.activity.isFinishing());
+        android.app.AlertDialog second = quitDialog(app);
+        back(second, KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP);
+        assertFalse(second.isShowing() || app.activity.isFinishing());
         assertEquals(1, PAPERS.list().length);
     }
 }
