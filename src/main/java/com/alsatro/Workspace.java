@@ -167,8 +167,8 @@ public class Workspace {
     }
 
     /**
-     * Walks from the head, where bottom inserts go, and returns the first positive index found;
-     * returns 0 when the deque is empty or holds no positive index.
+     * Walks from the head, where bottom inserts go, and returns the first set index, whatever its
+     * sign; returns 0 when no shape has one.
      */
     private int getBottomZ() {
         Iterator iterator = this.shapes.iterator();
@@ -180,7 +180,7 @@ public class Workspace {
                 return i;
             }
             k = ((BaseShape) iterator.next()).getIndex();
-        } while (k <= 0);
+        } while (k == Integer.MIN_VALUE);
         return k;
     }
 
