@@ -303,7 +303,9 @@ public class PadView extends View {
 		animationFrames = 0;
 		Log.d("PadView", "height changed from " + oldh + " to " + height);
 		// Relies on setup() having set viewport before the first layout.
-		viewport.setPosition(0, 0);
+		if (height > oldh) {
+			viewport.setPosition(0, 0);
+		}
 	}
 
 	@Override
