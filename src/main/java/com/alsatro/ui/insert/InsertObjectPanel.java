@@ -65,10 +65,9 @@ public class InsertObjectPanel extends View {
     private AppController document;
 
     private void drawDeleteButton(Canvas canvas) {
-        // touchX and touchY are view coordinates; they go through the model's screen mapping
-        // before the hit test.
-        int screenX = (int)model.toScreenX(touchX);
-        int screenY = (int)model.toScreenY(touchY);
+        // touchX and touchY are view coordinates, the same space as deleteRect.
+        int screenX = (int)touchX;
+        int screenY = (int)touchY;
         Bitmap bitmap;
 
         // check if touch on deleteRect
@@ -267,6 +266,7 @@ public class InsertObjectPanel extends View {
                 // Every release clears the selection and offsets; -1 touch coordinates keep the
                 // delete button from highlighting.
                 selectedIndex = -1;
+                dragging = false;
                 dragDeltaX = 0;
                 dragDeltaY = 0;
                 touchX = touchY = -1.0f;
