@@ -271,10 +271,14 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 				PermissionHelper.requestStoragePermission(activity, new PermissionHelper.PermissionCallback() {
 					@Override
 					public void onResult(boolean granted) {
-						ShareDialogFragment f = new ShareDialogFragment();
-						f.init(document, activity);
-						f.g1(activity.g(),
-								"export");
+						if (granted) {
+							ShareDialogFragment f = new ShareDialogFragment();
+							f.init(document, activity);
+							f.g1(activity.g(),
+									"export");
+						} else {
+							PermissionHelper.showExportDialog(activity);
+						}
 					}
 				});
 			}
