@@ -330,6 +330,7 @@ public class ResizeHandles {
             this.opposite = handle;
             // The curve keeps the two centres as they were when linked, and later drag projections
             // use that line.
+            this.curve = new PointList();
             this.curve.addPoint(new Vec2(getCenterX(), getCenterY()));
             this.curve.addPoint(new Vec2(handle.getCenterX(), handle
                     .getCenterY()));
@@ -410,6 +411,8 @@ public class ResizeHandles {
             startRawY = event.getRawY();
             startCenterX = handle.getCenterX();
             startCenterY = handle.getCenterY();
+            // Relink so the projection line runs through the laid-out centres.
+            handle.setOpposite(handle.opposite);
 
             // Record the start position so the drag can be replayed.
             selection.getSelector().push(new ScaleCommand(handle, startCenterX, startCenterY));
@@ -426,11 +429,13 @@ public class ResizeHandles {
     class ScaleCommand extends UndoableAction {
         ResizeHandle handle;
         float startX, startY;
+        PointList curve;
 
         public ScaleCommand(ResizeHandle handle, float startX, float startY) {
             this.handle = handle;
             this.startX = startX;
             this.startY = startY;
+            this.curve = handle.curve;
         }
 
         @Override
@@ -439,6 +444,7 @@ public class ResizeHandles {
 
         @Override
         public void redo(Workspace p, EventManager uiInvoker) {
+            handle.curve = curve;
             handle.dragTo(startX, startY);
         }
 
