@@ -114,9 +114,9 @@ public class SelectionMenu
 			double lDst  = lBounds != null ? origin.distanceToCenter(lBounds) : Double.MAX_VALUE;
 			double rDst  = rBounds != null ? origin.distanceToCenter(rBounds) : Double.MAX_VALUE;
 			
-			// Never returns 0 for two distinct shapes, so shapes at equal distance keep no fixed
-			// order; shapes without bounds sort after all others.
-			return lDst <= rDst ? -1 : 1;
+			// Shapes at equal distance compare as equal and keep their list order; shapes without
+			// bounds sort after all others.
+			return Double.compare(lDst, rDst);
 		}
 		
 		@Override
