@@ -241,14 +241,14 @@ public class SelectionMenu3 {
             boolean flag = false;
             // positions are off, recompute the positions
             for (int i = positions.length - 1; i >= 0; --i) {
-                if (positions[i].y > top) {
+                if (positions[i].y > top || i == positions.length - 1) {
                     fixed.addFirst(new Vec2(positions[i].x, positions[i].y));
                     continue; // still okay positions
                 }
                 // positions aren't in the visible bounds
                 if (sx == -1) {
                     // This reads positions[i + 1], which is already relocated; the bottom item
-                    // must stay on screen or i + 1 runs past the array.
+                    // is always kept in place, as it has no item after it.
                     float x = positions[i + 1].x - delta;
                     float nextY = positions[i + 1].y;
                     if (x > 0 && !flag) {
@@ -766,10 +766,10 @@ public class SelectionMenu3 {
             selectionController.setCandidates(new HashSet(topFiltered));
 
             editor.refresh();
-            applyStyleTo(topFiltered);
 
             HashSet updated = new HashSet();
             ShapeManager.collectLeafShapes(selected, updated, (BaseShape[]) selection.toArray(new BaseShape[0]));
+            applyStyleTo(topFiltered);
         }
 
         void applyStyleTo(Collection topOnly) {
