@@ -121,6 +121,8 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 						StrokeStyle style = s.getStyle();
 						style.setStrokeColor(abField);
 						s.setStyle(style);
+						s.touch();
+						dirty = true;
 					}
 				}
 				else
@@ -519,7 +521,7 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 		// An empty or null collection leaves the panel unbound and unchanged.
 		if (shapes == null || shapes.isEmpty())
 			return;
-		selectedShapes = shapes;
+		selectedShapes = null;
 		originalShapes = original;
 		enabledCheck.setVisibility(View.GONE);
 		previewView.setVisibility (View.GONE);
@@ -530,8 +532,9 @@ public class StylePanel implements View.OnClickListener, SeekBar.OnSeekBarChange
 		BaseShape selectedShape = (BaseShape) shapes.iterator().next();
 		StrokeStyle style = selectedShape.getStyle();
 		loadStyle (style);
-		// Reset after loadStyle because fillCheck.setChecked fires onCheckedChanged, and with
-		// selectedShapes already set that runs applyFill and marks the panel dirty.
+		// selectedShapes is set only after loadStyle because fillCheck.setChecked fires
+		// onCheckedChanged, which would otherwise run applyFill on the shapes.
+		selectedShapes = shapes;
 		dirty = false;
 		// Each shape's style is copied before any edit. commitChanges compares against these
 		// copies and hands them to StyleChangeAction for undo.
