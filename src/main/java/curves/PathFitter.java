@@ -179,9 +179,8 @@ public class PathFitter
 		}
 		for(i = 0; i < 2; i++)
 		{
-			// Only lowDerivative[i+1] - lowDerivative[i] gives the second derivative. Subtracting
-			// points[i] mixes a derivative with a position.
-			highDerivative[i] = lowDerivative[i + 1].minus(points[i]).scale(2);
+			// The second derivative's control points are the differences of the first derivative's.
+			highDerivative[i] = lowDerivative[i + 1].minus(lowDerivative[i]).scale(2);
 		}
 		
 		Vec2 lowEstimate = bezierPoint(2, lowDerivative, param);
