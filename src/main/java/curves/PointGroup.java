@@ -151,9 +151,10 @@ public class PointGroup
 				return false;
 			}
 			groups.get(index - 1).absorb(groups.get(index));
-			// After the removal, the next group shifts into index, and the loop's increment skips
-			// it.
+			// After the removal, the next group shifts into index, so index is decremented and
+			// the loop's increment visits it.
 			groups.remove(index);
+			index -= 1;
 			return true;
 		}
 
