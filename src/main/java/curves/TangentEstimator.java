@@ -28,13 +28,12 @@ public class TangentEstimator
 
 	private void setEndTangents(PointGroup group) {
 		int sampleCount = group.indices.size();
-		if (sampleCount < 1) {
+		if (sampleCount < 2) {
 			CrashLog.logStack(getClass().getSimpleName(),
 					"group only contains points: " + group.indices.size());
 			group.startTangent = group.endTangent = new Vec2(1, 0);
 		} else if (sampleCount < 4) {
-			// With 1 to 3 samples, adjacent points are used directly. A single sample makes
-			// points.get(1) fail.
+			// With 2 to 3 samples, adjacent points are used directly.
 			group.startTangent = group.points.get(1)
 					.minus(group.points.get(0)).normalizeInPlace();
 			group.endTangent = group.points.get(sampleCount - 2)
@@ -104,14 +103,15 @@ public class TangentEstimator
 		double avgCurve = 0;
 		for (i = 2; i < sampleCount; i++) {
 			// Short spans are skipped. If every span is skipped, samplesAvailable stays 0 and
-			// avgCurve becomes NaN.
+			// no curvature correction is applied.
 			if (spans[i] < tolerance / 2)
 				continue;
 			avgCurve += GeometryUtil
 					.wrapAngle(angles[i] - angles[i - 1]) / spans[i];
 			samplesAvailable++;
 		}
-		avgCurve /= samplesAvailable;
+		if (samplesAvailable > 0)
+			avgCurve /= samplesAvailable;
 		double distance = 0;
 		Vec2 tangent = new Vec2();
 		for (j = 1; j < sampleCount; j++) {
