@@ -49,15 +49,15 @@ public class CreateFileDialog extends g_2 {
         if (shape == null) {
             CheckBox cb = (CheckBox) view.findViewById(R.id.cb_save_png);
             checkBox  = cb;
-            // Only the checkbox visibility is guarded; the title lookup below still dereferences
-            // paper, so setup must run before this dialog is built.
+            // The checkbox visibility and the title lookup below are both guarded against a
+            // missing paper.
             if(paper == null)
             cb.setVisibility(View.GONE);
 
             nameField = (EditText) view.findViewById(R.id.name_edit_text);
             // set the current filename.
 
-            if (paper.getPage().getTitle() != null && !paper.getPage().getTitle().trim().equals(""))
+            if (paper != null && paper.getPage().getTitle() != null && !paper.getPage().getTitle().trim().equals(""))
                 nameField.setText(FileUtil.removeExtension(paper.getPage().getTitle()));
 
 
