@@ -61,7 +61,8 @@ EditText widthField,heightField,marginField;
             public void onClick(View view) {
                 float margin = parseFloatOrZero(marginField.getText().toString());
                 // Sizes the page to fit the drawn content plus the margin. bounds comes from a
-                // background task, so it is null until that task finishes.
+                // background task; if that task has not finished yet, the bounds are read here.
+                if (bounds == null) bounds = paper.getBounds();
                 float width = bounds.width()+margin;
                 float height = bounds.height()+margin;
 
@@ -199,7 +200,8 @@ EditText widthField,heightField,marginField;
 
     void applyBoundsToPaper() {
         Page page = paper.getPage();
-        // Keeps the page centred on the content bounds, which need to be loaded by now.
+        // Keeps the page centred on the content bounds, read here if not yet loaded.
+        if (bounds == null) bounds = paper.getBounds();
         page.setLeft(bounds.centerX() - paperWidth / 2);
         page.setRight(bounds.centerX() + paperWidth / 2);
         page.setTop(bounds.centerY() - paperHeight / 2);
