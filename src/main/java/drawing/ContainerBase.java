@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -52,6 +53,26 @@ abstract class ContainerBase extends Drawable implements Drawable.Callback {
             return PixelFormat.TRANSPARENT;
         }
         return this.current.getOpacity();
+    }
+
+    protected void onBoundsChange(Rect bounds) {
+        if (this.current != null) {
+            this.current.setBounds(bounds);
+        }
+    }
+
+    protected boolean onStateChange(int[] state) {
+        if (this.current != null) {
+            return this.current.setState(state);
+        }
+        return false;
+    }
+
+    protected boolean onLevelChange(int level) {
+        if (this.current != null) {
+            return this.current.setLevel(level);
+        }
+        return false;
     }
 
     /**
