@@ -193,7 +193,7 @@ public abstract class GeometryUtil
 
 		/**
 		 * Out-of-range indices sort last. Otherwise indices are ordered by distance from the
-		 * centroid, farthest first. Unequal indices never compare equal, so ties order by call
+		 * centroid, farthest first. Equal distances compare equal, so ties keep their list
 		 * order.
 		 */
 		public int compareIndices( Integer index1 , Integer index2 )
@@ -216,7 +216,7 @@ public abstract class GeometryUtil
 				Vec2 vector2 = ( Vec2 ) vectors.get( index2 );
 				double d1 = vector1.distanceTo( center );
 				double d2 = vector2.distanceTo( center );
-				return ( d1 < d2 ) ? 1 : -1;
+				return Double.compare( d2 , d1 );
 			}
 		}
 
@@ -561,18 +561,20 @@ public abstract class GeometryUtil
 
 	public static Vec2 projectOntoLine( Vec2 endpoint1 , Vec2 endpoint2 , Vec2 point )
 	{
-		Vec2 vertical1 = sortByX( endpoint1 , endpoint2 )[ 0 ];
-		Vec2 vertical2 = sortByX( endpoint1 , endpoint2 )[ 1 ];
+		Vec2 [] sorted = sortByX( endpoint1 , endpoint2 );
+		Vec2 vertical1 = ( sorted == null ) ? null : sorted[ 0 ];
+		Vec2 vertical2 = ( sorted == null ) ? null : sorted[ 1 ];
 		if ( vertical1 == null || vertical2 == null || point == null )
 		{
 			return null;
 		}
 		// A vertical line is given slope 0 and handled by the x = vertical1.x branch. A genuinely
-		// horizontal line also takes slope 0, so it keeps point.y and returns vertical1.x as x.
-		float slope = ( vertical2.x == vertical1.x ) ? 0 : ( vertical2.y - vertical1.y ) / ( vertical2.x - vertical1.x );
+		// horizontal line also takes slope 0, so it keeps point.x and takes the line's y.
+		boolean isVertical = ( vertical2.x == vertical1.x );
+		float slope = isVertical ? 0 : ( vertical2.y - vertical1.y ) / ( vertical2.x - vertical1.x );
 		float intercept = vertical2.y - slope * vertical2.x;
-		float y = ( slope == 0 ) ? point.y : ( slope * slope * point.y + slope * point.x + intercept ) / ( slope * slope + 1 );
-		float x = ( slope != 0 ) ? ( y - intercept ) / slope : vertical1.x;
+		float y = isVertical ? point.y : ( slope * slope * point.y + slope * point.x + intercept ) / ( slope * slope + 1 );
+		float x = isVertical ? vertical1.x : ( slope != 0 ) ? ( y - intercept ) / slope : point.x;
 		Vec2 result = new Vec2( x , y );
 		return result;
 	}
