@@ -120,18 +120,18 @@ public class LineIntersection {
 
         boolean onStart = false;
 
-        // The control polygon stands in for the curve, so crossings are taken against the hull
-        // segments rather than the sampled curve.
+        // A curve's control points are points sampled along it, so crossings are taken against
+        // the sampled curve.
         LineShape curveLine = new LineShape(c[0],c[1],null,null);
 
-        // Walk along the control points of the curve,
+        // Walk along the sample points of the curve,
         // and see where they cross the line.
         for(int i=0;i<c.length-1;i++){
             curveLine.setEndpoints(c[i], c[i+1]);
 
             float[] result2 = intersectLines(curveLine,line,result);
             if (result2 == null) {
-                // Any crossing on any hull segment sets this flag, not only one on the first
+                // Any crossing on any sample segment sets this flag, not only one on the first
                 // segment.
                 onStart = true;
             }
@@ -161,14 +161,11 @@ public class LineIntersection {
         // Recurse into Lists:
         if (shape1 instanceof SegmentPath) {
             // Each curve of a path is paired against the other shape with the arguments swapped.
-            // When both are paths, each pair is visited from both sides, so the same point can be
-            // added twice.
+            // When both are paths, the recursion into shape2 covers every pair once.
             for(BezierCurve curve : ((SegmentPath)shape1).segments) {
                 intersectShapes(shape2,curve,resultList);
             }
-        }
-
-        if (shape2 instanceof SegmentPath) {
+        } else if (shape2 instanceof SegmentPath) {
             for(BezierCurve curve : ((SegmentPath)shape2).segments) {
                 intersectShapes(shape1,curve,resultList);
             }
