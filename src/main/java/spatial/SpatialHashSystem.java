@@ -282,7 +282,7 @@ public class SpatialHashSystem extends ContactBase implements Observer {
      * first. Each shape is inserted; if any of its cells is not yet claimed, it claims all of its
      * cells and stays indexed. A shape whose every cell is already claimed by longer shapes is
      * removed from the index and returned. Shapes must be GraphShape, and equal lengths compare as
-     * -1 both ways.
+     * 0.
      */
     public HashSet pickNonOverlapping(HashSet hashSet) {
         ArrayList arrayList = new ArrayList(hashSet);
@@ -293,10 +293,7 @@ public class SpatialHashSystem extends ContactBase implements Observer {
                 if (lineShape2 == lineShape) {
                     return 0;
                 }
-                if ((double)lineShape.getStart().manhattanDistance(lineShape.getStop()) > lineShape2.getStart().manhattanDistance(lineShape2.getStop())) {
-                    return 1;
-                }
-                return -1;
+                return Double.compare((double)lineShape.getStart().manhattanDistance(lineShape.getStop()), (double)lineShape2.getStart().manhattanDistance(lineShape2.getStop()));
             }
 
             @Override
@@ -309,6 +306,9 @@ public class SpatialHashSystem extends ContactBase implements Observer {
         nextShape : for (GraphShape lineShape : (ArrayList<GraphShape>) arrayList) {
             this.insertShape(lineShape);
             Collection collection = (Collection) this.hash.objectCells.get(lineShape);
+            if (collection == null) {
+                collection = Collections.emptyList();
+            }
             for (Point2 point2 : (Collection<Point2>) collection) {
                 if (hashSet3.contains(point2)) continue;
                 Iterator iterator = collection.iterator();
@@ -333,8 +333,8 @@ public class SpatialHashSystem extends ContactBase implements Observer {
     }
 
     /**
-     * Probes four short segments of half-length f, each crossing one end of the ellipse's two
-     * radii at right angles and centred on that end, and collects the shapes found there.
+     * Probes four short segments of half-length f, each lying along one of the ellipse's two
+     * radii and centred on its end, and collects the shapes found there.
      */
     public Collection queryAroundShape(Ellipse ellipse, float f) {
         HashSet hashSet = new HashSet();
