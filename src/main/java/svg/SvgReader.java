@@ -120,8 +120,10 @@ public class SvgReader {
 			String colorString = element.getAttribute(
 					StyleAttr.STROKE_COLOR.toString()).trim();
 			colorString = colorString.substring(1);
-
-			style.setStrokeColor(Integer.parseInt(colorString, 16));
+			try {
+				style.setStrokeColor(Integer.parseInt(colorString, 16));
+			} catch (Exception e) {
+			}
 		}
 
 		if (element.hasAttribute(StyleAttr.STROKE_OPACITY.toString())) {
@@ -211,7 +213,11 @@ public class SvgReader {
 		if (shape == null)
 			return; // no shape is added, return directly
 
-		applyStyle(shape, element);
+		try {
+			applyStyle(shape, element);
+		} catch (NumberFormatException e) {
+			CrashLog.logStack("SVGReader", Log.getStackTraceString(e));
+		}
 
 		elements.add(shape);
 		if (parent != null)
@@ -223,7 +229,8 @@ public class SvgReader {
 			ShapeContainer container = (ShapeContainer) shape;
 			NodeList list = element.getChildNodes();
 			for (int i = 0; i < list.getLength(); i++) {
-				readElement(container, (Element) list.item(i));
+				if (list.item(i) instanceof Element)
+					readElement(container, (Element) list.item(i));
 			}
 		}
 	}
@@ -462,7 +469,7 @@ public class SvgReader {
 		int wd = Integer.parseInt(width);
 		float spc = Float.parseFloat(fontSize)
 				/ context.getDocument().getViewMetrics().getDensity();
-		int hg = boxHeight != null ? Integer.parseInt(boxHeight) : wd;
+		int hg = boxHeight != null && !boxHeight.isEmpty() ? Integer.parseInt(boxHeight) : wd;
 		text.resetGravity();
 		text.setBoundsRect(new RectF(startx, starty, startx + wd, starty + hg));
 
@@ -553,6 +560,8 @@ public class SvgReader {
 		}
 
 		for (int i = 0; i < list.getLength(); i++) {
+			if (!(list.item(i) instanceof Element))
+				continue;
 			Element element = (Element) list.item(i);
 			readElement(null, element);
 		}
