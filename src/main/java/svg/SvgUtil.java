@@ -25,7 +25,19 @@ abstract class SvgUtil {
 			c = ary[i];
 
 			if ((c >= '0' && c <= '9') || c == '.' || c == '+' || c == '-'
-					|| c == 'E') {
+					|| c == 'E' || c == 'e') {
+				if (fetchFloat && (c == '+' || c == '-')
+						&& ary[i - 1] != 'e' && ary[i - 1] != 'E') {
+					// a sign not following an exponent starts a new number
+					String numberString = text.substring(start, i);
+					try {
+						list.add(Float.parseFloat(numberString));
+					} catch (Exception e) {
+						throw new SvgException("Convert string to float failed "
+								+ numberString);
+					}
+					start = i;
+				}
 				if (!fetchFloat) {
 					start = i;
 					fetchFloat = true;
@@ -45,7 +57,7 @@ abstract class SvgUtil {
 		}
 
 		if ((c >= '0' && c <= '9') || c == '.' || c == '+' || c == '-'
-				|| c == 'E') {
+				|| c == 'E' || c == 'e') {
 			String numberString = text.substring(start, ary.length);
 			try {
 				list.add(Float.parseFloat(numberString));
