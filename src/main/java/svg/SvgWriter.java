@@ -344,9 +344,10 @@ public class SvgWriter {
             svgNode.putStyle(StyleAttr.STROKE_COLOR.toString(), colorStr);
             final float width = inputSttyle.getStrokeWidth();
             svgNode.putStyle(StyleAttr.STROKE_WIDTH.toString(), "" + width);
-            // Stroke styles always override fill with none, even for FILL_AND_STROKE, because this
-            // runs after the fill block.
-            svgNode.putStyle(StyleAttr.FILL_COLOR.toString(), "none");
+            // Pure stroke styles set fill to none; FILL_AND_STROKE keeps the fill written above.
+            if (inputSttyle.getStyle() == Paint.Style.STROKE) {
+                svgNode.putStyle(StyleAttr.FILL_COLOR.toString(), "none");
+            }
         }
         if (!inputSttyle.isVisible()) {
             svgNode.putStyle(StyleAttr.DISPLAY.toString(), "none");
