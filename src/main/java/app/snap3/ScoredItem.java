@@ -3,18 +3,13 @@ package app.snap3;
 import java.util.Comparator;
 
 /**
- * NaN scores sort last. Distinct items never compare equal, even with equal scores, so sorted sets
- * keep duplicates.
+ * NaN scores sort last. With compareTo, distinct items never compare equal, even with equal scores,
+ * so sorted sets keep duplicates; BY_SCORE, which lists are sorted by, compares equal scores as 0.
  */
 public abstract class ScoredItem implements Comparable{
 	public static Comparator BY_SCORE = new Comparator(){
 		public int compareScore(ScoredItem s1, ScoredItem s2){
-			if (s1 == s2) return 0;
-			
-			if (Double.isNaN(s1.score)) return 1;
-			if (Double.isNaN(s2.score)) return -1; 
-			if (s1.score < s2.score) return -1;
-			return 1;
+			return Double.compare(s1.score, s2.score);
 		}
 
 		@Override
