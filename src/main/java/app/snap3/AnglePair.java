@@ -37,7 +37,6 @@ class AnglePair extends AngleAdjuster {
     private boolean match(Connection conn, double angle) {
         ArrayList targets = solver.applyAngle(angle, conn, new HashSet(), new HashSet());
         if (targets == null) return false;
-        if (targets.isEmpty()) return true;
         for (Object target : targets) {
             ControlLine.Pair2 pair = (ControlLine.Pair2) target;
             pair.resetBoth();
