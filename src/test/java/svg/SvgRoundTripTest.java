@@ -83,4 +83,18 @@ public class SvgRoundTripTest {
         assertEquals(1, shapes.size());
         assertEquals(new Vec2(3, 4), ((LineShape) shapes.get(0)).getStop());
     }
+
+    @Test
+    public void anIndentedFileLoadsWholeAndAStrokeOfNoneKeepsItsOtherStyle() {
+        List shapes = new SvgReader(null).parseShapes("<svg>\n  <g>\n    <line x1=\"1\" y1=\"2\" x2=\"3\" y2=\"4\"/>\n  </g>\n"
+                + "  <line x1=\"0\" y1=\"0\" x2=\"5\" y2=\"5\" stroke=\"none\" stroke-width=\"3\"/>\n</svg>");
+        assertEquals(3, shapes.size());
+        assertEquals(new Vec2(5, 5), ((LineShape) shapes.get(2)).getStop());
+        assertEquals(3f, ((BaseShape) shapes.get(2)).getStyle().getStrokeWidth(), 0f);
+    }
+
+    @Test
+    public void aNumberListMayRunASignOnFromADigitAndWriteItsExponentInLowerCase() throws Exception {
+        assertArrayEquals(new Float[] { 1f, -2f, 30f }, SvgUtil.parseNumbers("1-2,3e1"));
+    }
 }
