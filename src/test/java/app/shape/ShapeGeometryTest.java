@@ -58,4 +58,14 @@ public class ShapeGeometryTest {
         assertTrue(second.getChildren2().contains(line));
         assertSame(second, line.getParent());
     }
+
+    @Test
+    public void aCopiedDotMovesWithoutTheOriginal() {
+        DotShape dot = new DotShape(new Vec2(50, 50));
+        BaseShape copy = dot.copyShape();
+        // the shape menu's Copy sets the copy off by 20, 20
+        copy.translate(20, 20);
+        assertEquals(new Vec2(70, 70), copy.getControlPoints()[0]);
+        assertEquals(new Vec2(50, 50), dot.getControlPoints()[0]);
+    }
 }
