@@ -35,8 +35,11 @@ import com.alsatro.R;
 import com.alsatro.Workspace;
 import com.alsatro.file.FileLoaderActivity;
 
+import app.events.Event;
+import app.events.EventManager;
 import app.export.FileUtil;
 import app.image.ImageItem;
+import app.handlers.ContactBase;
 import app.handlers.FileSaveListener;
 import app.shape.LineShape;
 import app.shape.StrokeStyle;
@@ -52,6 +55,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -420,5 +425,46 @@ public class FileJobsTest {
         back(second, KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP);
         assertFalse(second.isShowing() || app.activity.isFinishing());
         assertEquals(1, PAPERS.list().length);
+    }
+
+    /** An event that holds the event thread until go opens; came opens when it starts. */
+    private static Event waitingFor(CountDownLatch go, CountDownLatch came) {
+        return new Event() {
+            @Override
+            public void dispatch(ContactBase handler) {
+                came.countDown();
+                try {
+                    go.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
+
+    @Test
+    public void quitWithSaveBehindOtherEventsClosesOnlyOnceThePaperIsSaved() throws Exception {
+        AppDriver app = startAndDraw();
+        app.lifecycle.pause().resume();
+        await(app, AUTO_SAVE);
+        EventManager events = app.activity.getController().getTaskQueue();
+        CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1), secondCame = new CountDownLatch(1);
+        events.post(waitingFor(first, new CountDownLatch(1)));
+        android.app.AlertDialog dialog = quitDialog(app);
+        ((EditText) dialog.findViewById(R.id.file_save_holder)).setText("kept");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        // Another event waits behind the save, so the save, coming off the queue, goes behind it.
+        events.post(waitingFor(second, secondCame));
+        first.countDown();
+        assertTrue(secondCame.await(10, TimeUnit.SECONDS));
+        app.idle();
+        assertFalse(app.activity.isFinishing());
+        assertTrue(AUTO_SAVE.exists());
+
+        second.countDown();
+        for (int i = 0; i < 20 && !app.activity.isFinishing(); i++) app.settle();
+        assertTrue(app.activity.isFinishing());
+        assertTrue(text(await(app, new File(PAPERS, "kept.psim"))).contains("<line"));
     }
 }
