@@ -36,14 +36,8 @@ public class PresentationServerTest {
         AppDriver app = new AppDriver();
         app.stroke(60, 200, 120, 200, 180, 200, 240, 200);
         app.awaitShape();
-        app.click(R.id.toolMenuButton);
-        app.click(R.id.serverButton);
-        AlertDialog dialog = (AlertDialog) ((PresentationServer) app.activity.getSupportFragmentManager()
-                .findFragmentByTag("Presentation server")).getDialog();
-        String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        Matcher address = Pattern.compile("(?::|port )(\\d+)").matcher(shown);
-        assertTrue(shown, address.find());
-        int port = Integer.parseInt(address.group(1));
+        AlertDialog dialog = openServer(app);
+        int port = port(dialog);
 
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
         assertEquals(200, connection.getResponseCode());
@@ -64,5 +58,35 @@ public class PresentationServerTest {
             fail("the server still answers");
         } catch (ConnectException expected) {
         }
+    }
+
+    /** Opens the server from the main menu; its dialog shows the address. */
+    private static AlertDialog openServer(AppDriver app) {
+        app.click(R.id.toolMenuButton);
+        app.click(R.id.serverButton);
+        return (AlertDialog) ((PresentationServer) app.activity.getSupportFragmentManager()
+                .findFragmentByTag("Presentation server")).getDialog();
+    }
+
+    private static int port(AlertDialog dialog) {
+        String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        Matcher address = Pattern.compile("(?::|port )(\\d+)").matcher(shown);
+        assertTrue(shown, address.find());
+        return Integer.parseInt(address.group(1));
+    }
+
+    @Test
+    public void aBrowserConnectionThatSendsNothingHoldsUpNoOtherRequest() throws Exception {
+        AppDriver app = new AppDriver();
+        AlertDialog dialog = openServer(app);
+        int port = port(dialog);
+        Socket idle = new Socket("127.0.0.1", port);
+
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        connection.setReadTimeout(5000);
+        assertEquals(200, connection.getResponseCode());
+        idle.close();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
