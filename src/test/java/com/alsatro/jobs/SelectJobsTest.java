@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -495,6 +496,22 @@ public class SelectJobsTest {
         assertEquals(Color.BLACK, arms(vee).get(1).getStyle().getStrokeColor());
     }
 
+    /** The panel shows the first arm's fill; either arm may be first, so each in turn is the filled one. */
+    @Test
+    public void openingStyleOnArmsFilledDifferentlyLeavesEachItsFill() throws InterruptedException {
+        List<BaseShape> arms = arms(vee());
+        for (int filled = 0; filled < 2; filled++) {
+            arms.get(filled).getStyle().setFilled(true);
+            arms.get(1 - filled).getStyle().setFilled(false);
+            longPress(85, 190);
+            app.clickLabel("Style");
+            lasso(20, 80, 280, 300);
+            tap(300, 460);
+            assertEquals(Paint.Style.FILL, arms.get(filled).getStyle().getStyle());
+            assertEquals(Paint.Style.STROKE, arms.get(1 - filled).getStyle().getStyle());
+        }
+    }
+
     // ---- several shapes selected -----------------------------------------------------------------------------
 
     @Test
@@ -548,5 +565,22 @@ public class SelectJobsTest {
         assertEquals(Collections.singleton(a), selection());
         assertTrue(shown("Edit"));
         assertFalse(shown("Merge together"));
+    }
+
+    @Test
+    public void undoingTheSplitOfAMergedGroupBringsTheGroupBack() throws InterruptedException {
+        BaseShape a = polyline(60, 150, 260, 150), b = polyline(60, 300, 260, 300);
+        longPress(160, 230);
+        app.clickLabel("Select\nshapes");
+        lasso(40, 130, 280, 330);
+        app.clickLabel("Merge together");
+        GroupShape group = (GroupShape) app.editor().getOverlay().getPrimaryShape();
+        app.clickLabel("Split");
+        assertSame(a, a.getRoot());
+        app.click(R.id.undo);
+        app.settle();
+        assertTrue(app.editor().getShapes().contains(group));
+        assertSame(group, a.getRoot());
+        assertSame(group, b.getRoot());
     }
 }
