@@ -253,6 +253,41 @@ public class TextInsertJobsTest {
         assertEquals(width, text.getWidth());
     }
 
+    @Test
+    public void aDragWithTheTextToolMakesNoBoxAndNoInkButATapMakesABox() throws Exception {
+        app = new AppDriver();
+        app.click(R.id.toolTextButton);
+        app.touch(MotionEvent.ACTION_DOWN, 60, 400, 500);
+        for (int i = 1; i <= 5; i++) app.touch(MotionEvent.ACTION_MOVE, 60 + 40 * i, 400, 20);
+        app.touch(MotionEvent.ACTION_UP, 260, 400, 20);
+        app.settle();
+        assertTrue(app.editor().getShapes().isEmpty());
+        tap(160, 150);
+        assertEquals(1, app.editor().getShapes().size());
+        assertEquals(1, shapes(TextShape.class).size());
+    }
+
+    /** The size bar grows the box; More, Copy then gives a copy of that size. */
+    @Test
+    public void aCopyOfAResizedBoxKeepsItsSize() throws Exception {
+        app = new AppDriver();
+        app.click(R.id.toolTextButton);
+        TextShape text = type(160, 250, "Hello").state;
+        app.click(R.id.toolTextButton);
+        ((SeekBar) app.activity.findViewById(R.id.textSizeSeekBar)).setProgress(10);
+        app.settle();
+        app.click(R.id.toolPenButton);
+        app.hold(160, 250, 900);
+        app.touch(MotionEvent.ACTION_UP, 160, 250, 20);
+        app.settle();
+        app.clickLabel("More");
+        app.clickLabel("Copy");
+        TextShape copy = (TextShape) app.editor().getOverlay().getPrimaryShape();
+        assertNotSame(text, copy);
+        assertEquals(text.getWidth(), copy.getWidth());
+        assertEquals(text.getHeight2(), copy.getHeight2());
+    }
+
     // ---- insert panel ----------------------------------------------------------------------------------------
 
     private View strip() {
@@ -324,6 +359,12 @@ public class TextInsertJobsTest {
         assertEquals(160, bounds.centerX(), 1);
         assertEquals(200, bounds.centerY(), 1);
         assertEquals(100, bounds.width(), 1);
+        // After the drag, a plain tap on another tile inserts nothing.
+        int count = app.editor().getShapes().size();
+        app.touchWindow(MotionEvent.ACTION_DOWN, 1.5f * cell, strip, 500);
+        app.touchWindow(MotionEvent.ACTION_UP, 1.5f * cell, strip, 20);
+        app.settle();
+        assertEquals(count, app.editor().getShapes().size());
         app.click(R.id.toolExtraButton);
         app.settle();
         assertTrue(app.editor().getShapes().isEmpty());
