@@ -360,6 +360,18 @@ public class PenJobsTest {
         assertTrue(shapes().contains(path));
     }
 
+    /** A fast swipe from empty paper stops just short of a line; the pause that follows erases under the finger. */
+    @Test
+    public void anEraserPausedAfterAFastSwipeTakesTheShapeUnderTheFinger() throws InterruptedException {
+        LineShape line = find(draw(line(40, 300, 220, 300)), LineShape.class);
+        app.click(R.id.toolEraserButton);
+        app.touch(MotionEvent.ACTION_DOWN, 130, 100, 500);
+        app.touch(MotionEvent.ACTION_MOVE, 130, 297, 20);
+        app.touch(MotionEvent.ACTION_MOVE, 131, 297, 700);
+        app.touch(MotionEvent.ACTION_UP, 131, 297, 20);
+        assertFalse(shapes().contains(line));
+    }
+
     @Test
     public void anEraserSwipeOverEmptyPaperAddsNoStepAndOneOverAnArcTakesTheWholeArc() throws InterruptedException {
         List<Object> arc = draw(arc(160, 300, 100, 100, Math.PI, 2 * Math.PI, 30));
