@@ -3,7 +3,7 @@ package dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,7 +21,7 @@ import com.alsatro.Workspace;
  * Dialog asking for a name, then posting a FileEvent to save either the current page or the shape
  * given through setShape.
  */
-public class CreateFileDialog extends g_2 {
+public class CreateFileDialog extends AppCompatDialogFragment {
 
     private Workspace paper;
     private EditText nameField = null;
@@ -35,14 +35,14 @@ public class CreateFileDialog extends g_2 {
     }
 
     @Override
-    public Dialog d1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = g().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.file_namer, null);
 
 
-        android.support.v7.app.b_2.a_2 builder =
-                new android.support.v7.app.b_2.a_2(g());
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         // With no shape set, the dialog saves the whole page; with a shape, it saves only that
         // shape and never touches the page title.
@@ -61,14 +61,14 @@ public class CreateFileDialog extends g_2 {
                 nameField.setText(FileUtil.removeExtension(paper.getPage().getTitle()));
 
 
-            builder.k("Create New File:")
-                    .i("Save", new DialogInterface.OnClickListener() {
+            builder.setTitle("Create New File:")
+                    .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Without storage permission nothing is posted; the user is sent to
                             // the export dialog and must press Save again afterwards.
-                            if(!PermissionHelper.hasStoragePermission(g())){
-                                PermissionHelper.showExportDialog(g());
+                            if(!PermissionHelper.hasStoragePermission(getActivity())){
+                                PermissionHelper.showExportDialog(getActivity());
                             }
                             else {
                                 String filename = nameField.getText().toString();
@@ -84,7 +84,7 @@ public class CreateFileDialog extends g_2 {
                             }
                         }
                     })
-                    .g("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -101,13 +101,13 @@ public class CreateFileDialog extends g_2 {
 
             nameField = (EditText) view.findViewById(R.id.name_edit_text);
 
-            builder.k("Create New Shape:")
-                    .i("Save", new DialogInterface.OnClickListener() {
+            builder.setTitle("Create New Shape:")
+                    .setPositiveButton("Save", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            if(!PermissionHelper.hasStoragePermission(g())){
-                                PermissionHelper.showExportDialog(g());
+                            if(!PermissionHelper.hasStoragePermission(getActivity())){
+                                PermissionHelper.showExportDialog(getActivity());
                             }
                             else {
                                 String filename = nameField.getText().toString();
@@ -116,7 +116,7 @@ public class CreateFileDialog extends g_2 {
                             }
                         }
                     })
-                    .g("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -124,9 +124,9 @@ public class CreateFileDialog extends g_2 {
                         }
                     });
         }
-        builder.l(view);
+        builder.setView(view);
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     /**

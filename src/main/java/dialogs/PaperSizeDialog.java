@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.AppCompatButton;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import com.alsatro.Workspace;
  * Dialog for picking a custom page width and height, previewing the aspect ratio by padding a
  * fixed-size image.
  */
-public class PaperSizeDialog extends g_2 {
+public class PaperSizeDialog extends AppCompatDialogFragment {
 EditText widthField,heightField,marginField;
     AppCompatButton applyButton;
     ImageView paperImage;
@@ -44,10 +44,10 @@ EditText widthField,heightField,marginField;
     UndoManager callback;
 
     @Override
-    public Dialog d1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
-        LayoutInflater inflater = g().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.page_size, null);
 
         widthField = (EditText) view.findViewById(R.id.width_input);
@@ -119,12 +119,12 @@ EditText widthField,heightField,marginField;
         });
 
 
-        android.support.v7.app.b_2.a_2 builder =
-                new android.support.v7.app.b_2.a_2(g());
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        builder.k("Set custom paper size")
-                .l(view)
-                .i("Set size", new DialogInterface.OnClickListener() {
+        builder.setTitle("Set custom paper size")
+                .setView(view)
+                .setPositiveButton("Set size", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The undo action is recorded before the new bounds are applied, so it
@@ -139,7 +139,7 @@ EditText widthField,heightField,marginField;
                 })
         ;
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     void showHeight(float height) {

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.n_2;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StoragePermissionDialogTest {
 
-    public static class HostActivity extends n_2 {
+    public static class HostActivity extends FragmentActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(R.style.AppTheme);
@@ -33,10 +33,10 @@ public class StoragePermissionDialogTest {
 
     @Test
     public void showsRationaleThenInstructionAndDoneCloses() {
-        n_2 activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         StoragePermissionDialog fragment = new StoragePermissionDialog();
-        fragment.g1(activity.g(), "export");
-        activity.g().executePendingTransactions();
+        fragment.show(activity.getSupportFragmentManager(), "export");
+        activity.getSupportFragmentManager().executePendingTransactions();
 
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
         assertTrue(dialog.isShowing());

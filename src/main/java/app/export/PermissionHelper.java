@@ -2,8 +2,8 @@ package app.export;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.support.v4.app.c_2;
-import android.support.v4.app.n_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.alsatro.R;
@@ -30,11 +30,11 @@ public abstract class PermissionHelper {
     private static PermissionCallback pendingCallback = noOpCallback;
     private static boolean permissionResult = false;
 
-    public static void requestStoragePermission(n_2 activity) {
+    public static void requestStoragePermission(FragmentActivity activity) {
         requestStoragePermission(activity, noOpCallback);
     }
 
-    public static void requestStoragePermission(n_2 activity, PermissionCallback callback) {
+    public static void requestStoragePermission(FragmentActivity activity, PermissionCallback callback) {
         int writePermissionGranted = PermissionCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (writePermissionGranted == PackageManager.PERMISSION_GRANTED) {
@@ -50,18 +50,18 @@ public abstract class PermissionHelper {
 
         // Shows the reason toast only when the platform says an explanation should be given, and
         // then requests anyway.
-        if (c_2.i(activity,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Toast.makeText(activity, activity.getString(R.string.request_permission_reason), Toast.LENGTH_LONG).show();
         }
 
         // 8888 is the request code the activity's result handler must match.
-        c_2.h(activity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 8888);
     }
 
-    public static boolean hasStoragePermission(n_2 activity) {
+    public static boolean hasStoragePermission(FragmentActivity activity) {
         int hasPermission = PermissionCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return hasPermission == PackageManager.PERMISSION_GRANTED;
     }
@@ -77,8 +77,8 @@ public abstract class PermissionHelper {
         pendingCallback = noOpCallback;
     }
 
-    public static void showExportDialog(n_2 activity) {
+    public static void showExportDialog(FragmentActivity activity) {
         StoragePermissionDialog dialog = new StoragePermissionDialog();
-        dialog.g1(activity.g(), "export");
+        dialog.show(activity.getSupportFragmentManager(), "export");
     }
 }

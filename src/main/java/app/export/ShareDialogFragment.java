@@ -28,7 +28,7 @@ import javax.xml.parsers.ParserConfigurationException;
  * Dialog that offers three share options and runs the chosen one when Okay is pressed; init must
  * be called before the dialog is shown, since both share paths use exporter.
  */
-public class ShareDialogFragment extends android.support.v7.app.g_2 {
+public class ShareDialogFragment extends android.support.v7.app.AppCompatDialogFragment {
     private Workspace exporter;
     private MainAndroidActivity activity;
     private int selectedOption = 0;
@@ -55,8 +55,8 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
 
         // Without this check, startActivity would throw when no app can handle the send intent; in
         // that case the share is silently dropped.
-        if (shareIntent.resolveActivity(g().getPackageManager()) != null) {
-            g().startActivity(intent);
+        if (shareIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            getActivity().startActivity(intent);
         }
     }
 
@@ -102,7 +102,7 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
         }
         String msg = "Your SVG file is also saved at " + folder + " with compressed copies of the images in this file. " +
                 "Fonts used are available from Google Fonts.";
-        Toast toast = Toast.makeText(g(), msg, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM, 0, 50);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
@@ -126,8 +126,8 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
                 // The previous step returns the intent, so o is always an Intent here.
                 Intent shareIntent = (Intent)o;
                 Intent intent = Intent.createChooser(shareIntent, "share");
-                if (shareIntent.resolveActivity(g().getPackageManager()) != null) {
-                    g().startActivity(intent);
+                if (shareIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    getActivity().startActivity(intent);
                 }
                 return null;
             }
@@ -135,17 +135,17 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
     }
 
     @Override
-    public Dialog d1(Bundle savedInstanceState) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(g());
-        builder.k("Share and export")
-                .j(R.array.share_dialog_options, selectedOption, new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle("Share and export")
+                .setSingleChoiceItems(R.array.share_dialog_options, selectedOption, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only records the choice; nothing runs until Okay is pressed.
                         selectedOption=which;
                     }
                 })
-                .i("Okay", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Both share paths write to external storage, so without permission the
@@ -154,7 +154,7 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
                         // After the system recreates this fragment, init has not been called
                         // again, so the fields are taken from the host activity.
                         if (activity == null || exporter == null) {
-                            activity = (MainAndroidActivity) g();
+                            activity = (MainAndroidActivity) getActivity();
                             exporter = activity.getController().getEditor();
                         }
                         if (!PermissionHelper.hasStoragePermission(activity)) {
@@ -179,13 +179,13 @@ public class ShareDialogFragment extends android.support.v7.app.g_2 {
                         }
                     }
                 })
-                .g("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     public void init(Workspace exporter, MainAndroidActivity activity) {

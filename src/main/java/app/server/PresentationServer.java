@@ -28,12 +28,12 @@ import java.util.concurrent.Callable;
  * GET to a free port of this device, on all its addresses, is answered with the current page as
  * SVG. The dialog lists the addresses; closing it stops the server.
  */
-public class PresentationServer extends android.support.v7.app.g_2 {
+public class PresentationServer extends android.support.v7.app.AppCompatDialogFragment {
     ServerSocket server;
 
     @Override
-    public Dialog d1(Bundle savedInstanceState) {
-        final Workspace workspace = ((MainAndroidActivity) g()).getController().getEditor();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Workspace workspace = ((MainAndroidActivity) getActivity()).getController().getEditor();
         String message;
         try {
             int port = start(new Callable<String>() {
@@ -47,11 +47,11 @@ public class PresentationServer extends android.support.v7.app.g_2 {
         } catch (IOException e) {
             message = "The server could not start: " + e.getMessage();
         }
-        return new android.support.v7.app.b_2.a_2(g())
-                .k("Presentation server")
-                .f(message)
-                .i("Stop", null)
-                .a();
+        return new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle("Presentation server")
+                .setMessage(message)
+                .setPositiveButton("Stop", null)
+                .create();
     }
 
     @Override

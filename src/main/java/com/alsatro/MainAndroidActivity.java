@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.n_2;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -60,7 +60,7 @@ import cleanup.ResourceCleaner;
  * camera and permission results, and guards the back key with a quit dialog when shapes changed
  * since the last save.
  */
-public class MainAndroidActivity extends n_2 {
+public class MainAndroidActivity extends FragmentActivity {
 	
 	private File photoFile;
 	private boolean bypassQuitDialog = false;

@@ -137,7 +137,7 @@ public class FileJobsTest {
     private static AlertDialog menuDialog(AppDriver app, int button, String tag) {
         app.click(R.id.toolMenuButton);
         app.click(button);
-        return (AlertDialog) ((DialogFragment) app.activity.g().findFragmentByTag(tag)).getDialog();
+        return (AlertDialog) ((DialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static File save(AppDriver app, String name, boolean png) throws Exception {

@@ -274,7 +274,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 						if (granted) {
 							ShareDialogFragment f = new ShareDialogFragment();
 							f.init(document, activity);
-							f.g1(activity.g(),
+							f.show(activity.getSupportFragmentManager(),
 									"export");
 						} else {
 							PermissionHelper.showExportDialog(activity);
@@ -301,7 +301,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 						if (granted) {
 							CreateFileDialog f = new CreateFileDialog();
 							f.setup(document, app.getTaskQueue());
-							f.g1(activity.g(),
+							f.show(activity.getSupportFragmentManager(),
 									"file create");
 						} else {
 							PermissionHelper.showExportDialog(activity);
@@ -332,7 +332,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 			public void onClick(View v) {
 				menuLayout.setVisibility(8);
 				new PresentationServer()
-						.g1(activity.g(),
+						.show(activity.getSupportFragmentManager(),
 								"Presentation server");
 			}
 		});
