@@ -178,7 +178,7 @@ public class LassoSelector {
     if (event.isDown()) {
       beginLasso(event);
       return;
-    } else if (event.isMove()) {
+    } else if (event.isUp()) {
       endLasso();
       return;
     }

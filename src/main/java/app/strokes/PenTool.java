@@ -82,7 +82,7 @@ class PenTool {
       drawCommand.handled = true;
       strokeBuilder = new PointSampler(currentStroke);
       addPoints(event);
-    } else if (event.isMove()) {
+    } else if (event.isUp()) {
       // Clears the skip flag and returns, so a gesture that began off-page ends here without
       // touching the null currentStroke.
       if (skipNextUp) {

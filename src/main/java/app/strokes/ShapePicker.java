@@ -208,7 +208,7 @@ class ShapePicker {
       layer = toolbar.getBucketTool().currentColor();
       onDown(event);
       return;
-    } else if (event.isMove()) {
+    } else if (event.isUp()) {
       flushChanges();
       return;
     }

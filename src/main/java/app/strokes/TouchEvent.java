@@ -36,7 +36,7 @@ public class TouchEvent {
         return this.pointers[0].points[0].y;
     }
 
-    public boolean isLongPress() {
+    public boolean isPointerDown() {
         return this.type == 5;
     }
 
@@ -44,7 +44,7 @@ public class TouchEvent {
         return this.type == 0;
     }
 
-    public boolean isMove() {
+    public boolean isUp() {
         return this.type == 1;
     }
 

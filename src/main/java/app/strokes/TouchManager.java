@@ -71,9 +71,9 @@ public class TouchManager {
     private void dispatchDown(TouchEvent e) {
         if (e.isDown()) {
             this.handleDown(e);
-        } else if (e.isLongPress()) {
+        } else if (e.isPointerDown()) {
             this.handleTap(e);
-        } else if (e.isMove()) {
+        } else if (e.isUp()) {
             this.handleShortTap(e);
         } else {
             this.trackPoints(e);
