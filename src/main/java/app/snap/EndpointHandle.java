@@ -157,8 +157,8 @@ public class EndpointHandle implements DragTarget, View.OnTouchListener {
     }
 
     @Override
-    public View getView(boolean create) {
-        if (view == null && !create) {
+    public View getView(boolean hide) {
+        if (view == null && !hide) {
             this.view = (ImageView) inflater.inflate(R.layout.point_handle, null);
             updateViewPosition();
             view.setVisibility(View.GONE);

@@ -396,8 +396,8 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
     }
 
     @Override
-    public View getView(boolean create) {
-        if (view == null && !create) {
+    public View getView(boolean hide) {
+        if (view == null && !hide) {
             this.view = (ImageView) inflater.inflate(R.layout.circle_handle, null);
             // Centres the view on the point using half the handle size.
             view.setX(canvas.toScreenX(point.getX()) - handleSize / 2);
