@@ -603,7 +603,7 @@ public class CircleHelper extends ContactBase
 		event.changed = true;
 		this.owner.post(event);
 		oval.recomputeBounds();
-		this.workspace.deleteShapeNotify(oval, false, true);
+		this.workspace.updateShapeNotify(oval, false, true);
 		this.workspace.refresh();
 
 		ArrayList<Ellipse> result = new ArrayList<Ellipse>();

@@ -46,7 +46,7 @@ public class PointDrawHandler extends ContactBase {
 				// the drawing.
 				eventBus.getDocument().addAction(drawing);
 				workspace.addShape(dp, false, false);
-				workspace.deleteShapeNotify(dp, true, false);
+				workspace.updateShapeNotify(dp, true, false);
 				
 				return dp;
 			}			

@@ -140,7 +140,7 @@ public class CurveSmoother extends ContactBase {
             snapPointInMap(lid.connector.start, subpaths, raw, lock);
             if (!lid.connector.isSatisfied()) {
                 lid.connector.updateCurve();
-                workspace.deleteShapeNotify(lid, true, false);
+                workspace.updateShapeNotify(lid, true, false);
             }
         }
 
@@ -159,7 +159,7 @@ public class CurveSmoother extends ContactBase {
             snapWithinLimit(prior.end, subpaths, raw, width, skip_points);
             if (!((LineShape) lid).connector.isSatisfied()) {
                 ((LineShape) lid).connector.updateCurve();
-                workspace.deleteShapeNotify((BaseShape) lid, true, false);
+                workspace.updateShapeNotify((BaseShape) lid, true, false);
             }
         }
     }
@@ -327,7 +327,7 @@ public class CurveSmoother extends ContactBase {
 
             if (!lid.getLabel().isSatisfied()) {
                 lid.getLabel().updateCurve();
-                workspace.deleteShapeNotify(lid, true, false);
+                workspace.updateShapeNotify(lid, true, false);
             }
 
             for (LineShape aid : (HashSet<LineShape>) _excess) {
@@ -404,7 +404,7 @@ public class CurveSmoother extends ContactBase {
             if (!concurrent_line.fixed && !concurrent_line.isSatisfied()) {
                 concurrent_line.updateCurve();
             }
-            workspace.deleteShapeNotify(concurrent_line.getLayout(), true, false);
+            workspace.updateShapeNotify(concurrent_line.getLayout(), true, false);
         }
 
         // Handle body locking and curve projection
@@ -457,7 +457,7 @@ public class CurveSmoother extends ContactBase {
                 if (!concurrent_line.fixed && !concurrent_line.isSatisfied()) {
                     concurrent_line.updateCurve();
                 }
-                workspace.deleteShapeNotify(concurrent_line.getLayout(), true, false);
+                workspace.updateShapeNotify(concurrent_line.getLayout(), true, false);
             }
 
         }

@@ -96,7 +96,7 @@ public class PathRouter extends ContactBase {
             List<BezierCurve> _prev = _path.deformFromEnd(handle.position, handle_segment);
             for (BezierCurve id : _prev) {
                 id.splitLink.recalculate();
-                this.workspace.deleteShapeNotify(id, true, false);
+                this.workspace.updateShapeNotify(id, true, false);
             }
             adjusted = true;
         }
@@ -120,7 +120,7 @@ public class PathRouter extends ContactBase {
             List<BezierCurve> _prev = _path.deformFromStart(handle.position, handle_segment);
             for (BezierCurve id : _prev) {
                 id.splitLink.recalculate();
-                this.workspace.deleteShapeNotify(id, true, false);
+                this.workspace.updateShapeNotify(id, true, false);
             }
             adjusted = true;
         }

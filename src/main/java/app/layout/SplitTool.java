@@ -80,7 +80,7 @@ public class SplitTool extends ContactBase {
         for (BezierCurve curve : (ArrayList<BezierCurve>) path.segments) {
             curve.splitLink.setLocked(false);
         }
-        workspace.deleteShapeNotify(path, false, true);
+        workspace.updateShapeNotify(path, false, true);
         workspace.refresh();
         // Relinking runs only when an end point is shared by more than one shape.
         if (dv2.constraintCount() > 1 || dvi.constraintCount() > 1) {

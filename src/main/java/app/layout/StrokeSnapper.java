@@ -319,7 +319,7 @@ public class StrokeSnapper extends ContactBase
         if (!controlLine.isSatisfied())
         {
             controlLine.updateCurve();
-            this.workspace.deleteShapeNotify(lineShape, true, false);
+            this.workspace.updateShapeNotify(lineShape, true, false);
         }
 
         HashSet blockGroup = new HashSet();
@@ -377,7 +377,7 @@ public class StrokeSnapper extends ContactBase
 
         // The shape was added to the workspace earlier only for snapping, and is removed again
         // before returning.
-        this.workspace.deleteShapeNotify(lineShape, true, false);
+        this.workspace.updateShapeNotify(lineShape, true, false);
         this.connector.clearLinks(Collections.singleton(controlLine));
         this.connector.lockSnapBodies(Collections.singleton(lineShape));
         return true;

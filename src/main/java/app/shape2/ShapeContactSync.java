@@ -129,7 +129,7 @@ public class ShapeContactSync extends ContactBase implements EventHandler {
             }
             Iterator it3 = hashSet7.iterator();
             while (it3.hasNext()) {
-                this.workspace.deleteShapeNotify((ShapeGroup) it3.next(), false, false);
+                this.workspace.updateShapeNotify((ShapeGroup) it3.next(), false, false);
             }
             // Members of setG that are no longer direct children of the group get their graph
             // shapes resynced and relinked among themselves.
@@ -171,7 +171,7 @@ public class ShapeContactSync extends ContactBase implements EventHandler {
                 }
             }
             // The group itself is deleted only after all of its shapes have been relinked.
-            this.workspace.deleteShapeNotify((BaseShape) shapeContainer, false, false);
+            this.workspace.updateShapeNotify((BaseShape) shapeContainer, false, false);
             if (groupEvent.sharedSetD != null) {
                 if (groupEvent.debugFlagE) {
                     this.shapeEditor.mapAll(linker, groupEvent.sharedSetD);

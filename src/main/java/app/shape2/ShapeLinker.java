@@ -153,7 +153,7 @@ public class ShapeLinker {
                 continue;
             }
             workspace.addShape(s, false, false);
-            workspace.deleteShapeNotify(s, false, false);
+            workspace.updateShapeNotify(s, false, false);
         }
         for (BaseShape s : (HashSet<BaseShape>) addedShapes) {
             if (s instanceof ShapeGroup) {
@@ -171,7 +171,7 @@ public class ShapeLinker {
         // Added shapes are put on the canvas before removed ones are detached.
         for (BaseShape s : (HashSet<BaseShape>) addedShapes) {
             workspace.addShape(s, false, animate);
-            workspace.deleteShapeNotify(s, false, animate);
+            workspace.updateShapeNotify(s, false, animate);
         }
         for (BaseShape s : (HashSet<BaseShape>) removedShapes) {
             workspace.detachShape(s, false);

@@ -1297,7 +1297,7 @@ public class ShapeLinker2 {
 			if (!shapeGroup.isClearOf(canvas.getScaledBaseSize()))
 			{
 				shapeGroup.getStyle().setMarked(true);
-				canvas.deleteShapeNotify(shapeGroup, false, false);
+				canvas.updateShapeNotify(shapeGroup, false, false);
 			}
 		}
 	}

@@ -269,7 +269,7 @@ public class EndpointHandle implements DragTarget, View.OnTouchListener {
                 moveEndpoint(startPointX + viewToPageDx, startPointY + viewToPageDy);
                 point.updateLayout();
                 GraphShape shape = point.getShape();
-                if (shape != null)canvas.deleteShapeNotify(shape, false, true);
+                if (shape != null)canvas.updateShapeNotify(shape, false, true);
                 break;
             }
         }

@@ -298,14 +298,14 @@ public class PointHandle implements DragTarget, View.OnTouchListener {
 
             for (Connectable element : (HashSet<Connectable>) secondaries) {
                 element.updateLayout();
-                canvas.deleteShapeNotify(element.getShape(), false, true);
+                canvas.updateShapeNotify(element.getShape(), false, true);
             }
 
             toolbar.showIfVisible(new PointHandle(editor, newPoint, activity));
             // The first connection in the copy is used; a HashSet gives no fixed order.
             BaseShape shape = ((Connectable) secondaries.iterator().next()).getShape();
             if (shape != null) shape = shape.getRoot();
-            if (shape != null) canvas.deleteShapeNotify(shape, false, false);
+            if (shape != null) canvas.updateShapeNotify(shape, false, false);
             toolMenu.refreshActiveTool();
             canvas.refresh();
         }

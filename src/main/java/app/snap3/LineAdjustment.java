@@ -75,7 +75,7 @@ public class LineAdjustment extends UndoableAction{
 		
 		for (Iterator i = bodies.iterator();i.hasNext();){
 			BaseShape b= (BaseShape)i.next();
-			act.deleteShapeNotify(b, false, false);
+			act.updateShapeNotify(b, false, false);
 		}
 		secondarySolver.restore(null, lines, events);
 		if (adjustListener!= null)
@@ -122,7 +122,7 @@ public class LineAdjustment extends UndoableAction{
 			
 		for (Iterator i = bodies.iterator();i.hasNext();){
 			BaseShape b= (BaseShape)i.next();
-			act.deleteShapeNotify(b, false, false);
+			act.updateShapeNotify(b, false, false);
 		}
 		
 		secondarySolver.clear(); 

@@ -192,11 +192,11 @@ class ShapeAlignHandler {
 
             Iterator<BaseShape> iterator = this.snapTargets.keySet().iterator();
 
-            // Every moved shape is passed to deleteShapeNotify with these flags after the move,
+            // Every moved shape is passed to updateShapeNotify with these flags after the move,
             // whether or not a snap happened.
             while(iterator.hasNext()) {
                 BaseShape shape = iterator.next();
-                this.document.deleteShapeNotify(shape, false, true);
+                this.document.updateShapeNotify(shape, false, true);
             }
 
             this.menu.dismissPanels();
@@ -367,7 +367,7 @@ class ShapeAlignHandler {
         } else {
             if (first) {
                 label.updateCurve();
-                this.document.deleteShapeNotify(label.getShape(), false, false);
+                this.document.updateShapeNotify(label.getShape(), false, false);
                 p0.lock(false);
                 p1.lock(false);
             } else {
@@ -377,7 +377,7 @@ class ShapeAlignHandler {
                 this.pageGraphics.collectNeighbours(label, neighbours0, neighbours1);
                 this.pageGraphics.computeSnaps(neighbours0, neighbours1, this.document.getScaledBaseSize());
                 label.updateCurve();
-                this.document.deleteShapeNotify(label.getShape(), false, false);
+                this.document.updateShapeNotify(label.getShape(), false, false);
                 this.pageGraphics.clearLinks(neighbours0);
                 label.markChanged(true);
             }

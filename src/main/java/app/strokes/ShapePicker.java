@@ -191,7 +191,7 @@ class ShapePicker {
       changes.put(s, new StrokeStyle(z));
     }
     s.getStyle().setVisible(locked);
-    editor.deleteShapeNotify(s, false, false);
+    editor.updateShapeNotify(s, false, false);
   }
 
   void onDown(TouchEvent event) {

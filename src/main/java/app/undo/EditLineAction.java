@@ -93,7 +93,7 @@ public class EditLineAction extends UndoableAction {
 
         for (Iterator i = lines.iterator(); i.hasNext(); ) {
             BaseShape s = (BaseShape) i.next();
-            canvas.deleteShapeNotify(s, true, false);
+            canvas.updateShapeNotify(s, true, false);
         }
 
         // endGroup holds what the latest redo recorded, so undo before any redo restores nothing
@@ -126,7 +126,7 @@ public class EditLineAction extends UndoableAction {
 
         for (Iterator i = lines.iterator(); i.hasNext(); ) {
             BaseShape s = (BaseShape) i.next();
-            canvas.deleteShapeNotify(s, true, false);
+            canvas.updateShapeNotify(s, true, false);
         }
 
         // Cleared first so endGroup records only this redo's restore.

@@ -58,7 +58,7 @@ public class RotateMoveAction extends UndoableAction {
             shape.applyTransform(fromTransform);
             shape.unlockWrite();
 
-            canvas.deleteShapeNotify(shape, false, false);
+            canvas.updateShapeNotify(shape, false, false);
         }
     }
 
@@ -70,7 +70,7 @@ public class RotateMoveAction extends UndoableAction {
             shape.applyTransform(toTransform);
             shape.unlockWrite();
 
-            canvas.deleteShapeNotify(shape, false, false);
+            canvas.updateShapeNotify(shape, false, false);
         }
     }
 }

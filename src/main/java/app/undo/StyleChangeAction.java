@@ -38,7 +38,7 @@ public class StyleChangeAction extends UndoableAction {
             BaseShape s = (BaseShape) i.next();
             s.setStyle((StrokeStyle) savedStyles.get(s));
 
-            canvas.deleteShapeNotify(s, false, true);
+            canvas.updateShapeNotify(s, false, true);
         }
 
         canvas.refresh();
@@ -55,7 +55,7 @@ public class StyleChangeAction extends UndoableAction {
             savedStyles.put(s, new StrokeStyle(s.getStyle()));
             s.setStyle((StrokeStyle) targetStyles.get(s));
 
-            canvas.deleteShapeNotify(s, false, true);
+            canvas.updateShapeNotify(s, false, true);
         }
 
         canvas.refresh();

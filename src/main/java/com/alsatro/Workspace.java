@@ -697,7 +697,7 @@ public class Workspace {
                 {
                     addShape(baseshape, false, false);
                 }
-                deleteShapeNotify(baseshape, false, false);
+                updateShapeNotify(baseshape, false, false);
             }
         }
 
@@ -1006,7 +1006,7 @@ public class Workspace {
      * The first flag re-registers the shape with the selector; otherwise a ShapeUpdateEvent is
      * posted. The second flag repeats the call for the children.
      */
-    public void deleteShapeNotify(BaseShape baseshape, boolean flag, boolean flag1) {
+    public void updateShapeNotify(BaseShape baseshape, boolean flag, boolean flag1) {
         dirty = true;
         if (flag && selector != null) {
             selector.removeShape(baseshape);
@@ -1022,7 +1022,7 @@ public class Workspace {
         if (flag1 && (baseshape instanceof ShapeContainer)) {
             Iterator iterator = ((ShapeContainer) baseshape).getChildren2().iterator();
             while (iterator.hasNext()) {
-                deleteShapeNotify((BaseShape) iterator.next(), flag, flag1);
+                updateShapeNotify((BaseShape) iterator.next(), flag, flag1);
             }
         }
         refresh();

@@ -559,7 +559,7 @@ public class SelectionMenu
 	
 	public void redrawItems()
 	{
-		for (BaseShape item : (Collection<BaseShape>) items) paper.deleteShapeNotify(item, false, true);
+		for (BaseShape item : (Collection<BaseShape>) items) paper.updateShapeNotify(item, false, true);
 	}
 	
 	public boolean overlapsSelection(BaseShape item)

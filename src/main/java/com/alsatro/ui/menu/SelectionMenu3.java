@@ -587,7 +587,7 @@ public class SelectionMenu3 {
             editor.addShape(newShape, true, false);
             // The new shape is recorded in history before it is added, and the selection is then
             // switched to the copy so the menu lays out around it.
-            editor.deleteShapeNotify(newShape, false, false);
+            editor.updateShapeNotify(newShape, false, false);
 
             editor.getOverlay().startAction(History.HistoryAction.NewSet, null);
             editor.getOverlay().select(newShape);
