@@ -131,7 +131,7 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
             if (textBox.getVerticalAlign() == Gravity.CENTER_VERTICAL) {
                 heightPx = (heightPx - textBox.getHeight2()/2)*2;
             }
-            textBox.resizeByDelta(textBox.getWidth(), heightPx);
+            textBox.resizeTo(textBox.getWidth(), heightPx);
         } else {
             Vec2 localPos = textBox.toLocalPoints(position)[0];
             int px = Math.round(canvas.scaleToPage(localPos.x));
@@ -140,7 +140,7 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
                 // becomes (150-100)*2 = 100.
                 px = (px - textBox.getWidth()/2)*2;
             }
-            textBox.resizeByDelta(px, textBox.getHeight2());
+            textBox.resizeTo(px, textBox.getHeight2());
         }
     }
 
@@ -329,7 +329,7 @@ public class ResizeHandle implements DragTarget, View.OnTouchListener, Handle, V
             if (isUnchanged()) {
                 return;
             }
-            textBox.resizeByDelta(initialWidth, initialHeight);
+            textBox.resizeTo(initialWidth, initialHeight);
             textBox.show(false);
             textBox.getEditText().refreshHandle(ResizeHandle.this);
             handleButton.setVisibility(View.INVISIBLE);

@@ -188,7 +188,7 @@ public class TextMenu {
                 // The old marks are cleared before the resize so onSelectionChanged() rebuilds
                 // them at the new size.
                 tool.clearPath();
-                text.resizeByDelta((int) width, (int) height);
+                text.resizeTo((int) width, (int) height);
                 tool.onSelectionChanged();
                 applySize(text, newSize);
             }

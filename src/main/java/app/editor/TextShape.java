@@ -604,10 +604,10 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
         return pair;
     }
 
-    public boolean resizeByDelta(int delta_x, int delta_y) {
+    public boolean resizeTo(int newWidth, int newHeight) {
 
         // Only sizes above DENSITY_PX are rejected here; no lower bound is checked.
-        if (delta_x > DENSITY_PX || delta_y > DENSITY_PX) {
+        if (newWidth > DENSITY_PX || newHeight > DENSITY_PX) {
             return false;
         }
 
@@ -622,12 +622,12 @@ public class TextShape extends BaseShape implements View.OnFocusChangeListener {
         // Shifts the origin so the anchor stays put as the box grows; with centre alignment and
         // width 500 going to 600 the origin moves by -250/500 * 100 = -50.
         originX += (originXAnchored / boxWidth)
-                * (delta_x - boxWidth);
+                * (newWidth - boxWidth);
 
         originY += (originYAnchored / boxHeight)
-                * (delta_y - boxHeight);
+                * (newHeight - boxHeight);
 
-        resizeBox(delta_x, delta_y);
+        resizeBox(newWidth, newHeight);
 
         refreshPosition();
 
