@@ -59,9 +59,9 @@ public void addPoint(Vec2 new_point, long time) {
 	}
 	
 }
-public void setTiming(long startTime, long stopTime) {
-	elapsedTime = startTime - (long) times.get(0);
-	duration = (long) times.get(0) - stopTime;
+public void setTiming(long endTime, long previousUpTime) {
+	elapsedTime = endTime - (long) times.get(0);
+	duration = (long) times.get(0) - previousUpTime;
 }
 public List getPointList() {
 	return points;
