@@ -38,7 +38,8 @@ public class AngleUtil {
 
         double result = Double.MAX_VALUE;
         for (ControlLine line : list) {
-            // The value passed into the quarter-turn normalisation is length(), not an angle.
+            // length() is the line's direction angle: ControlPoint.distanceTo gives the angle
+            // between its ends.
             double test = line.length();
             // Adding 2*pi keeps the input positive before normalising. The closest offset to a
             // right-angle multiple wins.
