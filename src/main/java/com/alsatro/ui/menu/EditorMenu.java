@@ -152,17 +152,17 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 				// A pending action registered without an icon still runs on click, but its button
 				// stays invisible.
 				if (pendingIcons[i] != 0) {
-					ib.setVisibility(0);
+					ib.setVisibility(View.VISIBLE);
 					ib.setImageResource(pendingIcons[i]);
 				} else {
-					ib.setVisibility(4);
+					ib.setVisibility(View.INVISIBLE);
 				}
 			}
-			extraButton.setVisibility(0);
+			extraButton.setVisibility(View.VISIBLE);
 		} else {
-			menuButton.setVisibility(0);
+			menuButton.setVisibility(View.VISIBLE);
 			menuButton.setImageResource(2131230929);
-			penButton.setVisibility(0);
+			penButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Pen)) {
 				if (penPanel.getVisibility() == 8) {
 					penButton.setImageResource(2131230964);
@@ -173,7 +173,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 			} else {
 				penButton.setImageResource(2131230966);
 			}
-			bucketButton.setVisibility(0);
+			bucketButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Bucket)) {
 				if (bucketTool.isShowing()) {
 					bucketButton.setImageResource(2131230836);
@@ -183,13 +183,13 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 			} else {
 				bucketButton.setImageResource(2131230837);
 			}
-			eraserButton.setVisibility(0);
+			eraserButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Eraser)) {
 				eraserButton.setImageResource(2131230888);
 			} else {
 				eraserButton.setImageResource(2131230889);
 			}
-			textButton.setVisibility(0);
+			textButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Text)) {
 				// The icon chosen depends on whether the text menu is open, so this must run after
 				// any change to that menu.
@@ -201,7 +201,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 			} else {
 				textButton.setImageResource(2131230925);
 			}
-			insertButton.setVisibility(0);
+			insertButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Insert)) {
 				if (insertPanel.getVisibility() == 8) {
 					insertButton.setImageResource(2131230812);
@@ -211,7 +211,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 			} else {
 				insertButton.setImageResource(2131230811);
 			}
-			extraButton.setVisibility(0);
+			extraButton.setVisibility(View.VISIBLE);
 			extraButton.setImageResource(2131230994);
 		}
 	}
@@ -247,27 +247,27 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 
 	private void initInsertPanel() {
 		insertPanel = (ViewGroup) activity.findViewById(R.id.font_ui_container);
-		insertPanel.setVisibility(8);
+		insertPanel.setVisibility(View.GONE);
 		insertController = new InsertPanelController(app, activity);
 	}
 
 	private void initBucketPanel() {
 		bucketPanel = ((RelativeLayout) activity
 				.findViewById(R.id.color_panel_container));
-		bucketPanel.setVisibility(8);
+		bucketPanel.setVisibility(View.GONE);
 		bucketTool = new ColorPanelController(app, bucketPanel, document,
 				activity);
 	}
 
 	private void initMenu() {
 		menuLayout = (LinearLayout) activity.findViewById(R.id.mainPop);
-		menuLayout.setVisibility(8);
+		menuLayout.setVisibility(View.GONE);
 		actionButton = (Button) menuLayout.findViewById(R.id.addBtn);
-		actionButton.setVisibility(8);
+		actionButton.setVisibility(View.GONE);
 		exportItem = menuLayout.findViewById(R.id.saveButton);
 		exportItem.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				menuLayout.setVisibility(8);
+				menuLayout.setVisibility(View.GONE);
 				PermissionHelper.requestStoragePermission(activity, new PermissionHelper.PermissionCallback() {
 					@Override
 					public void onResult(boolean granted) {
@@ -286,7 +286,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		clearItem = menuLayout.findViewById(R.id.deleteButton);
 		clearItem.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				menuLayout.setVisibility(8);
+				menuLayout.setVisibility(View.GONE);
 				document.clear();
 				canvasView.postInvalidate();
 			}
@@ -294,7 +294,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		newItem = menuLayout.findViewById(R.id.newButton);
 		newItem.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				menuLayout.setVisibility(8);
+				menuLayout.setVisibility(View.GONE);
 				PermissionHelper.requestStoragePermission(activity, new PermissionHelper.PermissionCallback() {
 					@Override
 					public void onResult(boolean granted) {
@@ -313,7 +313,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		openItem = menuLayout.findViewById(R.id.openButton);
 		openItem.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				menuLayout.setVisibility(8);
+				menuLayout.setVisibility(View.GONE);
 				PermissionHelper.requestStoragePermission(activity, new PermissionHelper.PermissionCallback() {
 					@Override
 					public void onResult(boolean granted) {
@@ -330,7 +330,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		serverItem = menuLayout.findViewById(R.id.serverButton);
 		serverItem.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				menuLayout.setVisibility(8);
+				menuLayout.setVisibility(View.GONE);
 				new PresentationServer()
 						.show(activity.getSupportFragmentManager(),
 								"Presentation server");
@@ -343,7 +343,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
             @Override
             public void onClick(View v)
             {
-                menuLayout.setVisibility(8);
+                menuLayout.setVisibility(View.GONE);
                 Intent intent = new Intent(activity, SettingHowToActivity.class);
                 intent.putExtra("isTablet", MainAndroidActivity.isTablet);
                 activity.startActivity(intent);
@@ -443,7 +443,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 	private void initPenPanel() {
 		penPanel = ((RelativeLayout) activity
 				.findViewById(R.id.pen_panel_container));
-		penPanel.setVisibility(8);
+		penPanel.setVisibility(View.GONE);
 		penController = new StylePanel(app, penPanel, document, activity);
 	}
 
@@ -503,7 +503,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 
 	private void initProgressBar() {
 		progressBar = (ProgressBar) activity.findViewById(R.id.progressBar1);
-		progressBar.setVisibility(8);
+		progressBar.setVisibility(View.GONE);
 	}
 
 	/**
@@ -578,15 +578,15 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 					setDrawTool(Workspace.Tool.Insert);
 					commitDraft();
 					hidePanels(false);
-					insertPanel.setVisibility(0);
+					insertPanel.setVisibility(View.VISIBLE);
 					insertController.show();
 					activity.getCoverView().postInvalidate();
 				} else if (insertPanel.getVisibility() != 8) {
-					insertPanel.setVisibility(8);
+					insertPanel.setVisibility(View.GONE);
 					insertController.show();
 				} else {
 					dismissPanels();
-					insertPanel.setVisibility(0);
+					insertPanel.setVisibility(View.VISIBLE);
 					insertController.show();
 					activity.getCoverView().postInvalidate();
 				}
@@ -608,10 +608,10 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 				if (menuLayout.getVisibility() == 8) {
 					dismissPanels();
 					commitDraft();
-					menuLayout.setVisibility(0);
+					menuLayout.setVisibility(View.VISIBLE);
 				} else {
 
-					menuLayout.setVisibility(8);
+					menuLayout.setVisibility(View.GONE);
 				}
 			} else {
 				button.run2();
@@ -722,8 +722,8 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 	 */
 	public void hidePanels(boolean userInitiated) {
 		HintController.setHintsVisible(!userInitiated);
-		menuLayout.setVisibility(8);
-		penPanel.setVisibility(8);
+		menuLayout.setVisibility(View.GONE);
+		penPanel.setVisibility(View.GONE);
 		bucketTool.hide();
 		textTool.getMenu().hide();
 		moreMenu.hide();
@@ -731,7 +731,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 		penController.hide();
 		selectionMenu.hideButtons();
 		pointerTool.hideMenu();
-		insertPanel.setVisibility(8);
+		insertPanel.setVisibility(View.GONE);
 		// The insert controller is reset in every case except an active insert tool in Normal
 		// mode.
 		boolean activeInsert = (document.isTool(Workspace.Tool.Insert)) && document.isMode(EditMode.Normal);

@@ -843,7 +843,7 @@ public class HintController {
     fadeIn = new AlphaAnimation(0, 1);
     // The fade lasts 300 ms longer than the toolbar's DISAPPEARING transition, so the button
     // appears after the other controls have left.
-    fadeIn.setDuration(300 + toolbar.getLayoutTransition().getDuration(3));
+    fadeIn.setDuration(300 + toolbar.getLayoutTransition().getDuration(LayoutTransition.DISAPPEARING));
     // LayoutTransition.enableTransitionType exists only from API 16.
     if (Build.VERSION.SDK_INT >= 16) {
       enableTransitions();
