@@ -80,12 +80,11 @@ class ShapeAlignHandler {
     }
 
     /**
-     * Event type 1 ends the stroke. Any other type starts a stroke when no segments are held, then
-     * extends it. Each new segment is turned into a transform relative to the previous one.
+     * A lifted finger ends the stroke. Any other type starts a stroke when no segments are held,
+     * then extends it. Each new segment is turned into a transform relative to the previous one.
      */
     public void onStroke(TouchEvent event) {
-        int eventType = event.type;
-        if (eventType == 1) {
+        if (event.isUp()) {
             this.onStrokeEnd(event);
         } else {
             if (this.segments.isEmpty()) {

@@ -1,5 +1,7 @@
 package app.strokes;
 
+import android.view.MotionEvent;
+
 import geometry.TransformMatrix;
 
 /**
@@ -37,15 +39,15 @@ public class TouchEvent {
     }
 
     public boolean isPointerDown() {
-        return this.type == 5;
+        return this.type == MotionEvent.ACTION_POINTER_DOWN;
     }
 
     public boolean isDown() {
-        return this.type == 0;
+        return this.type == MotionEvent.ACTION_DOWN;
     }
 
     public boolean isUp() {
-        return this.type == 1;
+        return this.type == MotionEvent.ACTION_UP;
     }
 
     public void applyTo(TransformMatrix matrix) {

@@ -65,8 +65,8 @@ public class TouchManager {
     }
 
     /**
-     * Types 0, 5 and 1 are dispatched by TouchEvent's named checks. Any other type counts as a
-     * move, and a still pointer held over 700 ms becomes a hold.
+     * Down, second-finger down and up are dispatched by TouchEvent's named checks. Any other type
+     * counts as a move, and a still pointer held over 700 ms becomes a hold.
      */
     private void dispatchDown(TouchEvent e) {
         if (e.isDown()) {
@@ -210,7 +210,7 @@ public class TouchManager {
         }
 
         this.fillHandler.finish();
-        // endStroke is called here, after onStroke has already handled type 1 and cleared the
+        // endStroke is called here, after onStroke has already handled the lift and cleared the
         // segments, so in that case it does nothing.
         this.alignHandler.endStroke();
         if (this.cancelled) {
