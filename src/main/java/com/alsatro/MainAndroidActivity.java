@@ -319,7 +319,7 @@ public class MainAndroidActivity extends FragmentActivity {
 						osC(getIntent());
 					}
 				});
-		findViewById(2131296488).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.touch_blocker).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}

@@ -1,5 +1,6 @@
 package com.alsatro.android;
 
+import com.alsatro.R;
 import geom.Bounds;
 
 import android.content.Context;
@@ -62,7 +63,7 @@ public class PaperBackgroundView extends View {
 		this.workspace = workspace;
 		// The shadow is loaded together with the workspace, so onDraw always has one once the
 		// workspace is set.
-		shadow = (NinePatchDrawable) AppCompatResources.loadDrawable(getContext(), 2131230958);
+		shadow = (NinePatchDrawable) AppCompatResources.loadDrawable(getContext(), R.drawable.paper_shadow);
 	}
 
 }

@@ -170,7 +170,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements GestureDete
 		detailsLayout.setLayoutParams(detailsParams);
 
 		ImageView detailsPopup = new ImageView(activity);
-		detailsPopup.setImageResource(2131230915);
+		detailsPopup.setImageResource(R.drawable.ic_file_details);
 		detailsPopup.setTag("details");
 
 		RelativeLayout.LayoutParams detailsPopupParams = (RelativeLayout.LayoutParams) detailsPopup.getLayoutParams();

@@ -85,7 +85,7 @@ public class FileLoaderActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(MainAndroidActivity.isTablet ? 2131492920 : 2131492921);
+		setContentView(MainAndroidActivity.isTablet ? R.layout.activity_file_loader_tablet : R.layout.activity_file_loader);
 
 		recyclerView = (RecyclerView) findViewById(R.id.paper_list_view);
 		layoutManager = new GridLayoutManager(this, MainAndroidActivity.isTablet ? 3 : 2);

@@ -161,58 +161,58 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 			extraButton.setVisibility(View.VISIBLE);
 		} else {
 			menuButton.setVisibility(View.VISIBLE);
-			menuButton.setImageResource(2131230929);
+			menuButton.setImageResource(R.drawable.ic_tool_menu);
 			penButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Pen)) {
 				if (penPanel.getVisibility() == 8) {
-					penButton.setImageResource(2131230964);
+					penButton.setImageResource(R.drawable.ic_tool_pen_active);
 				} else {
 					penButton
-							.setImageResource(2131230965);
+							.setImageResource(R.drawable.ic_tool_pen_open);
 				}
 			} else {
-				penButton.setImageResource(2131230966);
+				penButton.setImageResource(R.drawable.ic_tool_pen);
 			}
 			bucketButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Bucket)) {
 				if (bucketTool.isShowing()) {
-					bucketButton.setImageResource(2131230836);
+					bucketButton.setImageResource(R.drawable.ic_tool_bucket_open);
 				} else {
-					bucketButton.setImageResource(2131230835);
+					bucketButton.setImageResource(R.drawable.ic_tool_bucket_active);
 				}
 			} else {
-				bucketButton.setImageResource(2131230837);
+				bucketButton.setImageResource(R.drawable.ic_tool_bucket);
 			}
 			eraserButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Eraser)) {
-				eraserButton.setImageResource(2131230888);
+				eraserButton.setImageResource(R.drawable.ic_tool_eraser_active);
 			} else {
-				eraserButton.setImageResource(2131230889);
+				eraserButton.setImageResource(R.drawable.ic_tool_eraser);
 			}
 			textButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Text)) {
 				// The icon chosen depends on whether the text menu is open, so this must run after
 				// any change to that menu.
 				if (!textTool.getMenu().isShowing()) {
-					textButton.setImageResource(2131230981);
+					textButton.setImageResource(R.drawable.ic_tool_text_active);
 				} else {
-					textButton.setImageResource(2131230982);
+					textButton.setImageResource(R.drawable.ic_tool_text_open);
 				}
 			} else {
-				textButton.setImageResource(2131230925);
+				textButton.setImageResource(R.drawable.ic_tool_text);
 			}
 			insertButton.setVisibility(View.VISIBLE);
 			if (document.isTool(Tool.Insert)) {
 				if (insertPanel.getVisibility() == 8) {
-					insertButton.setImageResource(2131230812);
+					insertButton.setImageResource(R.drawable.ic_tool_insert_active);
 				} else {
-					insertButton.setImageResource(2131230813);
+					insertButton.setImageResource(R.drawable.ic_tool_insert_open);
 				}
 			} else {
-				insertButton.setImageResource(2131230811);
+				insertButton.setImageResource(R.drawable.ic_tool_insert);
 			}
 			extraButton.setVisibility(View.VISIBLE);
-			extraButton.setImageResource(2131230994);
+			extraButton.setImageResource(R.drawable.ic_tool_extra);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 	public void onFocusChange(View v, boolean hasFocus) {
 		// The non-short-circuit & evaluates both operands; the result is the same as with &&.
 		if (v instanceof EditText & hasFocus) {
-			textButton.setImageResource(2131230943);
+			textButton.setImageResource(R.drawable.ic_tool_text_keyboard);
 			keyboardShown = true;
 		}
 
@@ -624,7 +624,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 
 	private void hideKeyboard() {
 		inputMethods.hideSoftInputFromWindow(canvasView.getWindowToken(), 0);
-		textButton.setImageResource(2131230925);
+		textButton.setImageResource(R.drawable.ic_tool_text);
 		canvasView.invalidate();
 		canvasView.requestFocus();
 		keyboardShown = false;
@@ -809,7 +809,7 @@ public class EditorMenu implements OnFocusChangeListener, OnClickListener,
 					document.toggleMode(EditMode.EditPoint);
 					dismissPanels();
 				}
-			}, 2131230839);
+			}, R.drawable.ic_exit_edit_point);
 			updateToolButtons();
 			document.refresh();
 

@@ -203,9 +203,9 @@ public class HintController {
       }
 
       RawLine line = lastChange.getTransformer();
-      adjustLineButton.setImageResource(2131230980);
-      adjustCurveButton.setImageResource(2131230825);
-      adjustCornerButton.setImageResource(2131230878);
+      adjustLineButton.setImageResource(R.drawable.ic_adjust_line);
+      adjustCurveButton.setImageResource(R.drawable.ic_adjust_curve);
+      adjustCornerButton.setImageResource(R.drawable.ic_adjust_corner);
       // Make sure we are still talking about the current
       // action.
       if (!matchesAfterSteps(lastChange, 2))
@@ -628,30 +628,30 @@ public class HintController {
     int index = 0;
 
     HintImageCycler() {
-      imageIds.add(2131230890);
-      imageIds.add(2131230901);
-      imageIds.add(2131230907);
-      imageIds.add(2131230908);
-      imageIds.add(2131230909);
-      imageIds.add(2131230910);
-      imageIds.add(2131230911);
-      imageIds.add(2131230912);
-      imageIds.add(2131230913);
-      imageIds.add(2131230891);
-      imageIds.add(2131230892);
-      imageIds.add(2131230893);
-      imageIds.add(2131230894);
-      imageIds.add(2131230895);
-      imageIds.add(2131230896);
-      imageIds.add(2131230897);
-      imageIds.add(2131230898);
-      imageIds.add(2131230899);
-      imageIds.add(2131230900);
-      imageIds.add(2131230902);
-      imageIds.add(2131230903);
-      imageIds.add(2131230904);
-      imageIds.add(2131230905);
-      imageIds.add(2131230906);
+      imageIds.add(R.drawable.hint_example_1);
+      imageIds.add(R.drawable.hint_example_2);
+      imageIds.add(R.drawable.hint_example_3);
+      imageIds.add(R.drawable.hint_example_4);
+      imageIds.add(R.drawable.hint_example_5);
+      imageIds.add(R.drawable.hint_example_6);
+      imageIds.add(R.drawable.hint_example_7);
+      imageIds.add(R.drawable.hint_example_8);
+      imageIds.add(R.drawable.hint_example_9);
+      imageIds.add(R.drawable.hint_example_10);
+      imageIds.add(R.drawable.hint_example_11);
+      imageIds.add(R.drawable.hint_example_12);
+      imageIds.add(R.drawable.hint_example_13);
+      imageIds.add(R.drawable.hint_example_14);
+      imageIds.add(R.drawable.hint_example_15);
+      imageIds.add(R.drawable.hint_example_16);
+      imageIds.add(R.drawable.hint_example_17);
+      imageIds.add(R.drawable.hint_example_18);
+      imageIds.add(R.drawable.hint_example_19);
+      imageIds.add(R.drawable.hint_example_20);
+      imageIds.add(R.drawable.hint_example_21);
+      imageIds.add(R.drawable.hint_example_22);
+      imageIds.add(R.drawable.hint_example_23);
+      imageIds.add(R.drawable.hint_example_24);
       Collections.shuffle(imageIds);
     }
 
@@ -675,7 +675,7 @@ public class HintController {
       try {
       hintImage.setImageResource((Integer) imageIds.get(index));
       hintImage.startAnimation(AnimationUtils.loadAnimation(activity,
-          2130771986));
+          R.anim.hint_example_in));
       } catch (OutOfMemoryError e){
        showText("Caution! very LOW in memory");
        return;
@@ -729,19 +729,19 @@ public class HintController {
     firstControl.setVisibility(View.VISIBLE);
     secondControl.setVisibility(View.VISIBLE);
     thirdControl.setVisibility(View.VISIBLE);
-    adjustLineButton.setImageResource(2131230980);
-    adjustCurveButton.setImageResource(2131230825);
-    adjustCornerButton.setImageResource(2131230878);
+    adjustLineButton.setImageResource(R.drawable.ic_adjust_line);
+    adjustCurveButton.setImageResource(R.drawable.ic_adjust_curve);
+    adjustCornerButton.setImageResource(R.drawable.ic_adjust_corner);
     BaseShape firstShape = lastChange.getFirstShape();
     if (firstShape == null)
       return;
 
     if (firstShape instanceof LineShape)
-      adjustLineButton.setImageResource(2131230979);
+      adjustLineButton.setImageResource(R.drawable.ic_adjust_line_selected);
     else if (firstShape instanceof ArcShape || firstShape instanceof Ellipse)
-      adjustCurveButton.setImageResource(2131230824);
+      adjustCurveButton.setImageResource(R.drawable.ic_adjust_curve_selected);
     else if (firstShape instanceof SegmentPath)
-      adjustCornerButton.setImageResource(2131230877);
+      adjustCornerButton.setImageResource(R.drawable.ic_adjust_corner_selected);
 
   }
 

@@ -54,10 +54,10 @@ class SelectionMenu2 {
 
 	private void initButtons() {
 		LayoutInflater inflater = (LayoutInflater)activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		selectMoreButton = (Button) inflater.inflate(2131492896, null);
-        unselectButton = (Button) inflater.inflate(2131492896, null);
-        mergeButton = (Button) inflater.inflate(2131492896, null);
-        deleteAllButton = (Button) inflater.inflate(2131492896, null);
+		selectMoreButton = (Button) inflater.inflate(R.layout.text_button, null);
+        unselectButton = (Button) inflater.inflate(R.layout.text_button, null);
+        mergeButton = (Button) inflater.inflate(R.layout.text_button, null);
+        deleteAllButton = (Button) inflater.inflate(R.layout.text_button, null);
 
         // Set text for the buttons
         selectMoreButton.setText("Select more");
