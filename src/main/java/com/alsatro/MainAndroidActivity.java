@@ -64,12 +64,12 @@ public class MainAndroidActivity extends FragmentActivity {
 	
 	private File photoFile;
 	private boolean bypassQuitDialog = false;
-	private GestureListener ct;
-	private PadView co;
+	private GestureListener gestureListener;
+	private PadView padView;
     public static boolean isTablet = false;
 
 	// Imports content shared to the app through a SEND intent, once per intent.
-	private void osC(Intent intent) {
+	private void importSharedIntent(Intent intent) {
 		// The global layout listener fires on every layout pass, so this flag keeps one intent
 		// from being imported more than once; onNewIntent clears it.
 		if (intentHandled) return;
@@ -92,8 +92,8 @@ public class MainAndroidActivity extends FragmentActivity {
 					// Runs from the layout listener, so the pad view already has its size; the web
 					// shape is placed at a quarter of its width and height, e.g. (200, 300) on an
 					// 800x1200 view, then converted to page coordinates.
-					int w = co.getWidth();
-					int h = co.getHeight();
+					int w = padView.getWidth();
+					int h = padView.getHeight();
 					int x = w / 4, y = h / 4;
 
 					PelvaRa ls = new PelvaRa(controller, url, controller.getEditor().toPageX(x),controller.getEditor().toPageY(y));
@@ -230,7 +230,7 @@ public class MainAndroidActivity extends FragmentActivity {
 	public AppController getController() { return controller; }
 	private CoverView coverView;
 	public CoverView getCoverView() { return coverView; }
-	public PadView getPadView() { return co; }
+	public PadView getPadView() { return padView; }
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -287,7 +287,7 @@ public class MainAndroidActivity extends FragmentActivity {
 		AppBuilder builder = new AppBuilder(this);
 
 		coverView = (CoverView)findViewById(R.id.surfaceView1);
-		co = (PadView) findViewById(R.id.surfaceView);
+		padView = (PadView) findViewById(R.id.surfaceView);
 
 		// The builder and controller refer to each other, so the builder gets the controller after
 		// it is built, and initialize runs only once both are linked.
@@ -298,8 +298,8 @@ public class MainAndroidActivity extends FragmentActivity {
 
 		controller.initialize();
 
-		ct = new GestureListener(controller, this);
-		coverView.setOnTouchListener(ct);
+		gestureListener = new GestureListener(controller, this);
+		coverView.setOnTouchListener(gestureListener);
 		// Consume long clicks on the cover view.
 		coverView.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -316,7 +316,7 @@ public class MainAndroidActivity extends FragmentActivity {
 				.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						osC(getIntent());
+						importSharedIntent(getIntent());
 					}
 				});
 		findViewById(R.id.touch_blocker).setOnClickListener(new OnClickListener() {
@@ -449,7 +449,7 @@ public class MainAndroidActivity extends FragmentActivity {
 		super.onNewIntent(intent);
 		// A new intent has to be imported even if an earlier one was.
 		intentHandled = false;
-		osC(intent);
+		importSharedIntent(intent);
 	}
 
 	@Override
