@@ -512,23 +512,23 @@ public class BezierCurve extends GraphShape {
 
     @Override
     public Vec2[] getControlPoints() {
-        List x0 = new ArrayList();
-        float x = 3;
+        List points = new ArrayList();
+        float baseSizesPerSegment = 3;
         // Roughly one segment per three base sizes of length, clamped to 1..10; a two-chord length
         // estimate is enough for this count.
-        int a0 = Math.max(1, Math.min((int) Math.round(approximateLength(2) / (Workspace.getBaseSize() * x)), 10));
-        for (Vec2 p: (List<Vec2>) samplePoints(a0)) {
-            x0.add(p.clone());
+        int segmentCount = Math.max(1, Math.min((int) Math.round(approximateLength(2) / (Workspace.getBaseSize() * baseSizesPerSegment)), 10));
+        for (Vec2 p: (List<Vec2>) samplePoints(segmentCount)) {
+            points.add(p.clone());
         }
-        return (Vec2[]) x0.toArray(new Vec2[x0.size()]);
+        return (Vec2[]) points.toArray(new Vec2[points.size()]);
     }
 
-    public List samplePoints(int a0) {
-        List p0 = new ArrayList();
-        for (int i = 0; i <= a0; i++) {
-            p0.add(pointAt((float) i / a0));
+    public List samplePoints(int segmentCount) {
+        List points = new ArrayList();
+        for (int i = 0; i <= segmentCount; i++) {
+            points.add(pointAt((float) i / segmentCount));
         }
-        return p0;
+        return points;
     }
 
     public double estimateLength() {
