@@ -29,13 +29,7 @@ abstract class SvgUtil {
 				if (fetchFloat && (c == '+' || c == '-')
 						&& ary[i - 1] != 'e' && ary[i - 1] != 'E') {
 					// a sign not following an exponent starts a new number
-					String numberString = text.substring(start, i);
-					try {
-						list.add(Float.parseFloat(numberString));
-					} catch (Exception e) {
-						throw new SvgException("Convert string to float failed "
-								+ numberString);
-					}
+					list.add(parseNumber(text.substring(start, i)));
 					start = i;
 				}
 				if (!fetchFloat) {
@@ -44,14 +38,8 @@ abstract class SvgUtil {
 				}
 			} else {
 				if (fetchFloat) {
-					String numberString = text.substring(start, i);
-					try {
-						list.add(Float.parseFloat(numberString));
-						fetchFloat = false;
-					} catch (Exception e) {
-						throw new SvgException("Convert string to float failed "
-								+ numberString);
-					}
+					list.add(parseNumber(text.substring(start, i)));
+					fetchFloat = false;
 				}
 			}
 		}
@@ -70,6 +58,15 @@ abstract class SvgUtil {
 		}
 
 		return list.toArray(new Float[0]);
+	}
+
+	private static Float parseNumber(String numberString) throws SvgException {
+		try {
+			return Float.parseFloat(numberString);
+		} catch (Exception e) {
+			throw new SvgException("Convert string to float failed "
+					+ numberString);
+		}
 	}
 	
 	static public FontItem resolveFont(Element textElement, FontManager reg) {
