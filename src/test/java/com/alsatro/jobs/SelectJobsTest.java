@@ -541,6 +541,15 @@ public class SelectJobsTest {
         assertEquals(Collections.singleton(group), selection());
         assertTrue(undo().peekUndo() instanceof MergeLinesAction);
 
+        // Split takes the group apart; undo brings it back with both lines in it.
+        app.clickLabel("Split");
+        assertSame(a, a.getRoot());
+        app.click(R.id.undo);
+        app.settle();
+        assertTrue(app.editor().getShapes().contains(group));
+        assertSame(group, a.getRoot());
+        assertSame(group, c.getRoot());
+
         // Delete All: the group and the other line go, and so do the selection and its buttons.
         tap(300, 460);
         longPress(300, 230);
@@ -565,22 +574,5 @@ public class SelectJobsTest {
         assertEquals(Collections.singleton(a), selection());
         assertTrue(shown("Edit"));
         assertFalse(shown("Merge together"));
-    }
-
-    @Test
-    public void undoingTheSplitOfAMergedGroupBringsTheGroupBack() throws InterruptedException {
-        BaseShape a = polyline(60, 150, 260, 150), b = polyline(60, 300, 260, 300);
-        longPress(160, 230);
-        app.clickLabel("Select\nshapes");
-        lasso(40, 130, 280, 330);
-        app.clickLabel("Merge together");
-        GroupShape group = (GroupShape) app.editor().getOverlay().getPrimaryShape();
-        app.clickLabel("Split");
-        assertSame(a, a.getRoot());
-        app.click(R.id.undo);
-        app.settle();
-        assertTrue(app.editor().getShapes().contains(group));
-        assertSame(group, a.getRoot());
-        assertSame(group, b.getRoot());
     }
 }
