@@ -184,10 +184,10 @@ public class Ellipse extends SegmentPath {
 			portion = segments.get(2);
 		}
 		else if (localOriginDelta.y < 0) {
-			portion = segments.get(1);
+			portion = segments.get(0);
 		}
 		else {
-			portion = segments.get(0);
+			portion = segments.get(1);
 		}
 		return portion;
 	}
@@ -215,6 +215,7 @@ public class Ellipse extends SegmentPath {
 		transform.mapPointsInPlace(centerPoint);
 		transform.mapVectorsInPlace(radiusAPoint);
 		transform.mapVectorsInPlace(radiusBPoint);
+		this.transform.postConcat(transform);
 		super.applyTransform(transform);
 	}
 
