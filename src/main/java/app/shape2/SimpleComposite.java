@@ -82,6 +82,7 @@ public class SimpleComposite extends CompositeShape implements ShapeContainer {
 
         ShapeContainer parent2 = container;
         if (parent2 != null) {
+            if (before != null) before.save(parent2); // capture
             parent2.addShape(composite);
         }
 

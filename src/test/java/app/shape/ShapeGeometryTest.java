@@ -12,6 +12,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.ellipse.Ellipse;
 import app.shape2.PointNode;
+import app.shape2.ShapeLinker;
+import app.shape2.ShapeTracker;
+import app.shape2.SimpleComposite;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +42,16 @@ public class ShapeGeometryTest {
     }
 
     @Test
+    public void anEllipseFindsTheQuarterUnderAPointAlsoAfterItMoves() {
+        Ellipse ellipse = new Ellipse(new Vec2(0, 0), new Vec2(0, 10), new Vec2(20, 0));
+        // right of the centre and above it: the quarter from the top end to the right end
+        assertEquals(new Vec2(0, -10), ellipse.getSegmentAt(new Vec2(14, -7)).getStart());
+        assertEquals(new Vec2(20, 0), ellipse.getSegmentAt(new Vec2(14, 7)).getStart());
+        ellipse.translate(0, 20);
+        assertEquals(new Vec2(0, 10), ellipse.getSegmentAt(new Vec2(14, 13)).getStart());
+    }
+
+    @Test
     public void polygonHitTestCoversItsInsideOnly() {
         PolygonShape square = new PolygonShape(new Vec2[] { new Vec2(0, 0), new Vec2(10, 0),
                 new Vec2(10, 10), new Vec2(0, 10) });
@@ -57,6 +72,24 @@ public class ShapeGeometryTest {
         assertFalse(first.getChildren2().contains(line));
         assertTrue(second.getChildren2().contains(line));
         assertSame(second, line.getParent());
+    }
+
+    @Test
+    public void splittingOffANestedCompositeIsUndoneInItsContainerToo() {
+        GroupShape outer = new GroupShape();
+        SimpleComposite inner = new SimpleComposite();
+        LineShape[] lines = new LineShape[4];
+        for (int i = 0; i < 4; i++) {
+            lines[i] = new LineShape(new Vec2(0, 10 * i), new Vec2(10, 10 * i), null, null);
+            inner.addShape(lines[i]);
+        }
+        outer.addShape(inner);
+        ShapeTracker before = new ShapeTracker();
+        inner.splitOff(new HashSet(Arrays.asList(lines[0], lines[1])), new ShapeLinker(), before);
+        assertEquals(2, outer.getChildren2().size());
+        before.restore(null, null, null);
+        assertEquals(new HashSet(Arrays.asList(inner)), new HashSet(outer.getChildren2()));
+        assertEquals(new HashSet(Arrays.asList(lines)), new HashSet(inner.getChildren2()));
     }
 
     @Test
